@@ -1,0 +1,146 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite that lazily creates its frame player.
+ */
+public class Sprite
+{
+
+    // frame player
+    private FrameSprite player;
+    // sprite path and image, used in mode 2
+    private String path;
+    private CachedImage image;
+    // sprite the player is copied from, used in mode 1
+    private FrameSprite source;
+    // player mode: 1 - copy of the source, 2 - built from path and image
+    private int mode;
+
+    /**
+     * Mode 1: the player is a copy of source, built at once only when reset is true.
+     */
+    public Sprite(FrameSprite source, boolean reset)
+    {
+        this.source = source;
+        this.mode = 1;
+        if (reset)
+        {
+            createPlayer();
+        }
+    }
+
+    /**
+     * Mode 2: the player is built from path and the loaded image.
+     */
+    public Sprite(String path, String file, boolean reset)
+    {
+        this.image = CachedImage.load(file, reset);
+        this.path = path;
+        this.mode = 2;
+        if (reset)
+        {
+            createPlayer();
+        }
+    }
+
+    public Sprite(String path, CachedImage image, boolean reset)
+    {
+        this.image = image;
+        this.path = path;
+        this.mode = 2;
+        if (reset)
+        {
+            createPlayer();
+        }
+    }
+
+    private void createPlayer()
+    {
+        // Does nothing once a player exists, so every accessor can call it.
+        if (this.player == null)
+        {
+            switch (this.mode)
+            {
+                // sprite player is a copy of the source
+                case 1:
+                    this.player = new FrameSprite(this.source);
+                    break;
+                // sprite player created from image data and path
+                case 2:
+                    this.player = new FrameSprite(this.path, this.image.getImage());
+                    break;
+            }
+        }
+    }
+
+    public FrameSprite getPlayer()
+    {
+        // Every accessor goes through here, so a deferred player is created on first use.
+        createPlayer();
+        return this.player;
+    }
+
+    public void release()
+    {
+        if (image != null)
+        {
+            image = CachedImage.releaseImage(image);
+        }
+        destroyPlayer();
+    }
+
+    private void destroyPlayer()
+    {
+        if (player != null)
+        {
+            player.release();
+            // The player is nulled, so a second release does not release it again.
+            player = null;
+        }
+    }
+
+    public void draw(Graphics g, int x, int y)
+    {
+        getPlayer().draw(g, x, y);
+    }
+
+    public void update()
+    {
+        getPlayer().update();
+    }
+
+    public void setMirrored(boolean value)
+    {
+        getPlayer().setMirrored(value);
+    }
+
+    public void setFrame(int frame)
+    {
+        getPlayer().setFrame(frame);
+    }
+
+    public void setAnimation(int animation)
+    {
+        getPlayer().setAnimation(animation);
+    }
+    
+    public boolean isActive()
+    {
+        return getPlayer().isActive();
+    }
+
+    public int getFrame()
+    {
+        return getPlayer().getFrame();
+    }
+
+    public int getAnimation()
+    {
+        return getPlayer().getAnimation();
+    }
+
+    public int getSequenceLength()
+    {
+        return getPlayer().getSequenceLength();
+    }
+}

@@ -1,0 +1,139 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprites come from numbered sp<n> entries until the first whose map list starts with -1.
+ */
+public class SpriteGroup {
+	public SpriteGroup.SpriteEntry[] sprites;
+
+	public SpriteGroup() {
+		int count = 0;
+
+		while (Game.getInstance().systemInfo.getIntArray("sp" + count + ".map")[0] != -1) {
+			++count;
+		}
+
+		this.sprites = new SpriteGroup.SpriteEntry[count];
+
+		for (int i = 0; i < this.sprites.length; ++i) {
+			this.sprites[i] = new SpriteGroup.SpriteEntry(i);
+		}
+
+	}
+
+	public void render(Graphics g, int mapy) {
+		for (int i = 0; i < this.sprites.length; ++i) {
+			this.sprites[i].draw(g, mapy);
+		}
+
+	}
+
+	/**
+	 * True when a sprite shown on mapId stands on the given tile.
+	 */
+	public boolean isOccupied(int mapId, int x, int y) {
+		for (int i = 0; i < this.sprites.length; ++i) {
+			boolean b = false;
+
+			for (int j = 0; j < this.sprites[i].map.length; ++j) {
+				if (this.sprites[i].map[j] == mapId) {
+					b = true;
+					break;
+				}
+			}
+
+			if (b && this.sprites[i].tileX == x && this.sprites[i].tileY == y) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public void update() {
+		for (int i = 0; i < this.sprites.length; ++i) {
+			this.sprites[i].update();
+		}
+
+	}
+	private class SpriteEntry {   
+		public String[] info;
+		public CachedImage image;
+		public Sprite sprite;
+		public int[] map;
+		public int tileX;
+		public int tileY;
+		public int pixelX;
+		public int pixelY;
+		public boolean isBird;
+
+		SpriteEntry(int index) {
+			this.info = Game.getInstance().systemInfo.getStringArray("sp" + index + ".file");
+			this.image = CachedImage.load("/" + this.info[1], false);
+			this.map = Game.getInstance().systemInfo.getIntArray("sp" + index + ".map");
+			int[] pos = Game.getInstance().systemInfo.getIntArray("sp" + index + ".pos");
+			this.tileX = pos[0];
+			this.tileY = pos[1];
+			// Tiles are 16 px; the +8 gives the tile centre.
+			this.pixelX = this.tileX * 16 + 8;
+			this.pixelY = this.tileY * 16 + 8;
+			if (this.info[0].equals("spBird.sprite")) {
+				this.isBird = true;
+			}
+
+		}
+
+		public void draw(Graphics g, int mapy) {
+			boolean b = false;
+
+			for (int i = 0; i < this.map.length; ++i) {
+				if (this.map[i] == BattleScreen.getInstance().mapId) {
+					b = true;
+					break;
+				}
+			}
+
+			if (b) {
+				int x = BattleScreen.getInstance().tileMap.cameraX;
+				int y = BattleScreen.getInstance().tileMap.cameraY;
+				int w = BattleScreen.getInstance().tileMap.viewWidth;
+				int h = BattleScreen.getInstance().tileMap.viewHeight;
+				// The view is padded by 16 px on three sides and 32 below so partly visible
+				// sprites still draw; mapy limits drawing to one row per call.
+				if (MathUtil.pointInRect(this.pixelX, this.pixelY, x - 16, y - 16, w + 32, h + 48) && mapy == this.tileY) {
+					if (this.sprite == null) {
+						this.sprite = new Sprite("/" + this.info[0], this.image, false);
+					}
+
+					this.sprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.pixelX - x, BattleScreen.getInstance().mapOffsetY + this.pixelY - y);
+				}
+			}
+
+		}
+
+		public void update() {
+			if (this.sprite == null) {
+				this.sprite = new Sprite("/" + this.info[0], this.image, false);
+			}
+
+			this.sprite.update();
+			if (this.isBird) {
+				// A bird at state 0 switches to frame 1 when any projectile comes within 32 px.
+				if (this.sprite.getState() == 0) {
+					for (int i = 0; i < BattleScreen.getInstance().projectiles.size(); ++i) {
+						Bullet bullet = (Bullet) BattleScreen.getInstance().projectiles.elementAt(i);
+						if (MathUtil.distance(this.pixelX, this.pixelY, bullet.position.x, bullet.position.y) <= 32) {
+							this.sprite.setFrame(1);
+							return;
+						}
+					}
+				} else if (this.sprite.getState() == 1 && this.sprite.getFrame() >= this.sprite.getFrameCount() - 1) {
+					// After the last frame of state 1 it stops and will not loop again.
+					this.sprite.setActive(false);
+					this.sprite.getAnimation().setLooping(false);
+				}
+			}
+
+		}
+	}
+}

@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor fixed to a map tile; tiles are 32 pixels square.
+ */
+public class TileEffect extends Actor {
+   public int tileX;
+   public int tileY;
+
+   public TileEffect(int id, UnitType unitType, int tileX, int tileY, String spritePath, String imagePath) {
+      // The position is the tile corner plus half the unit size, e.g. tile 2 with width 32 gives
+      // 64 + 16 = 80.
+      super(id, tileX * 32 + unitType.width / 2, tileY * 32 + unitType.height / 2, tileX * 32 + unitType.width / 2, tileY * 32 + unitType.height / 2, unitType);
+      this.tileX = tileX;
+      this.tileY = tileY;
+
+      this.sprite = new Sprite(spritePath, imagePath, false);
+      // Action 0 loops for the whole life of the effect.
+      this.sprite.setAction(0);
+      this.sprite.getAction().setLoop(true);
+   }
+
+   public void onEnter() {
+   }
+
+   public void draw(Graphics graphics) {
+      if(isVisible()) {
+         graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+         // Screen position is map offset plus tile pixel position, minus the map size, plus half a
+         // tile.
+         this.sprite.draw(graphics, BattleScreen.getInstance().mapOffsetX + this.tileX * 32 - BattleScreen.getInstance().tileMap.width + 16, BattleScreen.getInstance().mapOffsetY + this.tileY * 32 - BattleScreen.getInstance().tileMap.height + 16);
+         this.drawStatus(graphics);
+      }
+   }
+
+   public void update() {
+      super.update();
+      this.sprite.update();
+   }
+
+   public void onExit() {
+   }
+
+   public void setSelected(boolean selected) {
+   }
+}
