@@ -78,7 +78,7 @@ public class AchievementScreen extends Scene {
       graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       this.background.drawClipped(graphics, 0 + offset, 0, 0, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       // The total is drawn at x=198, y=20.
-      GfxUtil.drawNumber(graphics, ResearchScreen.getInstance().getNumberImage().getImage(), this.totalScore, 0, 198 + offset, 20, -1, 1, 0, false, (char[])null, 0);
+      GfxUtil.drawNumber(graphics, ResearchScreen.getInstance().getNumberImage().getImage(), this.totalScore, 0, 198 + offset, 20, -1, 1, 0, false, null, 0);
 
       for(int i = 0; i < 12; ++i) {
          // Slots past the medal count show the locked image instead of a badge.
@@ -99,7 +99,7 @@ public class AchievementScreen extends Scene {
             int panelTop = this.panelY;
             // The score number is drawn only for medals whose level is above 0.
             if (medal.level > 0) {
-               GfxUtil.drawNumber(graphics, ResearchScreen.getInstance().getNumberImage().getImage(), medal.score, 0, 184, panelTop + 4, -1, 1, 0, false, (char[])null, 0);
+               GfxUtil.drawNumber(graphics, ResearchScreen.getInstance().getNumberImage().getImage(), medal.score, 0, 184, panelTop + 4, -1, 1, 0, false, null, 0);
             }
 
             medal.drawName(graphics, 38, panelTop, 0, 34, 210, 176, 80);
@@ -127,7 +127,7 @@ public class AchievementScreen extends Scene {
    }
 
    public void release() {
-      Cursor.getInstance().hide();
+      Cursor.getInstance().update();
    }
 
    public void pressEvent(KeyState keyState) {

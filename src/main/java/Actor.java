@@ -33,7 +33,7 @@ public abstract class Actor {
     public boolean spawnPending;
     private boolean frameChanged;
     private long frameChangeTime;
-    private long stateStart, buffTimer;
+    public long stateStart, buffTimer;
     public Buff[] effects = new Buff[6];
 
     public Actor(int slot, int startX, int startY, int ox, int oy, UnitType ut) {
@@ -128,8 +128,8 @@ public abstract class Actor {
         // Clearing the reload hides the reload bar, which shares its row with the upgrade bar.
         this.reloadTimer = 0;
         if (this instanceof Building) {
-            ((Building) this).smokeEffect.setSelected(true);
-            ((Building) this).hammerEffect.setSelected(true);
+            ((Building) this).smokeEffect.setActive(true);
+            ((Building) this).hammerEffect.setActive(true);
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class Actor {
             this.overlaySprite = new Sprite(this.type.getShadowSprite().getAnimation(), false);
         }
         if (this.overlaySprite != null) {
-            this.overlaySprite.setVisible(false);
+            this.overlaySprite.setActive(false);
         }
     }
 
@@ -160,21 +160,21 @@ public abstract class Actor {
             }
         }
         if (this instanceof Bullet) {
-            BattleScreen.getInstance().enemiesKilled++;
+            BattleScreen.getInstance().score++;
             // The kill reward is price * bonus / 100. For example, price 40 with an eff0 of 25
             // gives 40 * 125 / 100 = 50. Money and stage are both capped at 9999.
             int bonus = 100;
-            if (GameCanvas.instance().skills[2].level > 0) {
-                bonus = 100 + GameCanvas.instance().skills[2].eff0;
+            if (GameCanvas.getInstance().skills[2].level > 0) {
+                bonus = 100 + GameCanvas.getInstance().skills[2].eff0;
             }
             BattleScreen.getInstance().money += (this.type.price * bonus) / 100;
             if (BattleScreen.getInstance().money > 9999) {
                 BattleScreen.getInstance().money = 9999;
             }
-            GameCanvas gameCanvas = GameCanvas.instance();
-            gameCanvas.stage++;
-            if (GameCanvas.instance().stage > 9999) {
-                GameCanvas.instance().stage = 9999;
+            GameCanvas gameCanvas = GameCanvas.getInstance();
+            gameCanvas.savedStat++;
+            if (GameCanvas.getInstance().savedStat > 9999) {
+                GameCanvas.getInstance().savedStat = 9999;
             }
             Medal.killCount++;
         }
@@ -194,17 +194,17 @@ public abstract class Actor {
                 // nothing and never stack.
                 addEffect(new Buff(1, 30, melee, this));
             }
-            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 2 && GameCanvas.instance().skills[14].level > 0) {
-                addEffect(new Buff(2, GameCanvas.instance().skills[14].eff0, melee.owner, this));
+            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 2 && GameCanvas.getInstance().skills[14].level > 0) {
+                addEffect(new Buff(2, GameCanvas.getInstance().skills[14].eff0, melee.owner, this));
             }
             // Rolls randomInt(0, 99) < eff0, so eff0 acts as a percentage. For example, eff0 20
             // applies the damage a second time about one hit in five. Health may go below zero,
             // and checkDeath treats any value of 0 or less as dead.
-            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 3 && GameCanvas.instance().skills[17].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.instance().skills[17].eff0) {
+            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 3 && GameCanvas.getInstance().skills[17].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.getInstance().skills[17].eff0) {
                 this.health -= damage2;
             }
-            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 1 && GameCanvas.instance().skills[11].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.instance().skills[11].eff0) {
-                addEffect(new Buff(3, GameCanvas.instance().skills[11].eff0, melee.owner, this));
+            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 1 && GameCanvas.getInstance().skills[11].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.getInstance().skills[11].eff0) {
+                addEffect(new Buff(3, GameCanvas.getInstance().skills[11].eff0, melee.owner, this));
             }
         }
     }
@@ -292,7 +292,7 @@ public abstract class Actor {
                 int rx = (BattleScreen.getInstance().mapOffsetX + this.position.phase) + this.offsetX[i];
                 int ry = (BattleScreen.getInstance().mapOffsetY + this.position.repeat) + this.offsetY[i];
                 gfx.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                this.sprites[i].paint(gfx, rx - BattleScreen.getInstance().tileMap.cameraX, ry - BattleScreen.getInstance().tileMap.cameraY);
+                this.sprites[i].draw(gfx, rx - BattleScreen.getInstance().tileMap.cameraX, ry - BattleScreen.getInstance().tileMap.cameraY);
             }
         }
     }
@@ -300,9 +300,9 @@ public abstract class Actor {
     public void paintOverlay(Graphics dest) {
         // The overlay is drawn at the origin, not at the current position. It is hidden while
         // dying, dead or done, and initOverlay starts it invisible.
-        if (this.state != 4 && this.state != 5 && this.state != 8 && this.overlaySprite != null && this.ready && isOnScreen() && this.overlaySprite.isVisible()) {
+        if (this.state != 4 && this.state != 5 && this.state != 8 && this.overlaySprite != null && this.ready && isOnScreen() && this.overlaySprite.isActive()) {
             dest.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            this.overlaySprite.paint(dest, ((BattleScreen.getInstance().mapOffsetX + this.originX) - BattleScreen.getInstance().tileMap.cameraX) + this.type.shadowOffsetX, ((BattleScreen.getInstance().mapOffsetY + this.originY) - BattleScreen.getInstance().tileMap.cameraY) + this.type.shadowOffsetY);
+            this.overlaySprite.draw(dest, ((BattleScreen.getInstance().mapOffsetX + this.originX) - BattleScreen.getInstance().tileMap.cameraX) + this.type.shadowOffsetX, ((BattleScreen.getInstance().mapOffsetY + this.originY) - BattleScreen.getInstance().tileMap.cameraY) + this.type.shadowOffsetY);
         }
     }
 
@@ -315,12 +315,12 @@ public abstract class Actor {
         }
         // The visible area is widened by a horizontal margin split evenly on both sides (640 for a
         // TileEffect, 96 otherwise). Vertically, 48 px are added above and 48 below.
-        return MathUtil.isInside(this.position.phase, this.position.repeat, BattleScreen.getInstance().tileMap.cameraX - (margin / 2), BattleScreen.getInstance().tileMap.cameraY - 48, BattleScreen.getInstance().tileMap.viewWidth + margin, BattleScreen.getInstance().tileMap.viewHeight + 96);
+        return MathUtil.inRect(this.position.phase, this.position.repeat, BattleScreen.getInstance().tileMap.cameraX - (margin / 2), BattleScreen.getInstance().tileMap.cameraY - 48, BattleScreen.getInstance().tileMap.viewWidth + margin, BattleScreen.getInstance().tileMap.viewHeight + 96);
     }
 
     public boolean hasEffect(int s) {
         for (int i = 0; i < this.effects.length; i++) {
-            if (this.effects[i] != null && this.effects[i].kind == s) {
+            if (this.effects[i] != null && this.effects[i].buffType == s) {
                 return true;
             }
         }
@@ -329,7 +329,7 @@ public abstract class Actor {
 
     private void updateDying() {
         if (this.state == 4) {
-            if (this instanceof BattleScene) {
+            if (this instanceof Projectile) {
                 boolean finished = true;
                 for (int i = 0; i < this.sprites.length; i++) {
                     if (this.sprites[i] != null) {
@@ -346,7 +346,7 @@ public abstract class Actor {
                         // A finished sprite drops out of its slot. A slot that is still filled
                         // keeps the actor in state 4 during this frame.
                         if (this.sprites[i].getAnimation().isPlaying() && this.sprites[i].getFrame() >= this.sprites[i].getFrameCount() - 1) {
-                            this.sprites[i].getAnimation().stop();
+                            this.sprites[i].getAnimation().setPlaying(false);
                             this.sprites[i] = null;
                         }
                         finished = false;
@@ -378,13 +378,13 @@ public abstract class Actor {
 
     private void updateRemoval() {
         if (this.state == 5) {
-            if (this instanceof BattleScene) {
+            if (this instanceof Projectile) {
                 this.state = 8;
                 return;
             }
             long t = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
             // A dyingStart of 0 means unset. The first frame in state 5 plays action 4, and the
-            // actor moves to state 8 after 3000 ms of battle time. A BattleScene skips this wait.
+            // actor moves to state 8 after 3000 ms of battle time. A Projectile skips this wait.
             if (this.dyingStart == 0) {
                 this.dyingStart = t;
                 this.mainSprite.setAction(4);
@@ -401,49 +401,49 @@ public abstract class Actor {
      * movement and attack use it.
      */
     public void update() {
-        GameCanvas.instance().logEvent("t1");
+        GameCanvas.getInstance().logEvent("t1");
         if (!this.finished) {
             updateEffects();
-            GameCanvas.instance().logEvent("t2");
+            GameCanvas.getInstance().logEvent("t2");
             checkDeath();
-            GameCanvas.instance().logEvent("t3");
+            GameCanvas.getInstance().logEvent("t3");
             if (!(this instanceof TileEffect)) {
                 updateDying();
-                GameCanvas.instance().logEvent("t4");
+                GameCanvas.getInstance().logEvent("t4");
                 updateRemoval();
-                GameCanvas.instance().logEvent("t5");
+                GameCanvas.getInstance().logEvent("t5");
             }
             // The selection flag is cleared on every frame, so it stays on only if it is set again
             // after this update.
             setSelected(false);
-            GameCanvas.instance().logEvent("t6");
+            GameCanvas.getInstance().logEvent("t6");
             updateTargetVector();
-            GameCanvas.instance().logEvent("t7");
+            GameCanvas.getInstance().logEvent("t7");
             updateFrame();
-            GameCanvas.instance().logEvent("t8");
+            GameCanvas.getInstance().logEvent("t8");
             if (this.overlaySprite != null) {
                 this.overlaySprite.update();
-                GameCanvas.instance().logEvent("t9");
+                GameCanvas.getInstance().logEvent("t9");
             }
             // State 7 skips movement, refill, attack, upgrade completion and regeneration, while
             // effects, death and view still update.
             if (this.state != 7) {
-                this.position.step();
-                GameCanvas.instance().logEvent("t10");
-                this.position.finishStep();
-                GameCanvas.instance().logEvent("t11");
+                this.position.start();
+                GameCanvas.getInstance().logEvent("t10");
+                this.position.finish();
+                GameCanvas.getInstance().logEvent("t11");
                 updateDeployment();
-                GameCanvas.instance().logEvent("t12");
+                GameCanvas.getInstance().logEvent("t12");
                 updateAttack();
-                GameCanvas.instance().logEvent("t13");
+                GameCanvas.getInstance().logEvent("t13");
                 updateUpgrade();
-                GameCanvas.instance().logEvent("t14");
+                GameCanvas.getInstance().logEvent("t14");
                 updateBuffs();
-                GameCanvas.instance().logEvent("t15");
+                GameCanvas.getInstance().logEvent("t15");
             }
         } else {
             updateAnimation();
-            GameCanvas.instance().logEvent("t15-2");
+            GameCanvas.getInstance().logEvent("t15-2");
         }
         if (this.frameChanged) {
             // frameChanged and frameChangeTime both use raw elapsedTime. The flag clears 200 ms
@@ -451,10 +451,10 @@ public abstract class Actor {
             if (BattleScreen.getInstance().elapsedTime - this.frameChangeTime >= 200) {
                 this.frameChanged = false;
             }
-            GameCanvas.instance().logEvent("t15-3");
+            GameCanvas.getInstance().logEvent("t15-3");
         }
         updateView();
-        GameCanvas.instance().logEvent("t16");
+        GameCanvas.getInstance().logEvent("t16");
     }
 
     private void updateEffects() {
@@ -473,13 +473,13 @@ public abstract class Actor {
         boolean land = false;
         boolean tower = false;
         if ((this instanceof TileEffect) || (this instanceof Building)) {
-            if (this.health < this.maxHealth && GameCanvas.instance().skills[4].level > 0) {
+            if (this.health < this.maxHealth && GameCanvas.getInstance().skills[4].level > 0) {
                 land = true;
                 type = 0;
             }
         }
         if ((this instanceof Building) && this.type.level == 4) {
-            if (this.health < this.maxHealth && GameCanvas.instance().skills[20].level > 0) {
+            if (this.health < this.maxHealth && GameCanvas.getInstance().skills[20].level > 0) {
                 land = true;
                 tower = true;
             }
@@ -496,7 +496,7 @@ public abstract class Actor {
                     // Heals maxHealth * eff0 / 1000 per tick, capped at maxHealth. For example,
                     // max 500 with eff0 20 gives 10. A level-4 building with both skills heals
                     // twice in one tick.
-                    int num = (this.maxHealth * GameCanvas.instance().skills[20].eff0) / 1000;
+                    int num = (this.maxHealth * GameCanvas.getInstance().skills[20].eff0) / 1000;
                     this.health += num;
                     if (this.health > this.maxHealth) {
                         this.health = this.maxHealth;
@@ -504,16 +504,16 @@ public abstract class Actor {
                     this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
                 }
                 if (type == 0) {
-                    int num2 = (this.maxHealth * GameCanvas.instance().skills[4].eff0) / 1000;
+                    int num2 = (this.maxHealth * GameCanvas.getInstance().skills[4].eff0) / 1000;
                     this.health += num2;
                     if (this.health > this.maxHealth) {
                         this.health = this.maxHealth;
                     }
                     this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
                 } else if (type == 1) {
-                    for (int i = 0; i < BattleScreen.getInstance().projectiles.size(); i++) {
-                        Bullet b = (Bullet) BattleScreen.getInstance().projectiles.elementAt(i);
-                        if (b.health > 0 && MathUtil.distance(this.position.phase, this.position.repeat, b.position.phase, b.position.repeat) <= this.type.radiusMaxSteps[0]) {
+                    for (int i = 0; i < BattleScreen.getInstance().enemies.size(); i++) {
+                        Bullet b = (Bullet) BattleScreen.getInstance().enemies.elementAt(i);
+                        if (b.health > 0 && MathUtil.approxDistance(this.position.phase, this.position.repeat, b.position.phase, b.position.repeat) <= this.type.radiusMaxSteps[0]) {
                             int num3 = (this.maxHealth * 5) / 1000;
                             b.health += num3;
                             if (b.health > b.maxHealth) {
@@ -531,8 +531,8 @@ public abstract class Actor {
         if (this.state == 6 && BattleScreen.getInstance().elapsedTime >= this.stateStart + this.type.adjustedUpdateTime) {
             this.state = 1;
             if (this instanceof Building) {
-                ((Building) this).smokeEffect.setSelected(false);
-                ((Building) this).hammerEffect.setSelected(false);
+                ((Building) this).smokeEffect.setActive(false);
+                ((Building) this).hammerEffect.setActive(false);
             }
         }
     }
@@ -614,10 +614,10 @@ public abstract class Actor {
             UnitType ammoType = null;
             int i = 0;
             while (true) {
-                if (i >= GameCanvas.instance().ammos.length) {
+                if (i >= GameCanvas.getInstance().ammos.length) {
                     break;
-                } else if (GameCanvas.instance().ammos[i].typeId.endsWith(this.type.ammoName)) {
-                    ammoType = GameCanvas.instance().ammos[i];
+                } else if (GameCanvas.getInstance().ammos[i].typeId.endsWith(this.type.ammoName)) {
+                    ammoType = GameCanvas.getInstance().ammos[i];
                     break;
                 } else {
                     i++;
@@ -628,9 +628,9 @@ public abstract class Actor {
                     // Only empty slots are filled. Each minion is placed at origin plus
                     // ammoPositions[slot][frame], so ammoPositions needs an entry for every slot
                     // and every facing the owner can have.
-                    this.minions[i2] = new BattleScene(i2, this.originX + this.type.ammoPositions[i2][this.frame][0], this.originY + this.type.ammoPositions[i2][this.frame][1], this.originX + this.type.ammoPositions[i2][this.frame][0], this.originY + this.type.ammoPositions[i2][this.frame][1], ammoType, this);
+                    this.minions[i2] = new Projectile(i2, this.originX + this.type.ammoPositions[i2][this.frame][0], this.originY + this.type.ammoPositions[i2][this.frame][1], this.originX + this.type.ammoPositions[i2][this.frame][0], this.originY + this.type.ammoPositions[i2][this.frame][1], ammoType, this);
                     this.minions[i2].frame = this.frame;
-                    BattleScreen.getInstance().enemies.addElement(this.minions[i2]);
+                    BattleScreen.getInstance().projectiles.addElement(this.minions[i2]);
                     if (hidden) {
                         // When hidden, a minion's animation is paused at creation. The constructor
                         // uses this for the first fill.
@@ -685,21 +685,21 @@ public abstract class Actor {
                 }
                 this.mainSprite.setFrame(0);
                 // Spreads the attack animation across the whole volley. For example,
-                // attackCooldown 100 ms, ammoCount 4 and 8 frames give a frame delay of 100 * 4 /
+                // attackCooldown 100 ms, subShootCount 4 and 8 frames give a frame delay of 100 * 4 /
                 // 8 = 50 ms. The sprite must already report its frame count for the new action, so
                 // setAction comes first.
-                this.mainSprite.getAnimation().setFrameDelay((this.attackCooldown * this.type.ammoCount) / this.mainSprite.getFrameCount());
+                this.mainSprite.getAnimation().setFrameDelay((this.attackCooldown * this.type.subShootCount) / this.mainSprite.getFrameCount());
                 if (this.overlaySprite != null) {
                     this.overlaySprite.setAction(this.frame);
                 }
                 this.lastTick = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
                 // Chance roll for level-0 buildings, again in percent against eff0.
-                if ((this instanceof Building) && this.type.level == 0 && GameCanvas.instance().skills[8].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.instance().skills[8].eff0) {
-                    addEffect(new Buff(0, GameCanvas.instance().skills[8].reserveImage, this, this));
+                if ((this instanceof Building) && this.type.level == 0 && GameCanvas.getInstance().skills[8].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.getInstance().skills[8].eff0) {
+                    addEffect(new Buff(0, GameCanvas.getInstance().skills[8].eff1, this, this));
                 }
             }
             if (this.attacking) {
-                if (this.shotIndex < this.type.ammoCount && this.target != null) {
+                if (this.shotIndex < this.type.subShootCount && this.target != null) {
                     // Shots are attackCooldown ms apart in battle time. The first shot of a volley
                     // fires at once if the previous shot was at least that long ago.
                     if (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.lastShotTime >= this.attackCooldown) {
@@ -711,14 +711,14 @@ public abstract class Actor {
                             // counted as shots.
                             for (int i = this.shotIndex; i < this.minions.length; i++) {
                                 if (this.minions[i] != null) {
-                                    this.minions[i].position.launch();
+                                    this.minions[i].position.tick();
                                     this.minions[i] = null;
                                     this.shotIndex = i;
                                     break;
                                 }
                             }
                         } else {
-                            this.behavior.fire();
+                            this.behavior.update();
                         }
                         this.shotIndex++;
                         this.lastShotTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
@@ -727,7 +727,7 @@ public abstract class Actor {
                     this.attacking = false;
                     // Reverts to the idle pose 6 + frame only when the target was lost mid-volley.
                     // A completed volley keeps the attack action.
-                    if (this.shotIndex < this.type.ammoCount && this.target == null) {
+                    if (this.shotIndex < this.type.subShootCount && this.target == null) {
                         this.mainSprite.setAction(6 + this.frame);
                     }
                 }
@@ -745,7 +745,7 @@ public abstract class Actor {
         while (true) {
             if (i >= this.effects.length) {
                 break;
-            } else if (this.effects[i] != null && this.effects[i].kind == f.kind) {
+            } else if (this.effects[i] != null && this.effects[i].buffType == f.buffType) {
                 has = true;
                 break;
             } else {
@@ -798,7 +798,7 @@ public abstract class Actor {
                 return;
             }
             if (BattleScreen.getInstance().money < costs[what]) {
-                BattleScreen.getInstance().resize(2, 3);
+                BattleScreen.getInstance().showHint(2, 3);
             }
         }
     }
@@ -814,10 +814,10 @@ public abstract class Actor {
             }
             this.dx = x - this.position.phase;
             this.dy = this.target.position.repeat - this.position.repeat;
-            this.distance = MathUtil.distance(this.position.phase, this.position.repeat, x, this.target.position.repeat);
+            this.distance = MathUtil.approxDistance(this.position.phase, this.position.repeat, x, this.target.position.repeat);
             // When the distance is 0, angle keeps its previous value.
             if (this.distance > 0) {
-                this.angle = MathUtil.angle(this.dy, this.distance);
+                this.angle = MathUtil.angleOf(this.dy, this.distance);
             }
         }
     }

@@ -96,7 +96,7 @@ public class BattleScreen extends Scene {
     private CachedImage slashImage;
     private int[] highlightCircle = new int[4];
     private int[] targetCircle = new int[4];
-    private InfoFile tutorialInfo;
+    private ResourceBundle tutorialInfo;
     private int[] pendingBuilds;  // tutorial: {talk id, then type, col, row per building}
     private Sprite buildPosSprite;
     private long savedUnlocks;
@@ -146,11 +146,11 @@ public class BattleScreen extends Scene {
             case 0:
                 // narrow band on the first level
                 if (mapIndex == 0 && levelIndex == 0) {
-                    return GameUtil.randomInt(tileMap.mapPixelWidth * 2 / 5, tileMap.mapPixelWidth * 3 / 5);
+                    return GfxUtil.randomInt(tileMap.mapPixelWidth * 2 / 5, tileMap.mapPixelWidth * 3 / 5);
                 }
-                return GameUtil.randomInt(tileMap.mapPixelWidth / 10, tileMap.mapPixelWidth * 9 / 10);
+                return GfxUtil.randomInt(tileMap.mapPixelWidth / 10, tileMap.mapPixelWidth * 9 / 10);
             case 1:
-                return GameUtil.randomInt(tileMap.mapPixelWidth / 10, tileMap.mapPixelWidth * 9 / 10);
+                return GfxUtil.randomInt(tileMap.mapPixelWidth / 10, tileMap.mapPixelWidth * 9 / 10);
             case 3:
                 return -20;
             default:
@@ -165,9 +165,9 @@ public class BattleScreen extends Scene {
             case 1:
                 return tileMap.mapPixelHeight + 20;
             case 3:
-                return GameUtil.randomInt(tileMap.mapPixelHeight / 3, tileMap.mapPixelHeight * 2 / 3);
+                return GfxUtil.randomInt(tileMap.mapPixelHeight / 3, tileMap.mapPixelHeight * 2 / 3);
             default:
-                return GameUtil.randomInt(tileMap.mapPixelHeight / 3, tileMap.mapPixelHeight * 2 / 3);
+                return GfxUtil.randomInt(tileMap.mapPixelHeight / 3, tileMap.mapPixelHeight * 2 / 3);
         }
     }
 
@@ -181,19 +181,19 @@ public class BattleScreen extends Scene {
         panelTargetX = GameConfig.screenWidth;
         // The build panel stacks one 34 px slot per defender above a 62 px bottom margin. Example:
         // height 320 with 6 defenders gives 320 - 62 - 204 = 54.
-        panelBaseY = GameConfig.screenHeight - 60 - 2 - 34 * GameCanvas.instance().defenders.length;
+        panelBaseY = GameConfig.screenHeight - 60 - 2 - 34 * GameCanvas.getInstance().defenders.length;
         score = 0;
         waveCount = 0;
         buildCount = 0;
-        Cursor.instance().reset();
+        Cursor.getInstance().reset();
         attackEffectSprite = new Sprite("/attackEffect.sprite", "/attackEffect.png", false);
         attackEffectSprite2 = new Sprite("/attackEffect.sprite", "/attackEffect.png", false);
-        attackEffectPlayer = new Sprite(attackEffectSprite.getData(), false);
-        attackEffectPlayer.setPlaying(false);
+        attackEffectPlayer = new Sprite(attackEffectSprite.getAnimation(), false);
+        attackEffectPlayer.setActive(false);
         pauseSprite = new Sprite("/pause.sprite", "/pause.png", false);
-        subModeNames = GameCanvas.instance().systemInfo.getStrings("subMode");
+        subModeNames = GameCanvas.getInstance().systemInfo.getStringArray("subMode");
         int msgY = GameConfig.screenHeight - 60 - GameConfig.fontHeight * 2 - 2;
-        messageBox = new MessageBox(5, 2, msgY, 120, 10, GameCanvas.instance().font, GameConfig.fontHeight, 0xFFFFFF, 0x000000, 2000L, true, 0);
+        messageBox = new MessageBox(5, 2, msgY, 120, 10, GameCanvas.getInstance().font, GameConfig.fontHeight, 0xFFFFFF, 0x000000, 2000L, true, 0);
         initArgs = args;
         campaignMode = ((Boolean) args.elementAt(0)).booleanValue();
         if (campaignMode) {
@@ -201,8 +201,8 @@ public class BattleScreen extends Scene {
             levelIndex = ((Integer) args.elementAt(2)).intValue();
             // The campaign map id and sub-mode are looked up per level. A missing sub-mode (-1)
             // falls back to waves.
-            mapId = GameCanvas.instance().systemInfo.getInt("e" + mapIndex + ".map");
-            subMode = GameCanvas.instance().systemInfo.getInt("e" + mapIndex + ".l" + levelIndex + ".subMode");
+            mapId = GameCanvas.getInstance().systemInfo.getInt("e" + mapIndex + ".map");
+            subMode = GameCanvas.getInstance().systemInfo.getInt("e" + mapIndex + ".l" + levelIndex + ".subMode");
             if (subMode == -1) {
                 subMode = 0;
             }
@@ -220,7 +220,7 @@ public class BattleScreen extends Scene {
         initProjectiles();
         loadDownImage();
         spCloudImage = CachedImage.load("spCloud.png", false);
-        tutorialInfo = new InfoFile("/tut.info");
+        tutorialInfo = new ResourceBundle("/tut.info");
         if (winImage == null) {
             winImage = CachedImage.load("win.png", false);
         }
@@ -229,7 +229,7 @@ public class BattleScreen extends Scene {
         }
         tileLayer = new SpriteGroup();
         battleStartSprite = new Sprite("/battleStart.sprite", "/fight.png", false);
-        battleStartSprite.setPlaying(false);
+        battleStartSprite.setActive(false);
         battleStartSprite.setFrame(0);
         // Only maps 0 to 2 start an ambient effect. The other maps have none.
         switch (mapId) {
@@ -256,7 +256,7 @@ public class BattleScreen extends Scene {
         if (sound == null) {
             sound = new SoundPlayer("/battle.mid", "audio/midi", true, true);
         }
-        if (GameCanvas.instance().sceneStarted) {
+        if (GameCanvas.getInstance().sceneStarted) {
             sound.play();
         }
         super.onEnter();
@@ -281,8 +281,8 @@ public class BattleScreen extends Scene {
         if (updatedStarImage == null) updatedStarImage = CachedImage.load("updatedStar.png", false);
         if (talkFrameImage == null) talkFrameImage = CachedImage.load("/talkFrame.png", false);
         if (upImage == null) upImage = CachedImage.load("uiUp.png", false);
-        if (GameCanvas.instance().barLightImage == null)
-            GameCanvas.instance().barLightImage = CachedImage.load("barLight.png", false);
+        if (GameCanvas.getInstance().barLightImage == null)
+            GameCanvas.getInstance().barLightImage = CachedImage.load("barLight.png", false);
         if (sciNumImage == null) sciNumImage = CachedImage.load("numSci.png", false);
         if (waveIconImage == null) waveIconImage = CachedImage.load("waveIcon.png", false);
         if (waveIconDirImage == null) waveIconDirImage = CachedImage.load("waveIconDir.png", false);
@@ -294,7 +294,7 @@ public class BattleScreen extends Scene {
         if (numInsaneImage == null) numInsaneImage = CachedImage.load("numInsane.png", false);
     }
 
-    public void start() {
+    public void tick() {
         started = true;
         elapsedTime = 0L;
         lastFrameTime = System.currentTimeMillis();
@@ -317,7 +317,7 @@ public class BattleScreen extends Scene {
     }
 
     private void loadWaveSet(String prefix) {
-        String[] monsters = GameCanvas.instance().systemInfo.getStrings(prefix + ".newAttacker");
+        String[] monsters = GameCanvas.getInstance().systemInfo.getStringArray(prefix + ".newAttacker");
         // newAttacker holds pairs of (number, attacker name). A trailing odd entry is ignored by
         // the halving.
         attackerIds = new int[monsters.length / 2];
@@ -326,7 +326,7 @@ public class BattleScreen extends Scene {
             attackerIds[i] = Integer.parseInt(monsters[i * 2]);
             attackerNames[i] = monsters[i * 2 + 1];
         }
-        prepareTime = GameCanvas.instance().systemInfo.getInt(prefix + ".prepareTime");
+        prepareTime = GameCanvas.getInstance().systemInfo.getInt(prefix + ".prepareTime");
         switch (subMode) {
             case 0:
                 initWaves(prefix);
@@ -345,7 +345,7 @@ public class BattleScreen extends Scene {
         }
         lastSpawnTime = 0L;
         enemiesSpawned = 0;
-        enemySum = GameCanvas.instance().systemInfo.getInt(prefix + ".enemySum");
+        enemySum = GameCanvas.getInstance().systemInfo.getInt(prefix + ".enemySum");
         addSpawnType();
     }
 
@@ -362,9 +362,9 @@ public class BattleScreen extends Scene {
                 }
                 int[] tmp = new int[spawnTypes.length + 1];
                 System.arraycopy(spawnTypes, 0, tmp, 0, spawnTypes.length);
-                for (int j = 0; j < GameCanvas.instance().attackers.length; j++) {
-                    if (attackerNames[i].equals(GameCanvas.instance().attackers[j].name)) {
-                        tmp[tmp.length - 1] = GameCanvas.instance().attackers[j].id;
+                for (int j = 0; j < GameCanvas.getInstance().attackers.length; j++) {
+                    if (attackerNames[i].equals(GameCanvas.getInstance().attackers[j].name)) {
+                        tmp[tmp.length - 1] = GameCanvas.getInstance().attackers[j].level;
                         // The array is only replaced once the name matches an attacker. An unknown
                         // name leaves the pool unchanged.
                         spawnTypes = tmp;
@@ -376,8 +376,8 @@ public class BattleScreen extends Scene {
     }
 
     private void initWaves(String prefix) {
-        baseAttackerNum = GameCanvas.instance().systemInfo.getInt(prefix + ".baseAttackerNum");
-        int[] intervals = GameCanvas.instance().systemInfo.getInts(prefix + ".waveIntervalTime");
+        baseAttackerNum = GameCanvas.getInstance().systemInfo.getInt(prefix + ".baseAttackerNum");
+        int[] intervals = GameCanvas.getInstance().systemInfo.getIntArray(prefix + ".waveIntervalTime");
         // waveIntervalTime holds two values: the gap between waves, then the gap between attackers
         // within a wave.
         waveInterval = intervals[0];
@@ -423,10 +423,10 @@ public class BattleScreen extends Scene {
             boolean configured = true;
             String[] parts;
             if (campaignMode) {
-                parts = GameCanvas.instance().systemInfo.getStrings(
+                parts = GameCanvas.getInstance().systemInfo.getStringArray(
                         "e" + mapIndex + ".l" + levelIndex + ".wave" + index);
             } else {
-                parts = GameCanvas.instance().systemInfo.getStrings(
+                parts = GameCanvas.getInstance().systemInfo.getStringArray(
                         "endless" + mapId + "." + subModeNames[subMode] + ".wave" + index);
             }
             // A first value of "-1" marks a wave with no configuration line. The defaults below
@@ -460,7 +460,7 @@ public class BattleScreen extends Scene {
                 if (level == 0) {
                     if (campaignMode) {
                         level = mapIndex * 5 + levelIndex;
-                        level += Medal.clearCount * 2;
+                        level += Medal.winCount * 2;
                     } else {
                         level = index + index / 2;
                     }
@@ -488,12 +488,12 @@ public class BattleScreen extends Scene {
             }
             int[] typeIds = new int[names.size()];
             StringBuffer idBuffer = new StringBuffer();
-            for (int i = 0; i < GameCanvas.instance().attackers.length; i++) {
+            for (int i = 0; i < GameCanvas.getInstance().attackers.length; i++) {
                 for (int j = 0; j < typeIds.length; j++) {
                     // Ids are stored plus one, so that 0 can mean "not matched yet". This also
                     // keeps a name that is listed twice from being matched twice.
-                    if (typeIds[j] == 0 && ((String) names.elementAt(j)).equals(GameCanvas.instance().attackers[i].name)) {
-                        typeIds[j] = GameCanvas.instance().attackers[i].id + 1;
+                    if (typeIds[j] == 0 && ((String) names.elementAt(j)).equals(GameCanvas.getInstance().attackers[i].name)) {
+                        typeIds[j] = GameCanvas.getInstance().attackers[i].level + 1;
                         idBuffer.append(typeIds[j]);
                         idBuffer.append(" ");
                     }
@@ -504,17 +504,17 @@ public class BattleScreen extends Scene {
             for (int i = 0; i < attackerTypes.length; i++) {
                 // Each attacker in the wave gets a random type from the listed names, with repeats
                 // possible. The stored value is shifted back to the real attacker id.
-                int pick = GameUtil.randomInt(0, typeIds.length - 1);
+                int pick = GfxUtil.randomInt(0, typeIds.length - 1);
                 attackerTypes[i] = typeIds[pick] - 1;
                 typeBuffer.append(attackerTypes[i]);
                 typeBuffer.append(" ");
             }
             int[] talk;
             if (campaignMode) {
-                talk = GameCanvas.instance().systemInfo.getInts(
+                talk = GameCanvas.getInstance().systemInfo.getIntArray(
                         "e" + mapIndex + ".l" + levelIndex + ".wave" + index + "Talk");
             } else {
-                talk = GameCanvas.instance().systemInfo.getInts(
+                talk = GameCanvas.getInstance().systemInfo.getIntArray(
                         "endless" + mapId + "." + subModeNames[subMode] + ".wave" + index + "Talk");
             }
             // The Talk entry is {talk id, delay after wave start}. A single value such as -1
@@ -526,10 +526,10 @@ public class BattleScreen extends Scene {
             talkDone = false;
             int[] build;
             if (campaignMode) {
-                build = GameCanvas.instance().systemInfo.getInts(
+                build = GameCanvas.getInstance().systemInfo.getIntArray(
                         "e" + mapIndex + ".l" + levelIndex + ".wave" + index + "Build");
             } else {
-                build = GameCanvas.instance().systemInfo.getInts(
+                build = GameCanvas.getInstance().systemInfo.getIntArray(
                         "endless" + mapId + "." + subModeNames[subMode] + ".wave" + index + "Build");
             }
             // The Build entry is {delay, then type, col, row per building}. Example: 7 values give
@@ -553,7 +553,7 @@ public class BattleScreen extends Scene {
             // Setting spawnIndex to 1 marks the wave as running. The first attacker then becomes
             // due at once.
             spawnIndex = 1;
-            attackEffectPlayer.setPlaying(true);
+            attackEffectPlayer.setActive(true);
             attackEffectPlayer.setFrame(0);
         }
 
@@ -563,7 +563,7 @@ public class BattleScreen extends Scene {
             if (spawnIndex > 0 && attackEffectPlayer.getFrame() < attackEffectPlayer.getFrameCount() - 1) {
                 attackEffectPlayer.update();
             } else if (attackEffectPlayer.getFrame() >= attackEffectPlayer.getFrameCount() - 1) {
-                attackEffectPlayer.setPlaying(false);
+                attackEffectPlayer.setActive(false);
             }
             if (spawnIndex > 0 && spawnIndex <= attackerTypes.length
                     && elapsedTime - battleTime >= startTime + (spawnIndex - 1) * attackerInterval) {
@@ -571,11 +571,11 @@ public class BattleScreen extends Scene {
                 // Draws edges until it hits one whose flag is set. This needs at least one flag
                 // set in allowed; with none, the loop never ends.
                 do {
-                    edge = GameUtil.randomInt(0, 3);
+                    edge = GfxUtil.randomInt(0, 3);
                 } while (!allowed[edge]);
                 int x = randomEdgeX(edge);
                 int y = randomEdgeY(edge);
-                enemies.addElement(new Enemy(0, 0, GameCanvas.instance().attackers[attackerTypes[spawnIndex - 1]], level, x, y));
+                enemies.addElement(new Bullet(0, 0, GameCanvas.getInstance().attackers[attackerTypes[spawnIndex - 1]], level, x, y));
                 spawnIndex++;
             }
         }
@@ -584,15 +584,15 @@ public class BattleScreen extends Scene {
     private void computeMoney() {
         // start money is raised by the bonus of the first skill
         int percent;
-        if (GameCanvas.instance().skills[0].level > 0) {
-            percent = 100 + GameCanvas.instance().skills[0].bonus;
+        if (GameCanvas.getInstance().skills[0].level > 0) {
+            percent = 100 + GameCanvas.getInstance().skills[0].eff0;
         } else {
             percent = 100;
         }
         if (campaignMode) {
-            money = GameCanvas.instance().systemInfo.getInt("e" + mapIndex + ".l" + levelIndex + ".money") * percent / 100;
+            money = GameCanvas.getInstance().systemInfo.getInt("e" + mapIndex + ".l" + levelIndex + ".money") * percent / 100;
         } else {
-            money = GameCanvas.instance().systemInfo.getInt("endless" + mapId + "." + subModeNames[subMode] + ".money") * percent / 100;
+            money = GameCanvas.getInstance().systemInfo.getInt("endless" + mapId + "." + subModeNames[subMode] + ".money") * percent / 100;
         }
     }
 
@@ -609,16 +609,16 @@ public class BattleScreen extends Scene {
     }
 
     private void initCastle() {
-        String[] params = GameCanvas.instance().systemInfo.getStrings("map" + mapId + ".remnant");
+        String[] params = GameCanvas.getInstance().systemInfo.getStringArray("map" + mapId + ".remnant");
         int defenderType = Integer.parseInt(params[3]);
-        castle = new TileEffect(0, GameCanvas.instance().remnants[mapId], Integer.parseInt(params[2]), defenderType,
+        castle = new TileEffect(0, GameCanvas.getInstance().remnants[mapId], Integer.parseInt(params[2]), defenderType,
                 "/" + params[0],
                 "/" + params[1]);
     }
 
     public void resume(boolean resetWaveTime) {
-        for (int i = 0; i < GameCanvas.instance().defenders.length; i++) {
-            GameCanvas.instance().defenders[i].rescaleChart();
+        for (int i = 0; i < GameCanvas.getInstance().defenders.length; i++) {
+            GameCanvas.getInstance().defenders[i].rescaleChart();
         }
         paused = false;
         state = 1;
@@ -635,7 +635,7 @@ public class BattleScreen extends Scene {
     private void showMenu() {
         paused = true;
         state = 10;
-        Menu.instance().open();
+        OptionsMenu.getInstance().enter();
     }
 
     private void queueTutorial(byte id) {
@@ -670,7 +670,7 @@ public class BattleScreen extends Scene {
         if (id == 29 && money < 500) {
             money = 500;
         }
-        Dialog.instance().start(id, GameConfig.fontSize, GameConfig.fontHeight, 210, 52, true, true);
+        Dialog.getInstance().show(id, GameConfig.fontSize, GameConfig.fontHeight, 210, 52, true, true);
     }
 
     private void openBuildMenu() {
@@ -681,10 +681,10 @@ public class BattleScreen extends Scene {
         buildReady = false;
         if (buildingBackSprite == null) {
             buildingBackSprite = new Sprite("/uiBuildingBack.sprite", "/uiBuildingBack.png", false);
-            buildingBackSprite.setPlaying(true);
+            buildingBackSprite.setActive(true);
             buildingBackSprite.setAction(selectedIndex);
         }
-        Cursor.instance().moveTo(panelTargetX + 16, panelBaseY + 21);
+        Cursor.getInstance().moveTo(panelTargetX + 16, panelBaseY + 21);
         lastTouchTime = System.currentTimeMillis();
     }
 
@@ -699,24 +699,24 @@ public class BattleScreen extends Scene {
         int by = GameConfig.screenHeight / 2 - updateBackImage.getImage().getHeight() / 2;
         menuX = bx + 153;
         menuY = by + 43;
-        Cursor.instance().moveTo(menuX, menuY);
+        Cursor.getInstance().moveTo(menuX, menuY);
     }
 
     /**
-     * Each stat upgrades up to level 2. fullyUpgraded is cleared as soon as one stat can still
+     * Each stat upgrades up to level 2. locked is cleared as soon as one stat can still
      * rise.
      */
     private void refreshUpgradeState() {
         if (selectedBuilding != null) {
             upgradeAvailable = new boolean[]{
-                selectedBuilding.powerLevel < 2,
-                selectedBuilding.speedLevel < 2,
-                selectedBuilding.rangeLevel < 2
+                selectedBuilding.rangeLevel < 2,
+                selectedBuilding.fireLevel < 2,
+                selectedBuilding.extraLevel < 2
             };
-            selectedBuilding.fullyUpgraded = true;
+            selectedBuilding.locked = true;
             for (int i = 0; i < upgradeAvailable.length; i++) {
                 if (upgradeAvailable[i]) {
-                    selectedBuilding.fullyUpgraded = false;
+                    selectedBuilding.locked = false;
                     return;
                 }
             }
@@ -728,9 +728,9 @@ public class BattleScreen extends Scene {
     }
 
     private void loadMap() {
-        String[] tileFiles = GameCanvas.instance().systemInfo.getStrings(
-                "tile" + GameCanvas.instance().systemInfo.getString("map" + mapId + ".tile") + ".file");
-        tileMap = new TileMap(GameCanvas.instance().systemInfo.getStrings("map" + mapId + ".mapFile"),
+        String[] tileFiles = GameCanvas.getInstance().systemInfo.getStringArray(
+                "tile" + GameCanvas.getInstance().systemInfo.getString("map" + mapId + ".tile") + ".file");
+        tileMap = new TileMap(GameCanvas.getInstance().systemInfo.getStringArray("map" + mapId + ".mapFile"),
                 tileFiles[0], tileFiles[1], 16, 8, true);
         int viewW = GameConfig.screenWidth;
         int viewH = GameConfig.screenHeight;
@@ -738,7 +738,7 @@ public class BattleScreen extends Scene {
         // six tiles further down.
         int fitX = (tileMap.mapPixelWidth / 2 - viewW / 2) / 16 * 16;
         int fitY = ((tileMap.mapPixelHeight / 2 - viewH / 2) / 16 + 6) * 16;
-        tileMap.setView(fitX, fitY, viewW, viewH);
+        tileMap.initCamera(fitX, fitY, viewW, viewH);
         mapOffsetX = (GameConfig.screenWidth - tileMap.viewWidth) / 2;
         mapOffsetY = 0;
         // Cursor cells are 32 px, which is two 16 px tiles. The cursor starts just left of and
@@ -749,39 +749,39 @@ public class BattleScreen extends Scene {
         cursorPixelY = cursorRow * 32;
         targetPixelX = cursorPixelX;
         targetPixelY = cursorPixelY;
-        difficulty = GameCanvas.instance().systemInfo.getInt("map" + mapId + ".difficulty");
+        difficulty = GameCanvas.getInstance().systemInfo.getInt("map" + mapId + ".difficulty");
         cloudX = tileMap.mapPixelWidth;
-        cloudY = GameUtil.randomInt(-71, tileMap.mapPixelHeight);
+        cloudY = GfxUtil.randomInt(-71, tileMap.mapPixelHeight);
     }
 
     public void draw(Graphics g) {
         long now = System.currentTimeMillis();
         int offsetY = 20;
-        tileMap.draw(g, mapOffsetX, mapOffsetY);
+        tileMap.drawBuffer(g, mapOffsetX, mapOffsetY);
         drawSelection(g);
         for (int i = 0; i < enemies.size(); i++) {
-            ((Enemy) enemies.elementAt(i)).drawShadow(g);
+            ((Bullet) enemies.elementAt(i)).paintOverlay(g);
         }
         for (int i = 0; i < buildingList.size(); i++) {
-            ((Building) buildingList.get(i)).drawShadow(g);
+            ((Building) buildingList.get(i)).paintOverlay(g);
         }
         for (int i = 0; i < projectiles.size(); i++) {
-            ((Projectile) projectiles.elementAt(i)).drawShadow(g);
+            ((Projectile) projectiles.elementAt(i)).paintOverlay(g);
         }
         for (int i = 0; i < projectiles.size(); i++) {
             Projectile projectile = (Projectile) projectiles.elementAt(i);
-            if (projectile.state == 2 && projectile.owner.type.drawnBelow) {
+            if (projectile.state == 2 && projectile.owner.type.ammoFlagA) {
                 projectile.draw(g);
             }
         }
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // enemies per 16px row, buildings per 32px row, so nearer units cover farther ones
         int lastRow = -1;
-        for (int row = 0; row < tileMap.rowCount; row++) {
-            tileLayer.drawRow(g, row);
+        for (int row = 0; row < tileMap.mapTileHeight; row++) {
+            tileLayer.render(g, row);
             for (int i = 0; i < enemies.size(); i++) {
-                Enemy enemy = (Enemy) enemies.elementAt(i);
-                if (enemy.position.y / 16 == row) {
+                Bullet enemy = (Bullet) enemies.elementAt(i);
+                if (enemy.position.repeat / 16 == row) {
                     enemy.draw(g);
                 }
             }
@@ -789,9 +789,9 @@ public class BattleScreen extends Scene {
             if (half != lastRow) {
                 for (int i = 0; i < buildingList.size(); i++) {
                     Building building = (Building) buildingList.get(i);
-                    if (building.row == half) {
+                    if (building.gridY == half) {
                         building.draw(g);
-                        building.drawTop(g);
+                        building.drawSmoke(g);
                     }
                 }
                 lastRow = half;
@@ -803,30 +803,30 @@ public class BattleScreen extends Scene {
             boolean visible = true;
             // Projectiles of types without visibleWithoutTarget are hidden once they have no
             // target. Those in state 2 were already drawn below, if their type draws below.
-            if (projectile.target == null && !projectile.owner.type.visibleWithoutTarget) {
+            if (projectile.target == null && !projectile.owner.type.ammoFlagB) {
                 visible = false;
             }
-            if (projectile.state == 2 && !projectile.owner.type.drawnBelow) {
+            if (projectile.state == 2 && projectile.owner.type.ammoFlagA) {
                 visible = false;
             }
             if (visible) {
                 projectile.draw(g);
             }
         }
-        spCloudImage.drawRegion(g, mapOffsetX + cloudX - tileMap.scrollX, mapOffsetY + cloudY - tileMap.scrollY,
+        spCloudImage.drawClipped(g, mapOffsetX + cloudX - tileMap.cameraX, mapOffsetY + cloudY - tileMap.cameraY,
                 0, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (arrowSprite != null) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            arrowSprite.draw(g, mapOffsetX + cursorPixelX - tileMap.scrollX + 16,
-                    mapOffsetY + cursorPixelY - tileMap.scrollY + 16);
+            arrowSprite.draw(g, mapOffsetX + cursorPixelX - tileMap.cameraX + 16,
+                    mapOffsetY + cursorPixelY - tileMap.cameraY + 16);
         }
         for (int i = 0; i < buildingList.size(); i++) {
-            ((Building) buildingList.get(i)).drawEffects(g);
+            ((Building) buildingList.get(i)).paintBars(g);
         }
         for (int i = 0; i < enemies.size(); i++) {
-            ((Enemy) enemies.elementAt(i)).drawEffects(g);
+            ((Bullet) enemies.elementAt(i)).paintBars(g);
         }
-        castle.drawEffects(g);
+        castle.paintBars(g);
         Effects.draw(g);
         messageBox.draw(g, false, 0, 0);
         drawUI(g);
@@ -843,7 +843,7 @@ public class BattleScreen extends Scene {
     private void drawPrice(Graphics g, int x, int y, int price) {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         priceTagImage.draw(g, x, y, 0, 0);
-        GameUtil.drawNumber(g, numPriceImage.getImage(), price, 0, x + 8, y + 2, 1, 1, 0, false, null, 2);
+        GfxUtil.drawNumber(g, numPriceImage.getImage(), price, 0, x + 8, y + 2, 1, 1, 0, false, null, 2);
     }
 
     private void drawRangeCircle(Graphics g, int rMin, int rMax, int cx, int cy, int arc) {
@@ -857,7 +857,7 @@ public class BattleScreen extends Scene {
             } else {
                 // The second pass clips to a 30 px band that moves down 8 px per frame
                 // (updateScroll), drawing a sweeping bright stripe.
-                g.setClip(0, mapOffsetY + scrollOffset - tileMap.scrollY, GameConfig.screenWidth, 30);
+                g.setClip(0, mapOffsetY + scrollOffset - tileMap.cameraY, GameConfig.screenWidth, 30);
                 g.setColor(0xFF0000);
             }
             // MIDP arc angles count counter-clockwise from 3 o'clock. Starting at 90 - arc / 2
@@ -914,47 +914,47 @@ public class BattleScreen extends Scene {
         switch (state) {
             case 2:
                 if (selectedIndex != 4) {
-                    drawRangeCircle(g, GameCanvas.instance().defenders[selectedIndex].innerRadius[0],
-                            GameCanvas.instance().defenders[selectedIndex].radius[0],
-                            mapOffsetX + cursorPixelX + 16 - tileMap.scrollX,
-                            mapOffsetY + cursorPixelY + 16 - tileMap.scrollY,
-                            GameCanvas.instance().defenders[selectedIndex].arcAngle);
+                    drawRangeCircle(g, GameCanvas.getInstance().defenders[selectedIndex].radiusMinSteps[0],
+                            GameCanvas.getInstance().defenders[selectedIndex].radiusMaxSteps[0],
+                            mapOffsetX + cursorPixelX + 16 - tileMap.cameraX,
+                            mapOffsetY + cursorPixelY + 16 - tileMap.cameraY,
+                            GameCanvas.getInstance().defenders[selectedIndex].angle);
                 }
                 break;
             default:
                 break;
         }
-        if (selectedBuilding != null && selectedBuilding.type.id != 4) {
-            drawRangeCircle(g, selectedBuilding.type.innerRadius[selectedBuilding.rangeLevel],
-                    selectedBuilding.type.radius[selectedBuilding.rangeLevel],
-                    mapOffsetX + selectedBuilding.position.x - tileMap.scrollX,
-                    mapOffsetY + selectedBuilding.position.y - tileMap.scrollY,
-                    selectedBuilding.type.arcAngle);
+        if (selectedBuilding != null && selectedBuilding.type.level != 4) {
+            drawRangeCircle(g, selectedBuilding.type.radiusMinSteps[selectedBuilding.extraLevel],
+                    selectedBuilding.type.radiusMaxSteps[selectedBuilding.extraLevel],
+                    mapOffsetX + selectedBuilding.position.phase - tileMap.cameraX,
+                    mapOffsetY + selectedBuilding.position.repeat - tileMap.cameraY,
+                    selectedBuilding.type.angle);
         }
         if (cursorInSprite != null) {
             g.setClip(mapOffsetX, mapOffsetY, tileMap.viewWidth, tileMap.viewHeight);
-            cursorInSprite.draw(g, mapOffsetX + cursorPixelX - tileMap.scrollX + 16,
-                    mapOffsetY + cursorPixelY - tileMap.scrollY + 16);
+            cursorInSprite.draw(g, mapOffsetX + cursorPixelX - tileMap.cameraX + 16,
+                    mapOffsetY + cursorPixelY - tileMap.cameraY + 16);
         }
         if (cursorOutSprite != null) {
             g.setClip(mapOffsetX, mapOffsetY, tileMap.viewWidth, tileMap.viewHeight);
-            cursorOutSprite.draw(g, mapOffsetX + cursorPixelX - tileMap.scrollX + 16,
-                    mapOffsetY + cursorPixelY - tileMap.scrollY + 16);
+            cursorOutSprite.draw(g, mapOffsetX + cursorPixelX - tileMap.cameraX + 16,
+                    mapOffsetY + cursorPixelY - tileMap.cameraY + 16);
         }
     }
 
     private void drawBuildPanel(Graphics g) {
         if (buildIconImage != null && panelX < GameConfig.screenWidth) {
-            int numDefenders = GameCanvas.instance().defenders.length;
+            int numDefenders = GameCanvas.getInstance().defenders.length;
             for (int i = 0; i < numDefenders; i++) {
                 int iy = panelBaseY + i * 34;
                 g.setClip(panelX, iy, 32, 32);
                 // Unaffordable icons shift the image 32 px left, onto the greyed column.
-                int xOffset = money >= GameCanvas.instance().defenders[i].price ? 0 : -32;
+                int xOffset = money >= GameCanvas.getInstance().defenders[i].discountedPrice ? 0 : -32;
                 int shadowOffset = 0;
                 int yPick;
                 boolean iconAvailable;
-                if (!GameCanvas.instance().unlockedTowers.isUnlocked(i)) {
+                if (!GameCanvas.getInstance().unlockedTowers.isPressed(i)) {
                     // Locked towers use the row just past the last defender, the locked icon.
                     yPick = -(32 * numDefenders);
                     iconAvailable = false;
@@ -964,7 +964,7 @@ public class BattleScreen extends Scene {
                 }
                 buildIconImage.draw(g, panelX + xOffset, iy + yPick, 0, 0);
                 if (iconAvailable) {
-                    drawPrice(g, panelX + 12, iy + 24, GameCanvas.instance().defenders[i].price);
+                    drawPrice(g, panelX + 12, iy + 24, GameCanvas.getInstance().defenders[i].discountedPrice);
                 }
             }
             if (buildReady) {
@@ -988,21 +988,21 @@ public class BattleScreen extends Scene {
         int top = y - 94;
         int left = x - 84;
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        GameCanvas.instance().defenders[selectedIndex].getNameImage().draw(g, x, top + 16, Graphics.HCENTER | Graphics.TOP, 0);
-        drawStatBars(g, GameCanvas.instance().defenders[selectedIndex], 0, 0, 0, 1, left + 59, top + 35, 0, 0, 15, false, 0);
+        GameCanvas.getInstance().defenders[selectedIndex].getNameImage().draw(g, x, top + 16, Graphics.HCENTER | Graphics.TOP, 0);
+        drawStatBars(g, GameCanvas.getInstance().defenders[selectedIndex], 0, 0, 0, 1, left + 59, top + 35, 0, 0, 15, false, 0);
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        GameCanvas.instance().defenders[selectedIndex].getInfoImage().draw(g, left + 22, top + 81, 0, 0);
+        GameCanvas.getInstance().defenders[selectedIndex].getChartImage().draw(g, left + 22, top + 81, 0, 0);
     }
 
     private void drawStatBars(Graphics g, UnitType defender, int powerLevel, int speedLevel, int rangeLevel,
             int type, int baseX, int baseY, int barWidth, int stepX, int stepY,
             boolean showUpgrade, int upgradeIndex) {
         int[] bases = {
-            defender.power[powerLevel] - UnitType.powerMin,
-            defender.shootSpeed[speedLevel] - UnitType.shootSpeedMin,
-            defender.radius[rangeLevel] - UnitType.radiusMin
+            defender.power[powerLevel] - UnitType.attackMin,
+            defender.shoot[speedLevel] - UnitType.shootMin,
+            defender.radiusMaxSteps[rangeLevel] - UnitType.radiusMin
         };
-        int[] maxes = {UnitType.powerMax, UnitType.shootSpeedMax, UnitType.radiusMax};
+        int[] maxes = {UnitType.attackMax, UnitType.shootMax, UnitType.radiusMax};
         int width;
         if (barWidth != 0) {
             width = barWidth;
@@ -1018,18 +1018,18 @@ public class BattleScreen extends Scene {
                     case 0:
                         // The upgrade preview wraps with modulo, so a maxed level previews level 0
                         // instead of going out of bounds.
-                        nextVal = defender.power[(powerLevel + 1) % defender.power.length] - UnitType.powerMin;
+                        nextVal = defender.power[(powerLevel + 1) % defender.power.length] - UnitType.attackMin;
                         break;
                     case 1:
-                        nextVal = defender.shootSpeed[(speedLevel + 1) % defender.shootSpeed.length] - UnitType.shootSpeedMin;
+                        nextVal = defender.shoot[(speedLevel + 1) % defender.shoot.length] - UnitType.shootMin;
                         break;
                     default:
-                        nextVal = defender.radius[(rangeLevel + 1) % defender.radius.length] - UnitType.radiusMin;
+                        nextVal = defender.radiusMaxSteps[(rangeLevel + 1) % defender.radiusMaxSteps.length] - UnitType.radiusMin;
                         break;
                 }
-                GameCanvas.instance().drawBar(g, baseX + stepX * i, baseY + stepY * i, bases[i], maxes[i], i, type, nextVal, width);
+                GameCanvas.getInstance().drawBar(g, baseX + stepX * i, baseY + stepY * i, bases[i], maxes[i], i, type, nextVal, width);
             } else {
-                GameCanvas.instance().drawBar(g, baseX + stepX * i, baseY + stepY * i, bases[i], maxes[i], i, type, 0, width);
+                GameCanvas.getInstance().drawBar(g, baseX + stepX * i, baseY + stepY * i, bases[i], maxes[i], i, type, 0, width);
             }
         }
     }
@@ -1039,11 +1039,11 @@ public class BattleScreen extends Scene {
         drawTopBar(g);
         drawMinimapFrame(g);
         if (state == 1) {
-            GameCanvas.instance().drawButtonLeft(g);
+            GameCanvas.getInstance().drawButtonLeft(g);
             if (inBuildPhase) {
-                GameCanvas.instance().drawSpareRight(g, true);
+                GameCanvas.getInstance().drawSpareRight(g, true);
             } else {
-                GameCanvas.instance().drawSpareLeft(g, true);
+                GameCanvas.getInstance().drawSpareLeft(g, true);
             }
         }
         drawBuildPanel(g);
@@ -1056,9 +1056,9 @@ public class BattleScreen extends Scene {
         drawConfirmWin(g);
         drawLoseTitle(g);
         drawConfirmLose(g);
-        Cursor.instance().draw(g);
+        Cursor.getInstance().draw(g);
         drawPauseSprite(g);
-        Menu.instance().draw(g);
+        OptionsMenu.getInstance().render(g);
         if (state == 12) {
             drawStage12(g);
         }
@@ -1088,8 +1088,8 @@ public class BattleScreen extends Scene {
                 int gy = pendingBuilds[3 + i * 3];
                 if (findBuildingAt(gx, gy) == null) {
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                    buildPosSprite.draw(g, mapOffsetX + gx * 32 + 16 - tileMap.scrollX,
-                            mapOffsetY + gy * 32 + 16 - tileMap.scrollY);
+                    buildPosSprite.draw(g, mapOffsetX + gx * 32 + 16 - tileMap.cameraX,
+                            mapOffsetY + gy * 32 + 16 - tileMap.cameraY);
                 }
             }
         }
@@ -1109,17 +1109,17 @@ public class BattleScreen extends Scene {
     private void drawWinTitle(Graphics g) {
         if (state == 6) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            winImage.drawAt(g, winPanelX, 65, 0);
+            winImage.draw(g, winPanelX, 65, 0);
         }
     }
 
     private void drawConfirmWin(Graphics g) {
         if (state == 7) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            winImage.drawAt(g, winPanelX, 65, 0);
+            winImage.draw(g, winPanelX, 65, 0);
             String text = "确认键返回城内";
-            GameUtil.drawText(g, text.toCharArray(), GameCanvas.instance().font, GameConfig.fontHeight, 0, GameConfig.screenWidth,
-                    GameConfig.screenWidth / 2 - GameCanvas.instance().font.stringWidth(text) / 2,
+            GfxUtil.drawWrappedText(g, text.toCharArray(), GameCanvas.getInstance().font, GameConfig.fontHeight, 0, GameConfig.screenWidth,
+                    GameConfig.screenWidth / 2 - GameCanvas.getInstance().font.stringWidth(text) / 2,
                     GameConfig.screenHeight / 2 + 24, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight,
                     0xA3E1C3, true, true, 0);
         }
@@ -1128,24 +1128,24 @@ public class BattleScreen extends Scene {
     private void drawLoseTitle(Graphics g) {
         if (state == 8) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            loseImage.drawAt(g, losePanelX, 65, 0);
+            loseImage.draw(g, losePanelX, 65, 0);
         }
     }
 
     private void drawConfirmLose(Graphics g) {
         if (state == 9) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            loseImage.drawAt(g, losePanelX, 65, 0);
+            loseImage.draw(g, losePanelX, 65, 0);
             String text = "确认键返回城内";
-            GameUtil.drawText(g, text.toCharArray(), GameCanvas.instance().font, GameConfig.fontHeight, 0, GameConfig.screenWidth,
-                    GameConfig.screenWidth / 2 - GameCanvas.instance().font.stringWidth(text) / 2,
+            GfxUtil.drawWrappedText(g, text.toCharArray(), GameCanvas.getInstance().font, GameConfig.fontHeight, 0, GameConfig.screenWidth,
+                    GameConfig.screenWidth / 2 - GameCanvas.getInstance().font.stringWidth(text) / 2,
                     GameConfig.screenHeight / 2 + 24, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight,
                     0xE4B3C2, true, true, 0);
         }
     }
 
     private void drawStartAnim(Graphics g) {
-        if (state == 0 && battleStartSprite.isPlaying()) {
+        if (state == 0 && battleStartSprite.isActive()) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             battleStartSprite.draw(g, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2);
         }
@@ -1165,10 +1165,10 @@ public class BattleScreen extends Scene {
     private void drawTalk(Graphics g) {
         if (state == 5 || infoPanelY < GameConfig.screenHeight) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            Dialog.instance().drawPortrait(g, infoPanelX, GameConfig.dialogPortraitY);
+            Dialog.getInstance().drawPortrait(g, infoPanelX, GameConfig.scrollX);
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             talkFrameImage.draw(g, 0, infoPanelY - 20, 0, 0);
-            Dialog.instance().drawText(g, 16, infoPanelY, GameCanvas.instance().font, 0xFFFFFF, false, 0);
+            Dialog.getInstance().draw(g, 16, infoPanelY, GameCanvas.getInstance().font, 0xFFFFFF, false, 0);
         }
     }
 
@@ -1176,7 +1176,7 @@ public class BattleScreen extends Scene {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         int x = 0;
         upImage.draw(g, x, 0, 0, 0);
-        GameCanvas.instance().drawBar(g, x + 19, 4, castle.hp, castle.maxHp, 0, 2, 0, 43);
+        GameCanvas.getInstance().drawBar(g, x + 19, 4, castle.health, castle.maxHealth, 0, 2, 0, 43);
         if (numCuteImage == null) {
             numCuteImage = CachedImage.load("numCute.png", false);
         }
@@ -1188,17 +1188,17 @@ public class BattleScreen extends Scene {
                 }
                 // Campaign waves are drawn as a count over a fixed total of 10, matching the ten
                 // spawners.
-                GameUtil.drawNumberWithSlash(g, numCuteImage, 3, waveCount, 0, 10, 0, 0, waveX, 3, -1, slashImage);
+                GfxUtil.drawCounter(g, numCuteImage, 3, waveCount, 0, 10, 0, 0, waveX, 3, -1, slashImage);
             } else {
-                GameUtil.drawNumber(g, numCuteImage.getImage(), waveCount, 0, waveX, 3, -1, 3, 0, false, null, 0);
+                GfxUtil.drawNumber(g, numCuteImage.getImage(), waveCount, 0, waveX, 3, -1, 3, 0, false, null, 0);
             }
         } else {
-            GameUtil.drawNumber(g, numCuteImage.getImage(), score, 0, waveX, 3, -1, 3, 0, false, null, 0);
+            GfxUtil.drawNumber(g, numCuteImage.getImage(), score, 0, waveX, 3, -1, 3, 0, false, null, 0);
         }
         int moneyX = 147;
         int starX = 207;
-        GameUtil.drawNumber(g, numCuteImage.getImage(), money, 0, x + moneyX, 3, -1, 3, 1, false, null, 0);
-        GameUtil.drawNumber(g, numCuteImage.getImage(), GameCanvas.instance().stars, 0, x + starX, 3, -1, 3, 2, false, null, 0);
+        GfxUtil.drawNumber(g, numCuteImage.getImage(), money, 0, x + moneyX, 3, -1, 3, 1, false, null, 0);
+        GfxUtil.drawNumber(g, numCuteImage.getImage(), GameCanvas.getInstance().savedStat, 0, x + starX, 3, -1, 3, 2, false, null, 0);
     }
 
     private void drawMinimapFrame(Graphics g) {
@@ -1212,14 +1212,14 @@ public class BattleScreen extends Scene {
             updateBackImage.draw(g, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
             int startX = GameConfig.screenWidth / 2 - updateBackImage.getImage().getWidth() / 2;
             int startY = GameConfig.screenHeight / 2 - updateBackImage.getImage().getHeight() / 2;
-            drawStatBars(g, selectedBuilding.type, selectedBuilding.powerLevel, selectedBuilding.speedLevel,
-                    selectedBuilding.rangeLevel, 1, startX + 57, startY + 37, 0, 0, 45, true, menuIndex);
+            drawStatBars(g, selectedBuilding.type, selectedBuilding.rangeLevel, selectedBuilding.fireLevel,
+                    selectedBuilding.extraLevel, 1, startX + 57, startY + 37, 0, 0, 45, true, menuIndex);
             // current power, speed and range levels
-            int[] levels = {selectedBuilding.powerLevel, selectedBuilding.speedLevel, selectedBuilding.rangeLevel};
+            int[] levels = {selectedBuilding.rangeLevel, selectedBuilding.fireLevel, selectedBuilding.extraLevel};
             int[] prices = {
-                selectedBuilding.type.powerPrices[levels[0]],
-                selectedBuilding.type.speedPrices[levels[1]],
-                selectedBuilding.type.radiusPrices[levels[2]]
+                selectedBuilding.type.pricePowerSteps[levels[0]],
+                selectedBuilding.type.priceShootSpeedSteps[levels[1]],
+                selectedBuilding.type.priceRadiusSteps[levels[2]]
             };
             int offset = 141;
             int diff = 30;
@@ -1247,27 +1247,27 @@ public class BattleScreen extends Scene {
         g.setColor(0xFFFFFF);
         // The minimap is 48x64 px at (180, 249). Map pixels are scaled by 48 / mapPixelWidth and
         // 64 / mapPixelHeight. Example: a 960 px wide map scales by 1/20.
-        g.drawRect(180 + tileMap.scrollX * 48 / tileMap.mapPixelWidth, 249 + tileMap.scrollY * 64 / tileMap.mapPixelHeight,
+        g.drawRect(180 + tileMap.cameraX * 48 / tileMap.mapPixelWidth, 249 + tileMap.cameraY * 64 / tileMap.mapPixelHeight,
                 tileMap.viewWidth * 48 / tileMap.mapPixelWidth - 1, tileMap.viewHeight * 64 / tileMap.mapPixelHeight - 1);
         g.setColor(0xFFFF00);
-        g.fillRect(180 + (castle.position.x - castle.type.width / 2) * 48 / tileMap.mapPixelWidth,
-                249 + (castle.position.y - castle.type.height / 2) * 64 / tileMap.mapPixelHeight,
+        g.fillRect(180 + (castle.position.phase - castle.type.width / 2) * 48 / tileMap.mapPixelWidth,
+                249 + (castle.position.repeat - castle.type.height / 2) * 64 / tileMap.mapPixelHeight,
                 castle.type.width * 48 / tileMap.mapPixelWidth - 1, castle.type.height * 64 / tileMap.mapPixelHeight - 1);
         g.setColor(0x00FF00);
         for (int i = 0; i < buildingList.size(); i++) {
             Actor building = (Building) buildingList.get(i);
-            g.fillRect(180 + (building.position.x - 16) * 48 / tileMap.mapPixelWidth,
-                    249 + (building.position.y - 16) * 64 / tileMap.mapPixelHeight, 3, 3);
+            g.fillRect(180 + (building.position.phase - 16) * 48 / tileMap.mapPixelWidth,
+                    249 + (building.position.repeat - 16) * 64 / tileMap.mapPixelHeight, 3, 3);
         }
         g.setColor(0xFF0000);
         for (int i = 0; i < enemies.size(); i++) {
-            Actor enemy = (Enemy) enemies.elementAt(i);
-            g.fillRect(180 + (enemy.position.x - 16) * 48 / tileMap.mapPixelWidth,
-                    249 + (enemy.position.y - 16) * 64 / tileMap.mapPixelHeight, 2, 2);
+            Actor enemy = (Bullet) enemies.elementAt(i);
+            g.fillRect(180 + (enemy.position.phase - 16) * 48 / tileMap.mapPixelWidth,
+                    249 + (enemy.position.repeat - 16) * 64 / tileMap.mapPixelHeight, 2, 2);
         }
     }
 
-    public void update() {
+    public void release() {
         if (started) {
             if (!paused && !inBuildPhase) {
                 tileLayer.update();
@@ -1307,7 +1307,7 @@ public class BattleScreen extends Scene {
                 arrowSprite.update();
             }
             updatePauseSprite();
-            Menu.instance().update();
+            OptionsMenu.getInstance().update();
             if (state == 12) {
                 updateEmptyFinal();
             }
@@ -1322,7 +1322,7 @@ public class BattleScreen extends Scene {
             // at a new random height.
             if (cloudX <= -166) {
                 cloudX = tileMap.mapPixelWidth;
-                cloudY = GameUtil.randomInt(-71, tileMap.mapPixelHeight);
+                cloudY = GfxUtil.randomInt(-71, tileMap.mapPixelHeight);
             }
         }
     }
@@ -1346,7 +1346,7 @@ public class BattleScreen extends Scene {
             if (allBuilt) {
                 inBuildPhase = false;
                 if (pendingBuilds[0] == 5) {
-                    GameCanvas.instance().unlockedTowers.restore(savedUnlocks);
+                    GameCanvas.getInstance().unlockedTowers.setBits(savedUnlocks);
                 }
                 // The talk queued here is the one stored in front of the build list.
                 queueTutorial((byte) pendingBuilds[0]);
@@ -1368,15 +1368,15 @@ public class BattleScreen extends Scene {
     private void updateStartAnim() {
         // The start animation only plays while this scene is the current one. The fight stays
         // paused until the animation reaches its last frame.
-        if (state == 0 && GameCanvas.instance().currentScene == this) {
-            if (!battleStartSprite.isPlaying()) {
-                battleStartSprite.setPlaying(true);
+        if (state == 0 && GameCanvas.getInstance().currentScene == this) {
+            if (!battleStartSprite.isActive()) {
+                battleStartSprite.setActive(true);
             } else {
                 battleStartSprite.update();
                 if (battleStartSprite.getFrame() >= battleStartSprite.getFrameCount() - 1) {
                     // The start sprite is freed once finished. resume(true) then records the
                     // current elapsedTime as waveBaseTime.
-                    battleStartSprite.getData().release();
+                    battleStartSprite.getAnimation().release();
                     battleStartSprite = null;
                     resume(true);
                 }
@@ -1388,7 +1388,7 @@ public class BattleScreen extends Scene {
         if (state == 6) {
             // The win panel slides left 3 px per frame and stops with its left edge 77 px left of
             // centre. Reaching that spot switches to the confirm state.
-            winPanelX = GameUtil.approach(winPanelX, GameConfig.screenWidth / 2 - 77, 3);
+            winPanelX = GfxUtil.approach(winPanelX, GameConfig.screenWidth / 2 - 77, 3);
             if (winPanelX == GameConfig.screenWidth / 2 - 77) {
                 openWinConfirm();
             }
@@ -1401,7 +1401,7 @@ public class BattleScreen extends Scene {
 
     private void updateLosePanel() {
         if (state == 8) {
-            losePanelX = GameUtil.approach(losePanelX, GameConfig.screenWidth / 2 - 77, 3);
+            losePanelX = GfxUtil.approach(losePanelX, GameConfig.screenWidth / 2 - 77, 3);
             if (losePanelX == GameConfig.screenWidth / 2 - 77) {
                 openLoseConfirm();
             }
@@ -1419,15 +1419,15 @@ public class BattleScreen extends Scene {
             }
             // The income badge slides to the screen centre in state 4. handleTalkInput only
             // accepts confirm once it has arrived exactly there.
-            incomeX = GameUtil.approach(incomeX, GameConfig.screenWidth / 2, 3);
+            incomeX = GfxUtil.approach(incomeX, GameConfig.screenWidth / 2, 3);
         } else {
-            incomeX = GameUtil.approach(incomeX, -64, 3);
+            incomeX = GfxUtil.approach(incomeX, -64, 3);
         }
     }
 
     private void updateHighlight() {
-        int step = Dialog.instance().step;
-        int[] circle = tutorialInfo.getInts("t" + tutorialStep + ".s" + step + ".circle1");
+        int step = Dialog.getInstance().index;
+        int[] circle = tutorialInfo.getIntArray("t" + tutorialStep + ".s" + step + ".circle1");
         if (circle[0] != -1) {
             targetCircle = circle;
         } else {
@@ -1436,56 +1436,56 @@ public class BattleScreen extends Scene {
         // Each highlight value (x, y, radius x, radius y) moves 3 units per frame towards the
         // step's circle. A circle entry of -1 shrinks it to all zeros, and drawHighlight skips a
         // zero x.
-        highlightCircle[0] = GameUtil.approach(highlightCircle[0], targetCircle[0], 3);
-        highlightCircle[1] = GameUtil.approach(highlightCircle[1], targetCircle[1], 3);
-        highlightCircle[2] = GameUtil.approach(highlightCircle[2], targetCircle[2], 3);
-        highlightCircle[3] = GameUtil.approach(highlightCircle[3], targetCircle[3], 3);
+        highlightCircle[0] = GfxUtil.approach(highlightCircle[0], targetCircle[0], 3);
+        highlightCircle[1] = GfxUtil.approach(highlightCircle[1], targetCircle[1], 3);
+        highlightCircle[2] = GfxUtil.approach(highlightCircle[2], targetCircle[2], 3);
+        highlightCircle[3] = GfxUtil.approach(highlightCircle[3], targetCircle[3], 3);
         // some tutorial steps move the dialog panel down so it doesn't hide the highlight
         boolean panelDown = false;
-        if (tutorialStep == 1 && (Dialog.instance().step == 4 || Dialog.instance().step == 9 || Dialog.instance().step == 10)) {
+        if (tutorialStep == 1 && (Dialog.getInstance().index == 4 || Dialog.getInstance().index == 9 || Dialog.getInstance().index == 10)) {
             panelDown = true;
         }
-        if (tutorialStep == 3 && Dialog.instance().step == 1) {
+        if (tutorialStep == 3 && Dialog.getInstance().index == 1) {
             panelDown = true;
         }
-        if (tutorialStep == 4 && Dialog.instance().step == 1) {
+        if (tutorialStep == 4 && Dialog.getInstance().index == 1) {
             panelDown = true;
         }
         if (panelDown) {
-            infoPanelY = GameUtil.approach(infoPanelY, 199, 3);
+            infoPanelY = GfxUtil.approach(infoPanelY, 199, 3);
         } else {
-            infoPanelY = GameUtil.approach(infoPanelY, GameConfig.dialogPanelY, 3);
+            infoPanelY = GfxUtil.approach(infoPanelY, GameConfig.cellHeight, 3);
         }
     }
 
     private void updateDialog() {
         if (state == 5) {
-            infoPanelX = GameUtil.approach(infoPanelX, GameConfig.screenWidth, 3);
+            infoPanelX = GfxUtil.approach(infoPanelX, GameConfig.screenWidth, 3);
             updateHighlight();
-            Dialog.instance().update();
-            if (Dialog.instance().isFinished()) {
+            Dialog.getInstance().update();
+            if (Dialog.getInstance().isFinished()) {
                 startBuildSequence();
                 // Losing the castle on the first level ends the tutorial dialog by returning to
                 // map selection instead of resuming.
-                if (campaignMode && mapIndex == 0 && levelIndex == 0 && castle.hp <= 0) {
-                    GameCanvas.instance().advanceTick();
+                if (campaignMode && mapIndex == 0 && levelIndex == 0 && castle.health <= 0) {
+                    GameCanvas.getInstance().advanceTick();
                     Vector args = new Vector(1);
                     args.addElement(new Integer(8));
-                    GameCanvas.instance().switchScene(MapSelectScreen.getInstance(), args);
-                    Dialog.instance().setClosed(true);
+                    GameCanvas.getInstance().switchScene(MapSelectScreen.getInstance(), args);
+                    Dialog.getInstance().release(true);
                 } else {
                     playResumeAnim();
                 }
             }
         } else {
-            infoPanelY = GameUtil.approach(infoPanelY, GameConfig.screenHeight + 20, 3);
-            infoPanelX = GameUtil.approach(infoPanelX, GameConfig.screenWidth + 102, 3);
+            infoPanelY = GfxUtil.approach(infoPanelY, GameConfig.screenHeight + 20, 3);
+            infoPanelX = GfxUtil.approach(infoPanelX, GameConfig.screenWidth + 102, 3);
             // The dialog is closed and its frame image freed only after the panel has slid fully
             // below the screen.
             if (infoPanelY >= GameConfig.screenHeight + 20) {
-                Dialog.instance().setClosed(true);
+                Dialog.getInstance().release(true);
                 if (talkFrameImage != null) {
-                    talkFrameImage = CachedImage.release(talkFrameImage);
+                    talkFrameImage = CachedImage.releaseImage(talkFrameImage);
                 }
             }
         }
@@ -1495,21 +1495,21 @@ public class BattleScreen extends Scene {
     private void startBuildSequence() {
         // The tutorial build list uses the same layout as pendingBuilds: {next talk id, then type,
         // col, row per building}.
-        pendingBuilds = tutorialInfo.getInts("t" + tutorialStep + ".build");
+        pendingBuilds = tutorialInfo.getIntArray("t" + tutorialStep + ".build");
         if (tutorialStep == 1) {
             // The real unlock state is saved at tutorial step 1. It is restored in
             // updatePendingBuild once the build list that leads to talk 5 is finished.
-            savedUnlocks = GameCanvas.instance().unlockedTowers.save();
+            savedUnlocks = GameCanvas.getInstance().unlockedTowers.getBits();
         }
         if (pendingBuilds[0] != -1) {
             inBuildPhase = true;
             // All six tower slots are locked, then only the listed types are unlocked. The build
             // menu then offers nothing else.
             for (int i = 0; i < 6; i++) {
-                GameCanvas.instance().unlockedTowers.set(i, 0);
+                GameCanvas.getInstance().unlockedTowers.setKey(i, 0);
             }
             for (int i = 0; i < pendingBuilds.length / 3; i++) {
-                GameCanvas.instance().unlockedTowers.set(pendingBuilds[1 + i * 3], 1);
+                GameCanvas.getInstance().unlockedTowers.setKey(pendingBuilds[1 + i * 3], 1);
             }
         } else {
             pendingBuilds = null;
@@ -1554,7 +1554,7 @@ public class BattleScreen extends Scene {
             }
         }
         // the first level is the tutorial and cannot be lost
-        if (state == 1 && (!campaignMode || mapIndex != 0 || levelIndex != 0) && castle.hp <= 0) {
+        if (state == 1 && (!campaignMode || mapIndex != 0 || levelIndex != 0) && castle.health <= 0) {
             openLosePanel();
         }
     }
@@ -1569,7 +1569,7 @@ public class BattleScreen extends Scene {
             }
             int level;
             if (campaignMode) {
-                level = mapIndex * 5 + levelIndex + Medal.clearCount * 2;
+                level = mapIndex * 5 + levelIndex + Medal.winCount * 2;
             } else {
                 // Endless insane level rises with the score. Example: score 16 gives 4 + 2 = 6.
                 level = score / 4 + score / 8;
@@ -1578,8 +1578,8 @@ public class BattleScreen extends Scene {
             if (elapsedTime - battleTime >= lastSpawnTime + currentSpawnInterval && (enemiesSpawned < enemySum || enemySum == -1)) {
                 // Edge 0 is the top, so insane attackers always enter from above.
                 int edge = 0;
-                int typeIndex = spawnTypes[GameUtil.randomInt(0, spawnTypes.length - 1)];
-                enemies.addElement(new Enemy(0, 0, GameCanvas.instance().attackers[typeIndex], level, randomEdgeX(edge), randomEdgeY(edge)));
+                int typeIndex = spawnTypes[GfxUtil.randomInt(0, spawnTypes.length - 1)];
+                enemies.addElement(new Bullet(0, 0, GameCanvas.getInstance().attackers[typeIndex], level, randomEdgeX(edge), randomEdgeY(edge)));
                 addSpawnType();
                 lastSpawnTime = elapsedTime - battleTime;
                 enemiesSpawned++;
@@ -1610,7 +1610,7 @@ public class BattleScreen extends Scene {
                         int by = spawner.buildPlacements[j][2];
                         // Scripted buildings are placed for free, once per wave, after buildDelay
                         // from the wave start.
-                        addBuilding(GameCanvas.instance().defenders[spawner.buildPlacements[j][0]], bx, by, true);
+                        addBuilding(GameCanvas.getInstance().defenders[spawner.buildPlacements[j][0]], bx, by, true);
                     }
                     spawner.buildDone = true;
                 }
@@ -1640,7 +1640,7 @@ public class BattleScreen extends Scene {
             }
             // On the first level, losing the castle brings up tutorial talk 7 instead of the lose
             // panel.
-            if (campaignMode && mapIndex == 0 && levelIndex == 0 && castle.hp <= 0) {
+            if (campaignMode && mapIndex == 0 && levelIndex == 0 && castle.health <= 0) {
                 queueTutorial((byte) 7);
             }
         }
@@ -1709,7 +1709,7 @@ public class BattleScreen extends Scene {
     private void updateEnemies() {
         if (!paused && !inBuildPhase) {
             for (int i = 0; i < enemies.size(); i++) {
-                Enemy enemy = (Enemy) enemies.elementAt(i);
+                Bullet enemy = (Bullet) enemies.elementAt(i);
                 enemy.update();
                 if (enemy.state == 8) {
                     enemies.removeElementAt(i);
@@ -1738,7 +1738,7 @@ public class BattleScreen extends Scene {
     }
 
     private void updateUI() {
-        panelX = GameUtil.approach(panelX, panelTargetX, 2);
+        panelX = GfxUtil.approach(panelX, panelTargetX, 2);
         if (buildingBackSprite != null && buildReady) {
             buildingBackSprite.update();
         }
@@ -1746,7 +1746,7 @@ public class BattleScreen extends Scene {
             case 2:
                 // Building info is shown only after the selection has stayed on an unlocked tower
                 // for more than a second. Every selection change resets lastTouchTime.
-                if (GameCanvas.instance().unlockedTowers.isUnlocked(selectedIndex) && System.currentTimeMillis() - lastTouchTime > 1000L) {
+                if (GameCanvas.getInstance().unlockedTowers.isPressed(selectedIndex) && System.currentTimeMillis() - lastTouchTime > 1000L) {
                     buildReady = true;
                     break;
                 }
@@ -1769,29 +1769,29 @@ public class BattleScreen extends Scene {
             // The view scrolls one step with the cursor when the cursor comes within 64 px of the
             // right or bottom edge, or 32 px of the left or top. It never scrolls past the map
             // bounds.
-            if (tileMap.scrollX < tileMap.mapPixelWidth - tileMap.viewWidth && cursorPixelX - tileMap.scrollX > tileMap.viewWidth - 64) {
-                tileMap.scrollX += step;
+            if (tileMap.cameraX < tileMap.mapPixelWidth - tileMap.viewWidth && cursorPixelX - tileMap.cameraX > tileMap.viewWidth - 64) {
+                tileMap.subTileX += step;
                 tileMap.cameraX += step;
             }
         }
         if (cursorPixelX > targetPixelX) {
             cursorPixelX -= step;
-            if (tileMap.scrollX > 0 && cursorPixelX - tileMap.scrollX < 32) {
-                tileMap.scrollX -= step;
+            if (tileMap.cameraX > 0 && cursorPixelX - tileMap.cameraX < 32) {
+                tileMap.subTileX -= step;
                 tileMap.cameraX -= step;
             }
         }
         if (cursorPixelY < targetPixelY) {
             cursorPixelY += step;
-            if (tileMap.scrollY < tileMap.mapPixelHeight - tileMap.viewHeight && cursorPixelY - tileMap.scrollY > tileMap.viewHeight - 64) {
-                tileMap.scrollY += step;
+            if (tileMap.cameraY < tileMap.mapPixelHeight - tileMap.viewHeight && cursorPixelY - tileMap.cameraY > tileMap.viewHeight - 64) {
+                tileMap.subTileY += step;
                 tileMap.cameraY += step;
             }
         }
         if (cursorPixelY > targetPixelY) {
             cursorPixelY -= step;
-            if (tileMap.scrollY > 0 && cursorPixelY - tileMap.scrollY < 32) {
-                tileMap.scrollY -= step;
+            if (tileMap.cameraY > 0 && cursorPixelY - tileMap.cameraY < 32) {
+                tileMap.subTileY -= step;
                 tileMap.cameraY -= step;
             }
         }
@@ -1838,7 +1838,7 @@ public class BattleScreen extends Scene {
         if (keys.isPressed(0)) {
             // Restores the castle to full HP and continues the battle without resetting the wave
             // base time.
-            castle.hp = castle.maxHp;
+            castle.health = castle.maxHealth;
             resume(false);
         } else if (keys.isPressed(1)) {
             openLosePanel();
@@ -1853,26 +1853,26 @@ public class BattleScreen extends Scene {
         if (keys.isPressed(2)) {
             Vector args = null;
             // The sixth skill adds bonus stars on a win, before the stats are recorded.
-            if (GameCanvas.instance().skills[5].level > 0) {
-                GameCanvas.instance().stars += GameCanvas.instance().skills[5].bonus;
+            if (GameCanvas.getInstance().skills[5].level > 0) {
+                GameCanvas.getInstance().savedStat += GameCanvas.getInstance().skills[5].eff0;
             }
             recordStats();
             if (campaignMode) {
                 // When advanceTick returns true, the game-over scene is shown instead of map
                 // selection.
-                if (GameCanvas.instance().advanceTick()) {
+                if (GameCanvas.getInstance().advanceTick()) {
                     Vector overArgs = new Vector();
                     overArgs.addElement(new Integer(0));
-                    GameCanvas.instance().switchScene(GameOverScene.getInstance(), overArgs);
+                    GameCanvas.getInstance().switchScene(GameOverScene.getInstance(), overArgs);
                     return;
                 }
-                int winDialog = GameCanvas.instance().systemInfo.getInt("e" + mapIndex + ".l" + levelIndex + ".winTalk");
+                int winDialog = GameCanvas.getInstance().systemInfo.getInt("e" + mapIndex + ".l" + levelIndex + ".winTalk");
                 if (winDialog != -1) {
                     args = new Vector();
                     args.addElement(new Integer(winDialog));
                 }
             }
-            GameCanvas.instance().switchScene(MapSelectScreen.getInstance(), args);
+            GameCanvas.getInstance().switchScene(MapSelectScreen.getInstance(), args);
         }
     }
 
@@ -1881,56 +1881,56 @@ public class BattleScreen extends Scene {
     }
 
     private void recordStats() {
-        if (castle.hp >= castle.maxHp) {
-            Medal.perfectCount++;
+        if (castle.health >= castle.maxHealth) {
+            Medal.hitCount++;
         }
         // Clearing map 2, level 4 counts as a full clear. This raises the level of later campaign
         // attackers by 2.
         if (mapIndex == 2 && levelIndex == 4) {
-            Medal.clearCount++;
+            Medal.winCount++;
         }
         // Both medal checks pass for an empty building list.
         boolean allFull = true;
         for (int i = 0; i < buildingList.size(); i++) {
             Building building = (Building) buildingList.get(i);
             if (building != null) {
-                if (building.powerLevel < 2) {
-                    allFull = false;
-                    break;
-                }
                 if (building.rangeLevel < 2) {
                     allFull = false;
                     break;
                 }
-                if (building.speedLevel < 2) {
+                if (building.extraLevel < 2) {
+                    allFull = false;
+                    break;
+                }
+                if (building.fireLevel < 2) {
                     allFull = false;
                     break;
                 }
             }
         }
         if (allFull) {
-            Medal.fullUpgradeCount++;
+            Medal.coinCount++;
         }
         boolean noneUpgraded = true;
         for (int i = 0; i < buildingList.size(); i++) {
             Building building = (Building) buildingList.get(i);
             if (building != null) {
-                if (building.powerLevel > 0) {
-                    noneUpgraded = false;
-                    break;
-                }
                 if (building.rangeLevel > 0) {
                     noneUpgraded = false;
                     break;
                 }
-                if (building.speedLevel > 0) {
+                if (building.extraLevel > 0) {
+                    noneUpgraded = false;
+                    break;
+                }
+                if (building.fireLevel > 0) {
                     noneUpgraded = false;
                     break;
                 }
             }
         }
         if (noneUpgraded) {
-            Medal.noUpgradeCount++;
+            Medal.stageCount++;
         }
     }
 
@@ -1941,12 +1941,12 @@ public class BattleScreen extends Scene {
                 WaveSpawner waveSpawner = (WaveSpawner) waveSpawners.firstElement();
                 if (waveSpawner != null) {
                     int wave = waveSpawner.index;
-                    if (wave > Medal.bestScores[mapId][subMode]) {
-                        Medal.bestScores[mapId][subMode] = wave;
+                    if (wave > Medal.stats[mapId][subMode]) {
+                        Medal.stats[mapId][subMode] = wave;
                     }
                 }
-            } else if (subMode == 1 && score > Medal.bestScores[mapId][subMode]) {
-                Medal.bestScores[mapId][subMode] = score;
+            } else if (subMode == 1 && score > Medal.stats[mapId][subMode]) {
+                Medal.stats[mapId][subMode] = score;
             }
         }
     }
@@ -1958,12 +1958,12 @@ public class BattleScreen extends Scene {
     private void handleLoseInput(KeyState keys) {
         if (keys.isPressed(2)) {
             saveResult();
-            GameCanvas.instance().switchScene(MapSelectScreen.getInstance(), null);
+            GameCanvas.getInstance().switchScene(MapSelectScreen.getInstance(), null);
         }
     }
 
     private void handleSubInput(KeyState keys) {
-        Menu.instance().handleInput(keys);
+        OptionsMenu.getInstance().handleKey(keys);
     }
 
     private void handleTalkInput(KeyState keys) {
@@ -1973,13 +1973,13 @@ public class BattleScreen extends Scene {
     }
 
     private void handleDialogInput(KeyState keys) {
-        Dialog.instance().handleInput(keys, 4, 2);
+        Dialog.getInstance().handleInput(keys, 4, 2);
     }
 
     private Building findBuildingAt(int col, int row) {
         for (int i = 0; i < buildingList.size(); i++) {
             Building building = (Building) buildingList.get(i);
-            if (building.col == col && building.row == row) {
+            if (building.gridX == col && building.gridY == row) {
                 return building;
             }
         }
@@ -1998,7 +1998,7 @@ public class BattleScreen extends Scene {
             for (int j = 0; j < blockSize; j++) {
                 // A building cell covers 2x2 tiles. All four must be buildable and free in
                 // tileLayer, and none may lie inside the castle's tile rectangle.
-                if (!tileMap.tiles[tileMap.getTileIndex(0, col * blockSize + i, row * blockSize + j)].isBuildable()) {
+                if (!tileMap.tiles[tileMap.getTile(0, col * blockSize + i, row * blockSize + j)].isReady()) {
                     canBuild = false;
                     break;
                 }
@@ -2017,25 +2017,25 @@ public class BattleScreen extends Scene {
             selectedIndex--;
             // The selection wraps around at both ends of the defender list.
             if (selectedIndex < 0) {
-                selectedIndex = GameCanvas.instance().defenders.length - 1;
+                selectedIndex = GameCanvas.getInstance().defenders.length - 1;
             }
             selectionChanged = true;
         } else if (keys.isPressed(4)) {
             selectedIndex++;
-            if (selectedIndex >= GameCanvas.instance().defenders.length) {
+            if (selectedIndex >= GameCanvas.getInstance().defenders.length) {
                 selectedIndex = 0;
             }
             selectionChanged = true;
         } else if (keys.isPressed(1)) {
             panelTargetX = GameConfig.screenWidth;
-            Cursor.instance().hide();
+            Cursor.getInstance().hide();
             buildReady = false;
             resume(false);
         } else if (keys.isPressed(2)) {
             boolean canBuild = true;
-            if (!GameCanvas.instance().isTowerUnlocked(selectedIndex)) {
+            if (!GameCanvas.getInstance().isTowerUnlocked(selectedIndex)) {
                 canBuild = false;
-                messageBox.show(GameCanvas.instance().systemInfo.getString("log.locked"));
+                messageBox.show(GameCanvas.getInstance().systemInfo.getString("log.locked"));
                 switch (selectedIndex) {
                     case 3:
                         showHint(3, 2);
@@ -2049,15 +2049,15 @@ public class BattleScreen extends Scene {
                     default:
                         break;
                 }
-            } else if (money < GameCanvas.instance().defenders[selectedIndex].price) {
+            } else if (money < GameCanvas.getInstance().defenders[selectedIndex].discountedPrice) {
                 canBuild = false;
-                messageBox.show(GameCanvas.instance().systemInfo.getString("log.noMoney"));
+                messageBox.show(GameCanvas.getInstance().systemInfo.getString("log.noMoney"));
                 showHint(2, 2);
             }
             if (canBuild) {
-                addBuilding(GameCanvas.instance().defenders[selectedIndex], cursorCol, cursorRow, false);
+                addBuilding(GameCanvas.getInstance().defenders[selectedIndex], cursorCol, cursorRow, false);
                 panelTargetX = GameConfig.screenWidth;
-                Cursor.instance().hide();
+                Cursor.getInstance().hide();
                 buildReady = false;
                 resume(false);
             }
@@ -2067,7 +2067,7 @@ public class BattleScreen extends Scene {
                 buildingBackSprite.setAction(selectedIndex);
             }
             lastTouchTime = System.currentTimeMillis();
-            Cursor.instance().moveTo(panelTargetX + 16, panelBaseY + 21 + selectedIndex * 34);
+            Cursor.getInstance().moveTo(panelTargetX + 16, panelBaseY + 21 + selectedIndex * 34);
         }
     }
 
@@ -2080,15 +2080,15 @@ public class BattleScreen extends Scene {
             if (menuIndex < 0) {
                 menuIndex = 2;
             }
-            Cursor.instance().moveTo(menuX, menuY + menuIndex * scrollStep);
+            Cursor.getInstance().moveTo(menuX, menuY + menuIndex * scrollStep);
         } else if (keys.isPressed(4)) {
             menuIndex++;
             if (menuIndex > 2) {
                 menuIndex = 0;
             }
-            Cursor.instance().moveTo(menuX, menuY + menuIndex * scrollStep);
+            Cursor.getInstance().moveTo(menuX, menuY + menuIndex * scrollStep);
         } else if (keys.isPressed(1)) {
-            Cursor.instance().hide();
+            Cursor.getInstance().hide();
             resume(false);
         } else if (keys.isPressed(2)) {
             selectedBuilding.upgrade(menuIndex);
@@ -2099,7 +2099,7 @@ public class BattleScreen extends Scene {
     private Building findBuildingByTile(int col, int row) {
         for (int i = 0; i < buildingList.size(); i++) {
             Building building = (Building) buildingList.get(i);
-            if (col == building.col && row == building.row) {
+            if (col == building.gridX && row == building.gridY) {
                 return building;
             }
         }
@@ -2107,10 +2107,10 @@ public class BattleScreen extends Scene {
     }
 
     public Building addBuilding(UnitType defender, int col, int row, boolean isPrebuilt) {
-        GameCanvas.instance().logEvent("b1");
+        GameCanvas.getInstance().logEvent("b1");
         // Only player builds cost money. Scripted placements are free.
         if (!isPrebuilt) {
-            money -= defender.price;
+            money -= defender.discountedPrice;
         }
         // This reduces to isPrebuilt and the cell already occupied. Player builds skip the check,
         // because handleMapInput only opens the build menu on an empty cell.
@@ -2118,9 +2118,9 @@ public class BattleScreen extends Scene {
             return null;
         }
         Building newBuilding = new Building(buildingList.size(), 0, defender, col, row);
-        GameCanvas.instance().logEvent("b18");
+        GameCanvas.getInstance().logEvent("b18");
         buildingList.add(newBuilding);
-        GameCanvas.instance().logEvent("b19");
+        GameCanvas.getInstance().logEvent("b19");
         buildCount++;
         return newBuilding;
     }
@@ -2152,23 +2152,23 @@ public class BattleScreen extends Scene {
                 boolean canUpgrade = true;
                 if (selectedBuilding.state == 0) {
                     canUpgrade = false;
-                    messageBox.show(GameCanvas.instance().systemInfo.getString("log.building"));
+                    messageBox.show(GameCanvas.getInstance().systemInfo.getString("log.building"));
                 }
                 if (selectedBuilding.state == 6) {
                     canUpgrade = false;
-                    messageBox.show(GameCanvas.instance().systemInfo.getString("log.updating"));
+                    messageBox.show(GameCanvas.getInstance().systemInfo.getString("log.updating"));
                 }
                 if (selectedBuilding.state == 4 || selectedBuilding.state == 5 || selectedBuilding.state == 8) {
                     canUpgrade = false;
-                    messageBox.show(GameCanvas.instance().systemInfo.getString("log.dead"));
+                    messageBox.show(GameCanvas.getInstance().systemInfo.getString("log.dead"));
                 }
-                if (selectedBuilding.type.id == 4) {
+                if (selectedBuilding.type.level == 4) {
                     canUpgrade = false;
-                    messageBox.show(GameCanvas.instance().systemInfo.getString("log.defenderDeerHorn"));
+                    messageBox.show(GameCanvas.getInstance().systemInfo.getString("log.defenderDeerHorn"));
                 }
-                if (selectedBuilding.type.id == 5) {
+                if (selectedBuilding.type.level == 5) {
                     canUpgrade = false;
-                    messageBox.show(GameCanvas.instance().systemInfo.getString("log.defenderMusic"));
+                    messageBox.show(GameCanvas.getInstance().systemInfo.getString("log.defenderMusic"));
                 }
                 // On the first level, upgrades stay blocked until wave 6.
                 if (campaignMode && mapIndex == 0 && levelIndex == 0 && waveCount < 6) {
@@ -2183,7 +2183,7 @@ public class BattleScreen extends Scene {
                 if (canBuildAt(cursorCol, cursorRow)) {
                     canBuild = true;
                 } else {
-                    messageBox.show(GameCanvas.instance().systemInfo.getString("log.noBuild"));
+                    messageBox.show(GameCanvas.getInstance().systemInfo.getString("log.noBuild"));
                 }
                 // On the first level, building outside a scripted build list is refused until
                 // after wave 6.
@@ -2220,56 +2220,56 @@ public class BattleScreen extends Scene {
 
     public void releaseEvent(KeyState keys) {}
 
-    public void release() {
-        tileMap.release();
+    public void reset() {
+        tileMap.clear();
         selectedBuilding = null;
-        spCloudImage = CachedImage.release(spCloudImage);
+        spCloudImage = CachedImage.releaseImage(spCloudImage);
         if (buildingBackSprite != null) {
-            buildingBackSprite.getData().release();
+            buildingBackSprite.getAnimation().release();
             buildingBackSprite = null;
         }
         for (int i = 0; i < enemies.size(); i++) {
             Actor actor = (Actor) enemies.elementAt(i);
-            if (actor.animation != null) {
-                actor.animation.dispose();
-                actor.animation = null;
+            if (actor.mainSprite != null) {
+                actor.mainSprite.release();
+                actor.mainSprite = null;
             }
         }
         enemies.removeAllElements();
         enemies = null;
         for (int i = 0; i < buildingList.size(); i++) {
             Actor actor = (Actor) buildingList.get(i);
-            if (actor.animation != null) {
-                actor.animation.dispose();
-                actor.animation = null;
+            if (actor.mainSprite != null) {
+                actor.mainSprite.release();
+                actor.mainSprite = null;
             }
         }
         for (int i = 0; i < projectiles.size(); i++) {
             Actor actor = (Actor) projectiles.elementAt(i);
-            if (actor.animation != null) {
-                actor.animation.dispose();
-                actor.animation = null;
+            if (actor.mainSprite != null) {
+                actor.mainSprite.release();
+                actor.mainSprite = null;
             }
         }
         projectiles.removeAllElements();
         projectiles = null;
         // The castle animation is disposed without a null check. It is set up in initCastle, which
         // every battle runs.
-        castle.animation.dispose();
-        GameCanvas.instance().releaseUnitImages();
+        castle.mainSprite.release();
+        GameCanvas.getInstance().refreshUnits();
         if (winImage == null) {
-            winImage = CachedImage.release(winImage);
+            winImage = CachedImage.releaseImage(winImage);
         }
         if (loseImage == null) {
-            loseImage = CachedImage.release(loseImage);
+            loseImage = CachedImage.releaseImage(loseImage);
         }
-        buildIconImage = CachedImage.release(buildIconImage);
-        ImagePool.clear();
+        buildIconImage = CachedImage.releaseImage(buildIconImage);
+        CachedImage.clear();
         onExit();
         campaignMode = false;
         mapIndex = 0;
         levelIndex = 0;
         visible = false;
-        GameCanvas.instance().freeMemory();
+        GameCanvas.getInstance().freeMemory();
     }
 }

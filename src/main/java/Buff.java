@@ -105,40 +105,40 @@ public static final int BUFF_RANGE_BOOST        = 4;
 			case BUFF_SPEED:
 				// Boost speed and attack rate (cooldown) by percentage
 				savedValues = new int[2];
-				savedValues[0] = target.speed;
-				savedValues[1] = target.cooldown;
-				target.speed = (target.speed * (100 + effect)) / 100;
-				target.cooldown = (target.cooldown * 100) / (100 + effect);
+				savedValues[0] = target.fireInterval;
+				savedValues[1] = target.attackCooldown;
+				target.fireInterval = (target.fireInterval * (100 + effect)) / 100;
+				target.attackCooldown = (target.attackCooldown * 100) / (100 + effect);
 				break;
 
 			case BUFF_NERF_ATTACK_DMG:
 				// Scale attack damage by percentage
 				savedValues = new int[1];
-				savedValues[0] = target.attack.damage;
-				target.attack.damage = (target.attack.damage * effect) / 100;
+				savedValues[0] = target.position.delay;
+				target.position.delay = (target.position.delay * effect) / 100;
 				// Damage is kept at 1 or more so a strong nerf never zeroes an attack.
-				if (target.attack.damage <= 0) target.attack.damage = 1;
+				if (target.position.delay <= 0) target.position.delay = 1;
 				break;
 
 			case BUFF_DAMAGE:
 				{
 					// Damage the target by effect% of the source's value per sub-shot
-					int perShot = source.range / source.unitType.subShootCount;
+					int perShot = source.attackRange / source.type.subShootCount;
 					target.takeDamage(perShot * effect / 100, false, source);
 					break;
 				}
 
 			case BUFF_HEAL_TO_MAX:
 				savedValues = new int[1];
-				savedValues[0] = target.lives;
-				target.lives = 7;
+				savedValues[0] = target.state;
+				target.state = 7;
 				break;
 
 			case BUFF_RANGE_BOOST:
 				// +effect% attack range
 				savedValues = new int[1];
-				savedValues[0] = target.range;
-				target.range = (target.range * (100 + effect)) / 100;
+				savedValues[0] = target.attackRange;
+				target.attackRange = (target.attackRange * (100 + effect)) / 100;
 				break;
 
 		}
@@ -151,22 +151,22 @@ public static final int BUFF_RANGE_BOOST        = 4;
 	private void revertEffect(){
 		switch (buffType) {
 			case BUFF_SPEED:
-				target.speed = savedValues[0];
-				target.cooldown = savedValues[1];
+				target.fireInterval = savedValues[0];
+				target.attackCooldown = savedValues[1];
 				break;
 
 			case BUFF_NERF_ATTACK_DMG:
-				target.attack.damage = savedValues[0];
-				target.attack.recalculate();
+				target.position.delay = savedValues[0];
+				target.position.resetTimes();
 				break;
 
 			case BUFF_HEAL_TO_MAX:
-				target.lives = savedValues[0];
-				target.attack.recalculate();
+				target.state = savedValues[0];
+				target.position.resetTimes();
 				break;
 
 			case BUFF_RANGE_BOOST:
-				target.range = savedValues[0];
+				target.attackRange = savedValues[0];
 				break;
 
 		}

@@ -8,7 +8,7 @@ public class Building extends Actor {                // 建筑
 	public long startTime;
 	public int gridX;
 	public int gridY;
-	private int frame;
+	private int startFrame;
 	public static Sprite smokeSprite;
 	public Sprite smokeEffect;
 	public static Sprite hammerSprite;
@@ -18,7 +18,7 @@ public class Building extends Actor {                // 建筑
 	public Building(int type, int index, UnitType unitType, int gX, int gY) {
 		super(index, gX * 32 + 16, gY * 32 + 16, gX * 32 + 16, gY * 32 + 16 - 3, unitType);
 		// The numbered logEvent calls mark progress through construction and update.
-		Game.getInstance().logEvent("b2");
+		GameCanvas.getInstance().logEvent("b2");
 		this.kind = type;
 		this.gridX = gX;
 		this.gridY = gY;
@@ -26,66 +26,66 @@ public class Building extends Actor {                // 建筑
 			rankImage = CachedImage.load("defenderRank.png", false);
 		}
 
-		Game.getInstance().logEvent("b3");
+		GameCanvas.getInstance().logEvent("b3");
 		if (smokeSprite == null) {
 			CachedImage smoke = CachedImage.loadCustom("/buildingSmoke.png", false);
 			smokeSprite = new Sprite("/buildingSmoke.sprite", smoke, false);
 		}
 
-		Game.getInstance().logEvent("b4");
+		GameCanvas.getInstance().logEvent("b4");
 		// Smoke and hammer animations are shared statics; each building gets its own Sprite over
 		// them.
 		this.smokeEffect = new Sprite(smokeSprite.getAnimation(), false);
-		Game.getInstance().logEvent("b5");
+		GameCanvas.getInstance().logEvent("b5");
 		if (hammerSprite == null) {
 			hammerSprite = new Sprite("/buildingHammer.sprite", "buildingHammer.png", false);
 		}
 
-		Game.getInstance().logEvent("b6");
+		GameCanvas.getInstance().logEvent("b6");
 		this.hammerEffect = new Sprite(hammerSprite.getAnimation(), false);
-		Game.getInstance().logEvent("b7");
-		this.sprite = new Sprite(unitType.getSprite().getAnimation(), false);
-		Game.getInstance().logEvent("b8");
-		this.sprite.setActive(false);
-		Game.getInstance().logEvent("b9");
-		this.sprite.getAnimation().setLooping(true);
-		Game.getInstance().logEvent("b10");
+		GameCanvas.getInstance().logEvent("b7");
+		this.mainSprite = new Sprite(unitType.getSprite().getAnimation(), false);
+		GameCanvas.getInstance().logEvent("b8");
+		this.mainSprite.setActive(false);
+		GameCanvas.getInstance().logEvent("b9");
+		this.mainSprite.getAnimation().setLooping(true);
+		GameCanvas.getInstance().logEvent("b10");
 		// Remembers the starting frame index so reset() can rewind the shared animation.
-		this.frame = this.sprite.getAnimation().getFrameIndex();
-		Game.getInstance().logEvent("b11");
+		this.startFrame = this.mainSprite.getAnimation().getFrameIndex();
+		GameCanvas.getInstance().logEvent("b11");
 		this.reset();
-		Game.getInstance().logEvent("b16");
+		GameCanvas.getInstance().logEvent("b16");
 
 		// A new building makes every projectile pick its target again.
-		for (int i = 0; i < BattleScreen.getInstance().projectiles.size(); ++i) {
-			((Bullet) BattleScreen.getInstance().projectiles.elementAt(i)).retarget(true);
+		for (int i = 0; i < BattleScreen.getInstance().enemies.size(); ++i) {
+			((Bullet) BattleScreen.getInstance().enemies.elementAt(i)).setSelected(true);
 		}
 
-		Game.getInstance().logEvent("b17");
+		GameCanvas.getInstance().logEvent("b17");
 	}
 
 	public void reset() {
 		this.state = 0;
-		this.sprite.setActive(false);
-		Game.getInstance().logEvent("b12");
-		this.sprite.getAnimation().setFrameIndex(this.frame);
-		Game.getInstance().logEvent("b13");
-		this.sprite.setFrame(0);
-		Game.getInstance().logEvent("b14");
-		this.sprite.setSpeed(0);
+		this.mainSprite.setActive(false);
+		GameCanvas.getInstance().logEvent("b12");
+		this.mainSprite.getAnimation().setFrameIndex(this.startFrame);
+		GameCanvas.getInstance().logEvent("b13");
+		this.mainSprite.setFrame(0);
+		GameCanvas.getInstance().logEvent("b14");
+		this.mainSprite.getAnimation().setFrameDelay(0);
 		this.smokeEffect.setFrame(0);
 		this.hammerEffect.setFrame(0);
-		Game.getInstance().logEvent("b15");
-		this.frameOffset = 0;
+		GameCanvas.getInstance().logEvent("b15");
+		this.frame = 0;
 		this.stateStart = 0L;
 		this.startTime = BattleScreen.getInstance().elapsedTime;
 	}
 
 	public void complete() {
-		if (this.linkedActors != null) {
-			for (int i = 0; i < this.linkedActors.length; ++i) {
-				if (this.linkedActors[i] != null) {
-					this.linkedActors[i].sprite.getAnimation().setLooping(true);
+		if (this.minions != null) {
+			for (int i = 0; i < this.minions.length; ++i) {
+				if (this.minions[i] != null) {
+					this.minions[i].mainSprite.getAnimation().setLooping(true);
 				}
 			}
 		}
@@ -93,9 +93,9 @@ public class Building extends Actor {                // 建筑
 		this.smokeEffect.setActive(false);
 		this.hammerEffect.setActive(false);
 		this.state = 1;
-		// Frames 0 to 5 are construction; 6 onward are the built building.
-		this.sprite.setFrame(6);
-		this.sprite.getAnimation().setLooping(true);
+		// Actions 0 to 5 are construction; 6 onward are the built building.
+		this.mainSprite.setAction(6);
+		this.mainSprite.getAnimation().setLooping(true);
 		if (this.overlaySprite != null) {
 			this.overlaySprite.setActive(true);
 			this.overlaySprite.setFrame(0);
@@ -104,11 +104,11 @@ public class Building extends Actor {                // 建筑
 	}
 
 	public void draw(Graphics g) {
-		if (this.sprite.isVisible() && this.isAlive()) {
-			this.sprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.pixelX - BattleScreen.getInstance().tileMap.cameraX - 2, BattleScreen.getInstance().mapOffsetY + this.pixelY - BattleScreen.getInstance().tileMap.cameraY);
-			int x = BattleScreen.getInstance().mapOffsetX + this.position.x - BattleScreen.getInstance().tileMap.cameraX;
-			int y = BattleScreen.getInstance().mapOffsetY + this.position.y - BattleScreen.getInstance().tileMap.cameraY - 8;
-			int[] ranks = new int[]{this.rankA, this.rankB, this.rankC};
+		if (this.mainSprite.isActive() && this.isOnScreen()) {
+			this.mainSprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.originX - BattleScreen.getInstance().tileMap.cameraX - 2, BattleScreen.getInstance().mapOffsetY + this.originY - BattleScreen.getInstance().tileMap.cameraY);
+			int x = BattleScreen.getInstance().mapOffsetX + this.position.phase - BattleScreen.getInstance().tileMap.cameraX;
+			int y = BattleScreen.getInstance().mapOffsetY + this.position.repeat - BattleScreen.getInstance().tileMap.cameraY - 8;
+			int[] ranks = new int[]{this.rangeLevel, this.fireLevel, this.extraLevel};
 
 			for (int i = 2; i >= 0; --i) {
 				g.setClip(x + i * 4, y, 8, 14);
@@ -118,8 +118,8 @@ public class Building extends Actor {                // 建筑
 			}
 		}
 
-		if (this.isAlive()) {
-			this.drawBars(g);
+		if (this.isOnScreen()) {
+			this.paintBars(g);
 		}
 
 	}
@@ -128,40 +128,40 @@ public class Building extends Actor {                // 建筑
 		// Smoke shows only while building (state 0) or in state 6.
 		if (this.state == 0 || this.state == 6) {
 			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-			this.smokeEffect.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.x - BattleScreen.getInstance().tileMap.cameraX, BattleScreen.getInstance().mapOffsetY + this.position.y - BattleScreen.getInstance().tileMap.cameraY);
+			this.smokeEffect.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.phase - BattleScreen.getInstance().tileMap.cameraX, BattleScreen.getInstance().mapOffsetY + this.position.repeat - BattleScreen.getInstance().tileMap.cameraY);
 		}
 
 	}
 
 	public void update() {
 		super.update();
-		Game.getInstance().logEvent("t17");
-		this.sprite.update();
-		Game.getInstance().logEvent("t18");
+		GameCanvas.getInstance().logEvent("t17");
+		this.mainSprite.update();
+		GameCanvas.getInstance().logEvent("t18");
 		this.smokeEffect.update();
-		Game.getInstance().logEvent("t19");
+		GameCanvas.getInstance().logEvent("t19");
 		this.hammerEffect.update();
-		Game.getInstance().logEvent("t20");
+		GameCanvas.getInstance().logEvent("t20");
 		this.assignHelpers();
-		Game.getInstance().logEvent("t21");
+		GameCanvas.getInstance().logEvent("t21");
 		switch (this.state) {
 		case 0:
 			long delta = BattleScreen.getInstance().elapsedTime - this.startTime;
-			Game.getInstance().logEvent("t22");
+			GameCanvas.getInstance().logEvent("t22");
 			if (delta < 0L) {
 				delta = 0L;
 			}
 
-			Game.getInstance().logEvent("t23");
+			GameCanvas.getInstance().logEvent("t23");
 			if (delta < 6000L) {
-				this.sprite.setActive(true);
-				Game.getInstance().logEvent("t24");
-				// Build takes 6 s: frames 0, 1, 2 at 2 s each, then complete().
-				this.sprite.setFrame((int) delta / 2000);
-				Game.getInstance().logEvent("t25");
+				this.mainSprite.setActive(true);
+				GameCanvas.getInstance().logEvent("t24");
+				// Build takes 6 s: actions 0, 1, 2 at 2 s each, then complete().
+				this.mainSprite.setAction((int) delta / 2000);
+				GameCanvas.getInstance().logEvent("t25");
 			} else {
 				this.complete();
-				Game.getInstance().logEvent("t26");
+				GameCanvas.getInstance().logEvent("t26");
 			}
 		// Other states need no timed work here.
 		default:
@@ -171,16 +171,16 @@ public class Building extends Actor {                // 建筑
 	private void assignHelpers() {
 		// Level-5 buildings hand out buff 4, and buff 0 with skill 23, to completed buildings in
 		// their radius; they never buff themselves.
-		if (Game.getInstance().isTowerUnlocked(5) && this.state == 1 && this.type.level != 5) {
+		if (GameCanvas.getInstance().isTowerUnlocked(5) && this.state == 1 && this.type.level != 5) {
 			boolean b1 = true;
 			boolean b2 = true;
 
 			int i;
-			for (i = 0; i < this.buffs.length; ++i) {
-				if (this.buffs[i] != null) {
-					if (this.buffs[i].buffType == 4) {
+			for (i = 0; i < this.effects.length; ++i) {
+				if (this.effects[i] != null) {
+					if (this.effects[i].buffType == 4) {
 						b1 = false;
-					} else if (this.buffs[i].buffType == 0) {
+					} else if (this.effects[i].buffType == 0) {
 						b2 = false;
 					}
 				}
@@ -192,16 +192,16 @@ public class Building extends Actor {                // 建筑
 
 				Building b;
 				while (i < BattleScreen.getInstance().buildingList.size()) {
-					b = (Building) BattleScreen.getInstance().buildingList.elementAt(i);
+					b = (Building) BattleScreen.getInstance().buildingList.get(i);
 					// One helper in range is enough; b1 and b2 clear so each buff is added once.
-					if (b.type.level == 5 && MathUtil.distance(this.position.x, this.position.y, b.position.x, b.position.y) <= b.type.radiusMaxSteps[b.rankC]) {
+					if (b.type.level == 5 && MathUtil.approxDistance(this.position.phase, this.position.repeat, b.position.phase, b.position.repeat) <= b.type.radiusMaxSteps[b.extraLevel]) {
 						if (b1) {
-							this.addBuff(new Buff(4, 0, b, this));
+							this.addEffect(new Buff(4, 0, b, this));
 							b1 = false;
 						}
 
-						if (b2 && Game.getInstance().skills[23].level > 0) {
-							this.addBuff(new Buff(0, Game.getInstance().skills[23].eff0, b, this));
+						if (b2 && GameCanvas.getInstance().skills[23].level > 0) {
+							this.addEffect(new Buff(0, GameCanvas.getInstance().skills[23].eff0, b, this));
 							b2 = false;
 						}
 					}
@@ -213,39 +213,39 @@ public class Building extends Actor {                // 建筑
 
 	}
 
-	public void animate() {
+	public void updateView() {
 		if (this.state == 1 || this.state == 6) {
 			// Below state 6+dirSum the idle frame is forced; in later states it returns to idle
 			// only after the last frame.
-			if (this.sprite.getState() < 6 + this.type.dirSum) {
-				this.sprite.setFrame(6 + this.frameOffset);
+			if (this.mainSprite.getAction() < 6 + this.type.dirSum) {
+				this.mainSprite.setAction(6 + this.frame);
 				if (this.overlaySprite != null) {
-					this.overlaySprite.setFrame(this.frameOffset);
+					this.overlaySprite.setAction(this.frame);
 				}
-			} else if (this.sprite.getFrame() >= this.sprite.getFrameCount() - 1) {
-				this.sprite.setFrame(6 + this.frameOffset);
+			} else if (this.mainSprite.getFrame() >= this.mainSprite.getFrameCount() - 1) {
+				this.mainSprite.setAction(6 + this.frame);
 				if (this.overlaySprite != null) {
-					this.overlaySprite.setFrame(this.frameOffset);
+					this.overlaySprite.setAction(this.frame);
 				}
 			}
 		}
 
 	}
 
-	public void retarget(boolean instant) {
+	public void setSelected(boolean instant) {
 		boolean b = false;
 		if (this.target == null) {
 			b = true;
 		} else if (((Actor) this.target).health <= 0) {
 			b = true;
-		} else if (!this.isInRange(this.range, this.target, this.scanX, this.scanY)) {
+		} else if (!this.canAttack(this.distance, this.target, this.dx, this.dy)) {
 			b = true;
 		}
 
 		boolean b2 = false;
 		// A level-1 building drops a target selectable with 1 if another projectile is in range,
 		// but keeps it otherwise.
-		if (!b && this.type.level == 1 && this.target.isSelectable(1)) {
+		if (!b && this.type.level == 1 && this.target.hasEffect(1)) {
 			b = true;
 			b2 = true;
 		}
@@ -254,13 +254,13 @@ public class Building extends Actor {                // 建筑
 			boolean found = false;
 
 			int i;
-			for (i = 0; i < BattleScreen.getInstance().projectiles.size(); ++i) {
-				Bullet bullet = (Bullet) BattleScreen.getInstance().projectiles.elementAt(i);
-				int dist = MathUtil.distance(this.position.x, this.position.y, bullet.position.x, bullet.position.y);
-				int dx = bullet.position.x - this.position.x;
-				int dy = bullet.position.y - this.position.y;
+			for (i = 0; i < BattleScreen.getInstance().enemies.size(); ++i) {
+				Bullet bullet = (Bullet) BattleScreen.getInstance().enemies.elementAt(i);
+				int dist = MathUtil.approxDistance(this.position.phase, this.position.repeat, bullet.position.phase, bullet.position.repeat);
+				int dx = bullet.position.phase - this.position.phase;
+				int dy = bullet.position.repeat - this.position.repeat;
 				// Picks the first projectile in range, skipping the current target.
-				if (bullet != this.target && this.isInRange(dist, bullet, dx, dy)) {
+				if (bullet != this.target && this.canAttack(dist, bullet, dx, dy)) {
 					this.target = bullet;
 					found = true;
 					break;

@@ -14,11 +14,11 @@ public class Bullet extends Actor
         this.power = damage;
         this.bonusPercent = bonusPercent;
         // Integer halving. For example, a type speed of 5 gives 2.
-        this.position.speed = type.speed / 2;    // half of the type's speed
+        this.position.delay = type.speed / 2;    // half of the type's speed
         // bullet is just a sprite
-        this.mainSprite = new Sprite(type.getSprite().getPlayer(), false);
-        this.mainSprite.getPlayer().setLooping(true);
-        this.mainSprite.getPlayer().setFrameDelay(120);
+        this.mainSprite = new Sprite(type.getSprite().getAnimation(), false);
+        this.mainSprite.getAnimation().setLooping(true);
+        this.mainSprite.getAnimation().setFrameDelay(120);
         // target is still null here, so this always picks an initial target.
         this.setSelected(false);
         this.updateView();
@@ -48,8 +48,8 @@ public class Bullet extends Actor
         if (isOnScreen())
         {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            mainSprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.x - BattleScreen.getInstance().tileMap.cameraX,
-                    BattleScreen.getInstance().mapOffsetY + this.position.y - BattleScreen.getInstance().tileMap.cameraY);
+            mainSprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.phase - BattleScreen.getInstance().tileMap.cameraX,
+                    BattleScreen.getInstance().mapOffsetY + this.position.repeat - BattleScreen.getInstance().tileMap.cameraY);
             paintSprites(g);
         }
     }
@@ -62,7 +62,7 @@ public class Bullet extends Actor
         // of its sequence.
         if (this.health > 0 && this.state == 0)
         {
-            if (mainSprite.getFrame() >= mainSprite.getSequenceLength() - 1)
+            if (mainSprite.getFrame() >= mainSprite.getFrameCount() - 1)
             {
                 this.state = 1;
             }
@@ -90,7 +90,7 @@ public class Bullet extends Actor
                 // A wandering mover is stopped so it does not keep heading toward a dead target.
                 if (this.position instanceof WanderMover)
                 {
-                    ((WanderMover) this.position).stop();
+                    ((WanderMover) this.position).resetTimes();
                 }
                 changeTarget = true;
             }
@@ -146,7 +146,7 @@ public class Bullet extends Actor
 
     private void chooseTarget(boolean considerTower)
     {
-        int distToCastle = MathUtil.approxDistance(this.position.x, this.position.y, BattleScreen.getInstance().castle.position.x, BattleScreen.getInstance().castle.position.y);
+        int distToCastle = MathUtil.approxDistance(this.position.phase, this.position.repeat, BattleScreen.getInstance().castle.position.phase, BattleScreen.getInstance().castle.position.repeat);
         Actor bestTarget = null;
         // A building must lie within 32 pixels horizontally of the bullet to count.
         int xThreshold = 32;
@@ -155,12 +155,12 @@ public class Bullet extends Actor
         {
             Actor putativeTarget = (Actor) BattleScreen.getInstance().buildingList.get(i);
             // get distance
-            int dist = MathUtil.approxDistance(this.position.x, this.position.y, putativeTarget.position.x, putativeTarget.position.y);
+            int dist = MathUtil.approxDistance(this.position.phase, this.position.repeat, putativeTarget.position.phase, putativeTarget.position.repeat);
             // get building's relative x coordinate
-            int xDistance = Math.abs(this.position.x - putativeTarget.position.x);
+            int xDistance = Math.abs(this.position.phase - putativeTarget.position.phase);
             // too high? ignore buildings positioned higher then the unit
             boolean tooHigh = false;
-            if (putativeTarget.position.y < this.position.y)
+            if (putativeTarget.position.repeat < this.position.repeat)
             {
                 tooHigh = true;
             }
@@ -217,23 +217,23 @@ public class Bullet extends Actor
             }
             // If the base animation is playing, it runs to its last frame before switching. Any
             // other animation switches at once.
-            if (this.mainSprite.getAnimation() == base + this.frame)
+            if (this.mainSprite.getAction() == base + this.frame)
             {
-                if (this.mainSprite.getFrame() >= this.mainSprite.getSequenceLength() - 1)
+                if (this.mainSprite.getFrame() >= this.mainSprite.getFrameCount() - 1)
                 {
-                    this.mainSprite.setAnimation(6 + this.frame);
+                    this.mainSprite.setAction(6 + this.frame);
                     if (this.overlaySprite != null)
                     {
-                        this.overlaySprite.setAnimation(this.frame);
+                        this.overlaySprite.setAction(this.frame);
                     }
                 }
             }
             else
             {
-                this.mainSprite.setAnimation(6 + this.frame);
+                this.mainSprite.setAction(6 + this.frame);
                 if (this.overlaySprite != null)
                 {
-                    this.overlaySprite.setAnimation(this.frame);
+                    this.overlaySprite.setAction(this.frame);
                 }
             }
         }

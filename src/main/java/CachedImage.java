@@ -46,6 +46,13 @@ public class CachedImage {
     }
 
     /**
+     * Drops the whole table; load and loadCustom recreate it on the next call.
+     */
+    public static void clear() {
+        cache = null;
+    }
+
+    /**
      * Drops only the pixel data and keeps the cached object, so the next draw reloads it from the
      * same path. Returns its argument so callers can write x = releaseImage(x). A null argument is
      * returned unchanged.
@@ -106,7 +113,7 @@ public class CachedImage {
         // The clip stays set after returning, so later drawing with this Graphics is limited to
         // the region until the caller resets it.
         g.setClip(regionX, regionY, regionW, regionH);
-        drawTransformed(g, x, y, anchor, rotation);
+        draw(g, x, y, anchor, rotation);
     }
 
     private void ensureLoaded() {
@@ -123,7 +130,7 @@ public class CachedImage {
         }
     }
 
-    public void drawTransformed(Graphics g, int x, int y, int anchor, int transform) {
+    public void draw(Graphics g, int x, int y, int anchor, int transform) {
         ensureLoaded();
         if (mirrored) {
             // The transform is applied only in mirrored mode; otherwise the image is drawn
@@ -136,7 +143,7 @@ public class CachedImage {
 
     public void draw(Graphics g, int x, int y, int anchor) {
         ensureLoaded();
-        drawTransformed(g, x, y, anchor, 0);
+        draw(g, x, y, anchor, 0);
     }
 
     public Image getImage() {

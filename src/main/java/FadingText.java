@@ -98,7 +98,7 @@ public class FadingText {
    public void dispose() {
       if(this.animated && this.frames != null) {
          for(int frame = 0; frame < this.frames.length; ++frame) {
-            this.frames[frame].dispose();
+            this.frames[frame].release();
             this.frames[frame] = null;
          }
 

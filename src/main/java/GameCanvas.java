@@ -181,7 +181,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean isTowerUnlocked(int i) {
-        return unlockedTowers.isSet(i);
+        return unlockedTowers.isPressed(i);
     }
 
     // ───── skills ─────
@@ -259,6 +259,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < ammos.length; i++) {
             ammos[i].releaseSprites();
         }
+    }
+
+    public void freeMemory() {
+        System.gc();
     }
 
     // ───── screen event handlers ─────
@@ -444,7 +448,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Scene prev = currentScene;
         currentScene = TransitionScene.getInstance();
         currentScene.setItems(items);
-        ((TransitionScene) currentScene).start(prev, nextScene, items);
+        ((TransitionScene) currentScene).init(prev, nextScene, items);
     }
 
     // ───── input handlers ─────
@@ -598,19 +602,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The key state is cleared only when the scene leaves nothing pending, so a held request
-     * survives into the next frame.
+     * The key state is cleared once the scene has seen a key in it, so each press is handled in
+     * one frame only.
      */
     private void processPressed(KeyState keys) {
         currentScene.pressEvent(keys);
-        if (!keys.hasPending()) {
+        if (!keys.isAnyPressed()) {
             keys.clear();
         }
     }
 
     private void processReleased(KeyState keys) {
         currentScene.releaseEvent(keys);
-        if (!keys.hasPending()) {
+        if (!keys.isAnyPressed()) {
             keys.clear();
         }
     }
@@ -637,7 +641,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void run() {
         // The loop runs until thread is pointed at another Thread or set to null. The check is
         // made once per frame.
-        if (gameMIDlet.stopped) {
+        if (gameMIDlet.platformRequested) {
             return;
         }
         Thread t = Thread.currentThread();
@@ -646,7 +650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 long frameStart = System.currentTimeMillis();
                 long phaseStart = System.currentTimeMillis();
                 // Input, update and drawing happen only while the canvas is shown. The timing and
-                // onFrame still run when it is hidden.
+                // exitIfRequested still run when it is hidden.
                 if (isShown()) {
                     processPressed(pressedKeys);
                     phaseTimes[0] = System.currentTimeMillis() - phaseStart;
@@ -676,7 +680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         wait(50L - frameTime);
                     }
                 }
-                gameMIDlet.onFrame();
+                gameMIDlet.exitIfRequested();
             }
         } catch (InterruptedException e) {
         }

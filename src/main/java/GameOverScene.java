@@ -71,7 +71,7 @@ public class GameOverScene extends Scene {
 	public void pressEvent(KeyState event) {
 		view.handleInput(event, 2, 4);
 		// Keys 2 and 4 only act once the fade is done.
-		if (view.finished && (event.isDown(2) || event.isDown(4))) {
+		if (view.finished && (event.isPressed(2) || event.isPressed(4))) {
 			onChoice();
 		}
 	}

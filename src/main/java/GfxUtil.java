@@ -192,7 +192,7 @@ public class GfxUtil {
 	}
 	for (int i = 1; i <= digits; i++) {
 	    // Digit i from the right is (n % 10^i) / 10^(i-1), e.g. 472 with i=2 gives 72/10 = 7.
-	    int mod = MathUtil.power(10, i);				
+	    int mod = MathUtil.pow(10, i);				
 	    GfxUtil.drawDigit(g, num, (absNumber % mod) / (mod / 10), x + (digits - i) * (num_dx + border), y, num_dy_rows, num_row);				
 	}
 	if(isDrawlast){				

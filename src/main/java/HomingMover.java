@@ -5,14 +5,13 @@ public class HomingMover extends TimedAction {
 	}
 	
 	/**
-	 * Does nothing in states 2, 4, 5 and 8. Moves toward the target when there is one; otherwise
+	 * Does nothing in states 4, 5 and 8. Moves toward the target when there is one; otherwise
 	 * stays pinned to the base's anchor point.
 	 */
 	public void start() {
 		if (owner.state == 4 || 
 				owner.state == 5 ||
-				owner.state == 8 ||
-				owner.state == 2) return;
+				owner.state == 8) return;
 		
 		// Target homing sequence
 		if (owner.target != null) {
@@ -31,16 +30,16 @@ public class HomingMover extends TimedAction {
 			// Distance is delay units per second times elapsed ms. Example: delay 120 over 500 ms
 			// gives 60.
 			long xTotal = ((delay) * timeElapsed) / 1000L;
-			// Once the step would cover health, it snaps straight onto the target and returns.
-			if (owner.health <= xTotal) {
+			// Once the step would cover the distance, it snaps straight onto the target and returns.
+			if (owner.distance <= xTotal) {
 				// Jump to target directly
-				int offsetX = owner.target.position.x - phase;
-				int offsetY = owner.target.position.y - repeat;
+				int offsetX = owner.target.position.phase - phase;
+				int offsetY = owner.target.position.repeat - repeat;
 				
 				phase += offsetX;
-				owner.posX += offsetX;
+				owner.originX += offsetX;
 				repeat += offsetY;
-				owner.posY += offsetY;
+				owner.originY += offsetY;
 				
 				// Reset progress to current time
 				startTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((delay) * timeElapsed) % 1000L) / delay;
@@ -53,11 +52,11 @@ public class HomingMover extends TimedAction {
 			if (xTotal > 0 && owner.health > 0) {
 				// cos and sin are scaled by 16384, so dividing brings the result back to pixels.
 				int offX = (int)(xTotal * MathUtil.cos(owner.angle) / 16384L);
-				if (owner.dirX < 0) {
+				if (owner.dx < 0) {
 					offX = -offX;
 				}
 				phase += offX;
-				owner.posX += offX;
+				owner.originX += offX;
 				// The timer only moves when a pixel was actually moved, so small steps add up over
 				// time.
 				if (offX != 0) startTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((delay) * timeElapsed) % 1000L) / delay;
@@ -66,24 +65,24 @@ public class HomingMover extends TimedAction {
 			long yTotal = ((delay) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - endTime)) / 1000L;
 			if (yTotal > 0 && owner.health > 0) {
 				int offY = (int)(yTotal * MathUtil.sin(owner.angle) / 16384L);
-				if (owner.dirY < 0) {
+				if (owner.dy < 0) {
 					offY = -offY;
 				}
 				repeat += offY;
-				owner.posY += offY;
+				owner.originY += offY;
 				if (offY != 0) endTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((delay) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - endTime)) % 1000L) / delay;
 			}
-		} else if (((Actor)owner).base != null) {
+		} else if (((Actor)owner).owner != null) {
 			// Snap to the base's anchor point
-			int dX = ((((Actor)owner).base.posX + ((Actor)owner).base.type.anchorPoints[owner.level][((Actor)owner).base.slot][0]) - phase);
-			int dY = ((((Actor)owner).base.posY + ((Actor)owner).base.type.anchorPoints[owner.level][((Actor)owner).base.slot][1]) - repeat);
+			int dX = ((((Actor)owner).owner.originX + ((Actor)owner).owner.type.ammoPositions[owner.slotIndex][((Actor)owner).owner.frame][0]) - phase);
+			int dY = ((((Actor)owner).owner.originY + ((Actor)owner).owner.type.ammoPositions[owner.slotIndex][((Actor)owner).owner.frame][1]) - repeat);
 			
 			// Apply movement to position and phase offset
 			phase += dX;
 			repeat += dY;
 			
-			owner.posX += dX;
-			owner.posY += dY;
+			owner.originX += dX;
+			owner.originY += dY;
 		}
 	}
 
@@ -92,13 +91,13 @@ public class HomingMover extends TimedAction {
 	 */
 	public void tick() {
 		// Assign target from base
-		owner.target = ((Actor)owner).base.target;
+		owner.target = ((Actor)owner).owner.target;
 		
 		// Set state to move
 		owner.state = 2;
-		owner.sprite.setActive(true);
-		if (owner.shadow != null) {
-			owner.shadow.setActive(true);
+		owner.mainSprite.setActive(true);
+		if (owner.overlaySprite != null) {
+			owner.overlaySprite.setActive(true);
 		}
 	}
 
@@ -107,15 +106,15 @@ public class HomingMover extends TimedAction {
 	 */
 	public void finish() {
 		// Check if we reached the destination
-		if (((Actor)owner).aliveCount > 0 && 
+		if (((Actor)owner).health > 0 && 
 				owner.target != null && 
-				phase >= owner.target.position.x - 15 && phase <= owner.target.position.x + 15 && 
-				repeat >= owner.target.position.y - 15 && repeat <= owner.target.position.y + 15) {
-			owner.release();
+				phase >= owner.target.position.phase - 15 && phase <= owner.target.position.phase + 15 && 
+				repeat >= owner.target.position.repeat - 15 && repeat <= owner.target.position.repeat + 15) {
+			owner.die();
 			
 			// Tick the owner's action if the target is still alive
-			if (((Actor)owner.target).aliveCount > 0) {
-				owner.action.tick();
+			if (((Actor)owner.target).health > 0) {
+				owner.behavior.refresh();
 			}
 		}
 	}

@@ -170,7 +170,7 @@ public abstract class InfoScreen {
 			0, ox, oy, tw, th,
 			0xffffff, true, false, 0);
 		if(showMessageBar){
-			GameCanvas.getInstance().drawSideButtons(g, this instanceof Menu);
+			GameCanvas.getInstance().drawSideButtons(g, this instanceof OptionsMenu);
 		}
 		if(showSoundBar){
 			GameCanvas.getInstance().drawButtonRight(g);

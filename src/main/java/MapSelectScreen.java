@@ -199,7 +199,7 @@ public class MapSelectScreen extends Scene {
 
    private void exitToMenu() {
       this.state = 3;
-      OptionsMenu.getInstance().open();
+      OptionsMenu.getInstance().enter();
    }
 
    public void draw(Graphics graphics) {
@@ -223,7 +223,7 @@ public class MapSelectScreen extends Scene {
          this.paintMessagePanel(graphics);
       }
 
-      OptionsMenu.getInstance().draw(graphics);
+      OptionsMenu.getInstance().render(graphics);
       Cursor.getInstance().draw(graphics);
    }
 
@@ -255,7 +255,7 @@ public class MapSelectScreen extends Scene {
          graphics.fillRect(0, GameConfig.screenHeight - 52 - 16, GameConfig.screenWidth, 68);
          Dialog.getInstance().draw(graphics, 8, GameConfig.screenHeight - 8 - 52, GameCanvas.getInstance().font, 16777215, false, 0);
          graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-         Dialog.getInstance().draw(graphics, GameConfig.screenWidth, GameConfig.screenHeight - 52 - 16);
+         Dialog.getInstance().drawPortrait(graphics, GameConfig.screenWidth, GameConfig.screenHeight - 52 - 16);
       }
 
    }
@@ -294,7 +294,7 @@ public class MapSelectScreen extends Scene {
       // and that mode are unlocked; otherwise it shows the locked image.
       for(int mode = 0; mode < 2; ++mode) {
          if (GameCanvas.getInstance().mapUnlocked[this.selectedLevel] && GameCanvas.getInstance().modeUnlocked[mode]) {
-            GfxUtil.drawNumber(graphics, ResearchScreen.getInstance().getNumberImage().getImage(), Medal.stats[this.selectedLevel][mode], 0, left + 111, 167 + mode * 25, -1, 1, 0, false, (int[])null, 0);
+            GfxUtil.drawNumber(graphics, ResearchScreen.getInstance().getNumberImage().getImage(), Medal.stats[this.selectedLevel][mode], 0, left + 111, 167 + mode * 25, -1, 1, 0, false, null, 0);
          } else {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             this.uiEndlessLocked.draw(graphics, left + 24, 163 + mode * 25, 0);
@@ -334,7 +334,7 @@ public class MapSelectScreen extends Scene {
       this.triLeftSprite.update();
       this.triRightSprite.update();
       Cursor.getInstance().update();
-      OptionsMenu.getInstance().reset();
+      OptionsMenu.getInstance().update();
       this.updateConfirm();
       this.updatePanel();
    }
@@ -456,7 +456,7 @@ public class MapSelectScreen extends Scene {
          }
 
          // A locked map or mode ignores confirm. The battle params here are false, map index and
-         // mode. The menu's fourth entry instead sends true, wave and tick.
+         // mode. The menu's fourth entry instead sends true, map and level.
          if (GameCanvas.getInstance().mapUnlocked[this.selectedLevel] && GameCanvas.getInstance().modeUnlocked[this.selectedButton]) {
             this.state = 0;
             Cursor.getInstance().hide();
@@ -489,8 +489,8 @@ public class MapSelectScreen extends Scene {
                case 3:
                   Vector params = new Vector();
                   params.addElement(new Boolean(true));
-                  params.addElement(new Integer(GameCanvas.getInstance().wave));
-                  params.addElement(new Integer(GameCanvas.getInstance().tick));
+                  params.addElement(new Integer(GameCanvas.getInstance().currentMap));
+                  params.addElement(new Integer(GameCanvas.getInstance().currentLevel));
                   GameCanvas.getInstance().switchScene(BattleScreen.getInstance(), params);
                }
             } else if (keys.isPressed(1)) {
@@ -515,7 +515,7 @@ public class MapSelectScreen extends Scene {
    }
 
    private void handleOverlayInput(KeyState keys) {
-      OptionsMenu.getInstance().handleInput(keys);
+      OptionsMenu.getInstance().handleKey(keys);
    }
 
    public void releaseEvent(KeyState keys) {
@@ -550,7 +550,7 @@ public class MapSelectScreen extends Scene {
 
       GameCanvas.getInstance().reserveImage2 = CachedImage.releaseImage(GameCanvas.getInstance().reserveImage2);
       GameCanvas.getInstance().reserveImage = CachedImage.releaseImage(GameCanvas.getInstance().reserveImage);
-      FrameSprite.releaseAll();
+      FrameSprite.clearCache();
       this.numLevelImage = CachedImage.releaseImage(this.numLevelImage);
       this.visible = false;
    }

@@ -166,8 +166,8 @@ public class Medal {
 					y + 25,
 					0,
 					0,
-					x - 2,
-					y + 13,
+					x + 2,
+					y + 25,
 					15,
 					12);
 		} else {

@@ -42,7 +42,7 @@ public class MenuScreen extends Scene {
    private void loadMenuImages() {
       this.largeMenuImage = CachedImage.load("menuLarge.png", false);
       this.smallMenuImage = CachedImage.load("menuSmall.png", false);
-      CachedImage selectImage = CachedImage.fromResource("menuSelect.png", false);
+      CachedImage selectImage = CachedImage.loadCustom("menuSelect.png", false);
       this.selectSprite = new Sprite("/menuSelect.sprite", selectImage, false);
       this.itemY = new int[7];
       this.targetY = new int[7];
@@ -132,11 +132,11 @@ public class MenuScreen extends Scene {
          break;
       case 4:
          this.paintMenuItems(graphics);
-         OptionsMenu.getInstance().render(graphics);
+         OptionsMenu.getInstance().renderMessage(graphics);
          break;
       case 5:
          this.paintMenuItems(graphics);
-         OptionsMenu.getInstance().render(graphics);
+         OptionsMenu.getInstance().renderMessage(graphics);
          break;
       case 6:
          this.paintMainMenu(graphics);
@@ -212,15 +212,15 @@ public class MenuScreen extends Scene {
    }
 
    private void paintPanelA(Graphics graphics) {
-      OptionsMenu.getInstance().renderPanelA(graphics);
+      OptionsMenu.getInstance().renderHelp(graphics);
    }
 
    private void paintPanelB(Graphics graphics) {
-      OptionsMenu.getInstance().renderPanelB(graphics);
+      OptionsMenu.getInstance().renderAbout(graphics);
    }
 
    private void paintPanelC(Graphics graphics) {
-      OptionsMenu.getInstance().renderPanelC(graphics);
+      OptionsMenu.getInstance().renderSound(graphics);
    }
 
    private void paintMainMenu(Graphics graphics) {
@@ -267,12 +267,12 @@ public class MenuScreen extends Scene {
    }
 
    public void release() {
-      Effects.setTileMap((TileMap)null);
+      Effects.update((TileMap)null);
       // Label movement is advanced here, with itemY stepping toward targetY by 3.
       this.animateSelection();
       switch(this.screenState) {
       case 3:
-         OptionsMenu.getInstance().release();
+         OptionsMenu.getInstance().releaseAnimations();
       default:
       }
    }
@@ -378,7 +378,7 @@ public class MenuScreen extends Scene {
       } else if (keyState.isPressed(2)) {
       }
 
-      OptionsMenu.getInstance().handleInput(keyState);
+      OptionsMenu.getInstance().handleHelpKey(keyState);
    }
 
    public void handleScrollAlt(KeyState keyState) {
@@ -401,7 +401,7 @@ public class MenuScreen extends Scene {
       } else if (keyState.isPressed(2)) {
       }
 
-      OptionsMenu.getInstance().handleInputAlt(keyState);
+      OptionsMenu.getInstance().handleAboutKey(keyState);
    }
 
    private void handleQuitStage(KeyState keyState) {
@@ -417,10 +417,10 @@ public class MenuScreen extends Scene {
          break;
       case 1:
          if (keyState.isPressed(1)) {
-            gameMIDlet.exitRequested = true;
+            gameMIDlet.platformRequested = true;
          } else if (keyState.isPressed(0)) {
-            gameMIDlet.browser.openUrl("http://games.example/go/more");
-            gameMIDlet.exitRequested = true;
+            gameMIDlet.instance.openPlatformUrl("http://games.example/go/more");
+            gameMIDlet.platformRequested = true;
          }
       }
 
@@ -433,13 +433,13 @@ public class MenuScreen extends Scene {
             this.screenState = 1;
          }
       } else {
-         OptionsMenu.getInstance().onSelect();
+         OptionsMenu.getInstance().toggleSound();
       }
 
    }
 
    private void handleStart(KeyState keyState) {
-      // The title state leaves for the menu on any press event where no key reports as pressed.
+      // The title state leaves for the menu on any key press.
       if (!keyState.isAnyPressed()) {
          this.screenState = 1;
       }
@@ -488,9 +488,9 @@ public class MenuScreen extends Scene {
       } else if (keyState.isPressed(2)) {
          switch(this.selectedItem) {
          case 0:
-            // A wave or tick above 0 counts as saved progress. New Game then asks for confirmation
+            // A map or level above 0 counts as saved progress. New Game then asks for confirmation
             // (state 4), and Continue needs progress.
-            if (GameCanvas.getInstance().wave <= 0 && GameCanvas.getInstance().tick <= 0) {
+            if (GameCanvas.getInstance().currentMap <= 0 && GameCanvas.getInstance().currentLevel <= 0) {
                this.openDataScreen();
             } else {
                this.screenState = 4;
@@ -498,7 +498,7 @@ public class MenuScreen extends Scene {
             }
             break;
          case 1:
-            if (GameCanvas.getInstance().wave <= 0 && GameCanvas.getInstance().tick <= 0) {
+            if (GameCanvas.getInstance().currentMap <= 0 && GameCanvas.getInstance().currentLevel <= 0) {
                this.screenState = 4;
                OptionsMenu.getInstance().showMessage(GameCanvas.getInstance().systemInfo.getString("sys.noData"), true, true);
             } else {
@@ -506,18 +506,18 @@ public class MenuScreen extends Scene {
             }
             break;
          case 2:
-            gameMIDlet.browser.openUrl("http://games.example/go/more");
+            gameMIDlet.instance.openPlatformUrl("http://games.example/go/more");
             break;
          case 3:
             this.screenState = 2;
             break;
          case 4:
             this.screenState = 3;
-            OptionsMenu.getInstance().openHelp();
+            OptionsMenu.getInstance().showHelp();
             break;
          case 5:
             this.screenState = 8;
-            OptionsMenu.getInstance().openAbout();
+            OptionsMenu.getInstance().showAbout();
             break;
          case 6:
             this.screenState = 7;
@@ -527,13 +527,13 @@ public class MenuScreen extends Scene {
    }
 
    private void openDataScreen() {
-      // The game is reset before wave and tick are read, so the scene receives the reset values.
-      // The vector holds, in order: Boolean true, the wave, then the tick.
+      // The game is reset before map and level are read, so the scene receives the reset values.
+      // The vector holds, in order: Boolean true, the map, then the level.
       GameCanvas.getInstance().resetGame();
       Vector vec = new Vector();
       vec.addElement(new Boolean(true));
-      vec.addElement(new Integer(GameCanvas.getInstance().wave));
-      vec.addElement(new Integer(GameCanvas.getInstance().tick));
+      vec.addElement(new Integer(GameCanvas.getInstance().currentMap));
+      vec.addElement(new Integer(GameCanvas.getInstance().currentLevel));
       GameCanvas.getInstance().switchScene(BattleScreen.getInstance(), vec);
    }
 
@@ -553,7 +553,7 @@ public class MenuScreen extends Scene {
 
       // The shared cache is cleared and onExit releases the sound, so the next setItems reloads
       // everything except the static quit images.
-      ResourceCache.clear();
+      CachedImage.clear();
       this.onExit();
       super.visible = false;
    }

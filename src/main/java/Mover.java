@@ -16,8 +16,8 @@ public class Mover extends TimedAction {
 	}
 
 	public void start() {
-		// States 2, 4, 5 and 8 freeze the owner in place.
-		if (this.owner.state != 4 && this.owner.state != 5 && this.owner.state != 8 && this.owner.state != 2) {
+		// States 4, 5 and 8 freeze the owner in place.
+		if (this.owner.state != 4 && this.owner.state != 5 && this.owner.state != 8) {
 			if (this.owner.target != null) {
 				if (this.startTime == 0L) {
 					// Times are measured from battleTime; a zero stamp means the axis has not
@@ -31,7 +31,7 @@ public class Mover extends TimedAction {
 
 				int dxTotal = this.targetX - this.phase;
 				int dyTotal = this.targetY - this.repeat;
-				int dist = MathUtil.distance(this.phase, this.repeat, this.targetX, this.targetY);
+				int dist = MathUtil.approxDistance(this.phase, this.repeat, this.targetX, this.targetY);
 				int angle = 0;
 				if (dist > 0) {
 					angle = MathUtil.angleOf(dyTotal, dist);
@@ -54,8 +54,8 @@ public class Mover extends TimedAction {
 					int mod = (int) (this.delay * timeElapsed % 1000L / this.delay);
 					this.phase += dx;
 					this.repeat += dy;
-					this.owner.pixelX += dx;
-					this.owner.pixelY += dy;
+					this.owner.originX += dx;
+					this.owner.originY += dy;
 					this.startTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (long) mod;
 					this.endTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (long) mod;
 				} else {
@@ -68,7 +68,7 @@ public class Mover extends TimedAction {
 						}
 
 						this.phase = (int) ((long) this.phase + speed2);
-						this.owner.pixelX = (int) ((long) this.owner.pixelX + speed2);
+						this.owner.originX = (int) ((long) this.owner.originX + speed2);
 						if (speed2 != 0L) {
 							this.startTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.delay * timeElapsed % 1000L / this.delay;
 						}
@@ -83,19 +83,19 @@ public class Mover extends TimedAction {
 						}
 
 						this.repeat = (int) ((long) this.repeat + d);
-						this.owner.pixelY = (int) ((long) this.owner.pixelY + d);
+						this.owner.originY = (int) ((long) this.owner.originY + d);
 						if (d != 0L) {
 							this.endTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.delay * speed2 % 1000L / this.delay;
 						}
 					}
 				}
-			} else if (((Actor) this.owner).parent != null) {
-				int dx = ((Actor) this.owner).parent.pixelX + ((Actor) this.owner).parent.type.ammoPositions[this.owner.pathIndex][((Actor) this.owner).parent.frameOffset][0] - this.phase;
-				int dy = ((Actor) this.owner).parent.pixelY + ((Actor) this.owner).parent.type.ammoPositions[this.owner.pathIndex][((Actor) this.owner).parent.frameOffset][1] - this.repeat;
+			} else if (((Actor) this.owner).owner != null) {
+				int dx = ((Actor) this.owner).owner.originX + ((Actor) this.owner).owner.type.ammoPositions[this.owner.slotIndex][((Actor) this.owner).owner.frame][0] - this.phase;
+				int dy = ((Actor) this.owner).owner.originY + ((Actor) this.owner).owner.type.ammoPositions[this.owner.slotIndex][((Actor) this.owner).owner.frame][1] - this.repeat;
 				this.phase += dx;
 				this.repeat += dy;
-				this.owner.pixelX += dx;
-				this.owner.pixelY += dy;
+				this.owner.originX += dx;
+				this.owner.originY += dy;
 			}
 
 		}
@@ -103,10 +103,10 @@ public class Mover extends TimedAction {
 
 	public void tick() {
 		// Needs a parent with a target; a null parent or target throws here.
-		this.owner.target = ((Actor) this.owner).parent.target;
-		this.setTarget(this.owner.target.position.x, this.owner.target.position.y);
+		this.owner.target = ((Actor) this.owner).owner.target;
+		this.setTarget(this.owner.target.position.phase, this.owner.target.position.repeat);
 		this.owner.state = 2;
-		this.owner.sprite.setActive(true);
+		this.owner.mainSprite.setActive(true);
 		if (this.owner.overlaySprite != null) {
 			this.owner.overlaySprite.setActive(true);
 		}
@@ -114,9 +114,9 @@ public class Mover extends TimedAction {
 	}
 
 	public void finish() {
-		if (this.owner instanceof BattleScene && ((Actor) this.owner).health > 0 && this.owner.target != null && this.phase == this.targetX && this.repeat == this.targetY) {
-			this.owner.release();
-			this.owner.action.tick();
+		if (this.owner instanceof Projectile && ((Actor) this.owner).health > 0 && this.owner.target != null && this.phase == this.targetX && this.repeat == this.targetY) {
+			this.owner.die();
+			this.owner.behavior.refresh();
 		}
 
 	}

@@ -81,6 +81,7 @@ public class OptionsMenu extends InfoScreen {
                         state = 0;
                         return;
                     case 3:
+                        if (GameCanvas.getInstance().currentScene == BattleScreen.getInstance()) BattleScreen.getInstance().refresh();
                         GameCanvas.getInstance().saveGame();
                         onConfirm();
                         resetPosition();
@@ -98,6 +99,7 @@ public class OptionsMenu extends InfoScreen {
     public void onConfirm() {
         getInstance().resetTarget();
         MapSelectScreen.getInstance().state = 0;
+        if (GameCanvas.getInstance().currentScene == BattleScreen.getInstance()) BattleScreen.getInstance().resume(false);
     }
 
     public void onFinish() {

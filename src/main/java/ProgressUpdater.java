@@ -4,27 +4,27 @@ public class ProgressUpdater extends Component {
    }
 
    /**
-    * Sets the attachment to completed levels (experience ÷ experience per level) while it still
+    * Deals the target one sub-shot of attack power (attackRange ÷ subShootCount) while it still
     * has health.
     */
    public void update() {
-      if(this.owner.attachment != null && ((Actor)this.owner.attachment).health > 0) {
-         this.owner.attachment.setValue(this.owner.experience / this.owner.type.experiencePerLevel, false, this.owner);
+      if(this.owner.target != null && ((Actor)this.owner.target).health > 0) {
+         this.owner.target.takeDamage(this.owner.attackRange / this.owner.type.subShootCount, false, this.owner);
       }
 
    }
 
    /**
-    * Owned actors show their source's level, bullets their type level, and anything else 0.
+    * Projectiles deal their owner's sub-shot power, bullets their hitPower, and anything else 0.
     */
    public void refresh() {
       int value = 0;
-      if(this.owner instanceof OwnedActor) {
-         value = ((Actor)this.owner).source.experience / ((Actor)this.owner).source.type.experiencePerLevel;
+      if(this.owner instanceof Projectile) {
+         value = ((Actor)this.owner).owner.attackRange / ((Actor)this.owner).owner.type.subShootCount;
       } else if(this.owner instanceof Bullet) {
-         value = this.owner.type.level;
+         value = this.owner.type.hitPower;
       }
 
-      this.owner.attachment.setValue(value, false, this.owner);
+      this.owner.target.takeDamage(value, false, this.owner);
    }
 }

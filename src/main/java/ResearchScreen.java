@@ -61,8 +61,8 @@ public class ResearchScreen extends Scene
     graphics.setColor(2829090 - 256);
     graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     
-    this.background.draw(graphics, 0 + i, 0, 0, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-    GfxUtil.drawNumber(graphics, this.numberImage.getImage(), GameCanvas.getInstance().stage, 0, 182, 295, -1, 1, 0, false, null, 0);
+    this.background.drawClipped(graphics, 0 + i, 0, 0, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+    GfxUtil.drawNumber(graphics, this.numberImage.getImage(), GameCanvas.getInstance().savedStat, 0, 182, 295, -1, 1, 0, false, null, 0);
     for (int j = 0; j < GameCanvas.getInstance().skills.length; j++)
     {
       GameCanvas.getInstance().skills[j].drawIcon(graphics, getSlotX(j), getSlotY(j), this.icon, GameCanvas.getInstance().skillLevelIcon);
@@ -81,7 +81,7 @@ public class ResearchScreen extends Scene
   
   public void release()
   {
-    Cursor.getInstance().release();
+    Cursor.getInstance().update();
   }
   
   public void pressEvent(KeyState keyState) {
@@ -160,8 +160,8 @@ public class ResearchScreen extends Scene
         GameCanvas.getInstance().skills[this.selectedIndex].levelUp();
         for (int i = 0; i < GameCanvas.getInstance().defenders.length; i++)
         {
-          GameCanvas.getInstance().defenders[i].recalculate();
-          GameCanvas.getInstance().defenders[i].refresh();
+          GameCanvas.getInstance().defenders[i].applyDefenderPrice();
+          GameCanvas.getInstance().defenders[i].applyDefenderUpdate();
         }
       }
     }
@@ -183,11 +183,11 @@ public class ResearchScreen extends Scene
   public void reset() {
     for (int j = 0; j < GameCanvas.getInstance().remnants.length; j++)
     {
-      GameCanvas.getInstance().remnants[j].unload();
+      GameCanvas.getInstance().remnants[j].releaseSprites();
     }
     for (int k = 0; k < GameCanvas.getInstance().defenders.length; k++)
     {
-      GameCanvas.getInstance().defenders[k].unload();
+      GameCanvas.getInstance().defenders[k].releaseSprites();
     }
     Cursor.getInstance().reset();
     this.background = CachedImage.releaseImage(this.background);

@@ -89,13 +89,13 @@ public class Skill {
    }
 
    /**
-    * Spends from the canvas stage counter only when it covers the cost, then rebuilds the text and
+    * Spends from the canvas savedStat only when it covers the cost, then rebuilds the text and
     * cost.
     */
    public void levelUp() {
-      if(GameCanvas.getInstance().stage >= this.cost) {
+      if(GameCanvas.getInstance().savedStat >= this.cost) {
          ++this.level;
-         GameCanvas.getInstance().stage -= this.cost;
+         GameCanvas.getInstance().savedStat -= this.cost;
          this.recalculate();
          this.recalculateCost();
       }

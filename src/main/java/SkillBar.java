@@ -8,7 +8,7 @@ public class SkillBar {
    public CachedImage icon;
    public short id;
    public short[] slotIds;
-   public Countdown timer;
+   public KeyState timer;
 
    public SkillBar(TileMap2 stage, CachedImage icon, short id, short slot0, short slot1, short slot2, short slot3, short countdownValue) {
       this.stage = stage;
@@ -19,7 +19,7 @@ public class SkillBar {
       this.slotIds[1] = slot1;
       this.slotIds[2] = slot2;
       this.slotIds[3] = slot3;
-      this.timer = new Countdown(countdownValue);
+      this.timer = new KeyState(countdownValue);
    }
 
    /**
@@ -39,7 +39,7 @@ public class SkillBar {
     * Ready while flag 0 of the countdown is clear.
     */
    public boolean isReady() {
-      return !this.timer.getFlag(0);
+      return !this.timer.isPressed(0);
    }
 
    public void draw(Graphics graphics, int originX, int originY, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
@@ -58,8 +58,8 @@ public class SkillBar {
          }
 
          // When a slot's draw returns true, flag 0 is cleared so the bar reads as ready.
-         if(hasSkill && this.stage.tileImageCache[this.slotIds[slot]].draw(graphics, x, y, clipX, clipY, clipWidth, clipHeight, this.timer.getFlag(6), this.timer.getFlag(7))) {
-            this.timer.setFlag(0, 0);
+         if(hasSkill && this.stage.tileImageCache[this.slotIds[slot]].draw(graphics, x, y, clipX, clipY, clipWidth, clipHeight, this.timer.isPressed(6), this.timer.isPressed(7))) {
+            this.timer.setKey(0, 0);
          }
       }
 

@@ -43,7 +43,7 @@ public class SplashScreen extends Scene {
       this.images[3] = CachedImage.load("/splashStar.png", false);
       this.splashAnimation = new Sprite("/splashAni.sprite", "/splashAni.png", false);
       // The animation stays stopped until a sound choice moves the scene to state 2.
-      this.splashAnimation.setPlaying(false);
+      this.splashAnimation.setActive(false);
       // Starts the logo position past the right edge by half the background width, e.g. 240 +
       // 200/2 = 340.
       this.logoX = GameConfig.screenWidth + this.images[2].getImage().getWidth() / 2;
@@ -93,7 +93,7 @@ public class SplashScreen extends Scene {
 
       this.images = null;
       FrameSprite.clearCache();
-      this.splashAnimation.dispose();
+      this.splashAnimation.release();
       this.splashAnimation = null;
       System.out.println("splash Cleaned");
       this.timer = 0;
@@ -190,7 +190,7 @@ public class SplashScreen extends Scene {
 
       this.splashAnimation.update();
       // Switches to the menu once the animation reaches its last frame.
-      if(this.state == 2 && this.splashAnimation.getFrameIndex() >= this.splashAnimation.getFrameCount() - 1) {
+      if(this.state == 2 && this.splashAnimation.getFrame() >= this.splashAnimation.getFrameCount() - 1) {
          GameCanvas.getInstance().switchScene(MenuScreen.getInstance(), (Vector)null);
       }
 
@@ -228,7 +228,7 @@ public class SplashScreen extends Scene {
       if(chosen) {
          this.state = 2;
          this.timer = 0;
-         this.splashAnimation.setPlaying(true);
+         this.splashAnimation.setActive(true);
       }
 
    }

@@ -73,7 +73,7 @@ public class Sprite
         }
     }
 
-    public FrameSprite getPlayer()
+    public FrameSprite getAnimation()
     {
         // Every accessor goes through here, so a deferred player is created on first use.
         createPlayer();
@@ -101,46 +101,51 @@ public class Sprite
 
     public void draw(Graphics g, int x, int y)
     {
-        getPlayer().draw(g, x, y);
+        getAnimation().draw(g, x, y);
     }
 
     public void update()
     {
-        getPlayer().update();
+        getAnimation().update();
     }
 
     public void setMirrored(boolean value)
     {
-        getPlayer().setMirrored(value);
+        getAnimation().setMirrored(value);
     }
 
     public void setFrame(int frame)
     {
-        getPlayer().setFrame(frame);
+        getAnimation().setFrameIndex(frame);
     }
 
-    public void setAnimation(int animation)
+    public void setAction(int animation)
     {
-        getPlayer().setAnimation(animation);
+        getAnimation().setAction(animation);
     }
     
     public boolean isActive()
     {
-        return getPlayer().isActive();
+        return getAnimation().isPlaying();
+    }
+
+    public void setActive(boolean value)
+    {
+        getAnimation().setPlaying(value);
     }
 
     public int getFrame()
     {
-        return getPlayer().getFrame();
+        return getAnimation().getFrameIndex();
     }
 
-    public int getAnimation()
+    public int getAction()
     {
-        return getPlayer().getAnimation();
+        return getAnimation().getAction();
     }
 
-    public int getSequenceLength()
+    public int getFrameCount()
     {
-        return getPlayer().getSequenceLength();
+        return getAnimation().getFrameCount();
     }
 }

@@ -9,7 +9,7 @@ public class SpriteGroup {
 	public SpriteGroup() {
 		int count = 0;
 
-		while (Game.getInstance().systemInfo.getIntArray("sp" + count + ".map")[0] != -1) {
+		while (GameCanvas.getInstance().systemInfo.getIntArray("sp" + count + ".map")[0] != -1) {
 			++count;
 		}
 
@@ -68,10 +68,10 @@ public class SpriteGroup {
 		public boolean isBird;
 
 		SpriteEntry(int index) {
-			this.info = Game.getInstance().systemInfo.getStringArray("sp" + index + ".file");
+			this.info = GameCanvas.getInstance().systemInfo.getStringArray("sp" + index + ".file");
 			this.image = CachedImage.load("/" + this.info[1], false);
-			this.map = Game.getInstance().systemInfo.getIntArray("sp" + index + ".map");
-			int[] pos = Game.getInstance().systemInfo.getIntArray("sp" + index + ".pos");
+			this.map = GameCanvas.getInstance().systemInfo.getIntArray("sp" + index + ".map");
+			int[] pos = GameCanvas.getInstance().systemInfo.getIntArray("sp" + index + ".pos");
 			this.tileX = pos[0];
 			this.tileY = pos[1];
 			// Tiles are 16 px; the +8 gives the tile centre.
@@ -100,7 +100,7 @@ public class SpriteGroup {
 				int h = BattleScreen.getInstance().tileMap.viewHeight;
 				// The view is padded by 16 px on three sides and 32 below so partly visible
 				// sprites still draw; mapy limits drawing to one row per call.
-				if (MathUtil.pointInRect(this.pixelX, this.pixelY, x - 16, y - 16, w + 32, h + 48) && mapy == this.tileY) {
+				if (MathUtil.inRect(this.pixelX, this.pixelY, x - 16, y - 16, w + 32, h + 48) && mapy == this.tileY) {
 					if (this.sprite == null) {
 						this.sprite = new Sprite("/" + this.info[0], this.image, false);
 					}
@@ -118,16 +118,16 @@ public class SpriteGroup {
 
 			this.sprite.update();
 			if (this.isBird) {
-				// A bird at state 0 switches to frame 1 when any projectile comes within 32 px.
-				if (this.sprite.getState() == 0) {
-					for (int i = 0; i < BattleScreen.getInstance().projectiles.size(); ++i) {
-						Bullet bullet = (Bullet) BattleScreen.getInstance().projectiles.elementAt(i);
-						if (MathUtil.distance(this.pixelX, this.pixelY, bullet.position.x, bullet.position.y) <= 32) {
-							this.sprite.setFrame(1);
+				// A bird at state 0 switches to action 1 when any attacker comes within 32 px.
+				if (this.sprite.getAction() == 0) {
+					for (int i = 0; i < BattleScreen.getInstance().enemies.size(); ++i) {
+						Bullet bullet = (Bullet) BattleScreen.getInstance().enemies.elementAt(i);
+						if (MathUtil.approxDistance(this.pixelX, this.pixelY, bullet.position.phase, bullet.position.repeat) <= 32) {
+							this.sprite.setAction(1);
 							return;
 						}
 					}
-				} else if (this.sprite.getState() == 1 && this.sprite.getFrame() >= this.sprite.getFrameCount() - 1) {
+				} else if (this.sprite.getAction() == 1 && this.sprite.getFrame() >= this.sprite.getFrameCount() - 1) {
 					// After the last frame of state 1 it stops and will not loop again.
 					this.sprite.setActive(false);
 					this.sprite.getAnimation().setLooping(false);

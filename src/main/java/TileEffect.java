@@ -14,28 +14,28 @@ public class TileEffect extends Actor {
       this.tileX = tileX;
       this.tileY = tileY;
 
-      this.sprite = new Sprite(spritePath, imagePath, false);
+      this.mainSprite = new Sprite(spritePath, imagePath, false);
       // Action 0 loops for the whole life of the effect.
-      this.sprite.setAction(0);
-      this.sprite.getAction().setLoop(true);
+      this.mainSprite.setAction(0);
+      this.mainSprite.getAnimation().setLooping(true);
    }
 
-   public void onEnter() {
+   public void updateView() {
    }
 
    public void draw(Graphics graphics) {
-      if(isVisible()) {
+      if(isOnScreen()) {
          graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-         // Screen position is map offset plus tile pixel position, minus the map size, plus half a
+         // Screen position is map offset plus tile pixel position, minus the camera, plus half a
          // tile.
-         this.sprite.draw(graphics, BattleScreen.getInstance().mapOffsetX + this.tileX * 32 - BattleScreen.getInstance().tileMap.width + 16, BattleScreen.getInstance().mapOffsetY + this.tileY * 32 - BattleScreen.getInstance().tileMap.height + 16);
-         this.drawStatus(graphics);
+         this.mainSprite.draw(graphics, BattleScreen.getInstance().mapOffsetX + this.tileX * 32 - BattleScreen.getInstance().tileMap.cameraX + 16, BattleScreen.getInstance().mapOffsetY + this.tileY * 32 - BattleScreen.getInstance().tileMap.cameraY + 16);
+         this.paintBars(graphics);
       }
    }
 
    public void update() {
       super.update();
-      this.sprite.update();
+      this.mainSprite.update();
    }
 
    public void onExit() {

@@ -44,7 +44,7 @@ public class TransitionScene extends LoadingScreen
     private long fadeInStart;
     private long fadeOutStart;
 
-    public void setArgs(Vector args)
+    public void setItems(Vector args)
     {
         // Only a 3-element Vector of Boolean, Integer and Integer is read. Any other size keeps
         // the previous values, and wrong element types throw ClassCastException.
@@ -63,7 +63,7 @@ public class TransitionScene extends LoadingScreen
         this.stripeSize = 0;
         this.spinnerIndex = 0;
         
-        // The buttons are loaded only when not already held, so repeated setArgs calls reuse them.
+        // The buttons are loaded only when not already held, so repeated setItems calls reuse them.
         if (this.loadingButton == null)
         {
             this.loadingButton = CachedImage.load("buttonLoading.png", false);
@@ -84,7 +84,7 @@ public class TransitionScene extends LoadingScreen
                 this.lineCount = GfxUtil.countLines(this.text.toCharArray(), GameCanvas.getInstance().font, 0, GameConfig.screenWidth - GameConfig.padding * 2);
             }
             this.autoScroll = true;
-            // This is paired with super.resume() in releaseResources.
+            // This is paired with super.resume() in reset.
             super.pause();
         }
         loadBackground();
@@ -273,7 +273,7 @@ public class TransitionScene extends LoadingScreen
     public boolean isLoaded()
     {
         updateScroll();
-        // This never reports loaded by itself. Leaving goes through key 2 in handlePress while
+        // This never reports loaded by itself. Leaving goes through key 2 in pressEvent while
         // state is 2.
         return false;
     }
@@ -294,7 +294,7 @@ public class TransitionScene extends LoadingScreen
         return false;
     }
 
-    public void releaseResources()
+    public void reset()
     {
         this.loadingButton = CachedImage.releaseImage(this.loadingButton);
         if (this.background != null)
@@ -305,14 +305,14 @@ public class TransitionScene extends LoadingScreen
         {
             this.doneButton = CachedImage.releaseImage(this.doneButton);
         }
-        // These fields are reset so the next setArgs without text starts clean.
+        // These fields are reset so the next setItems without text starts clean.
         this.hasText = false;
         this.episode = 0;
         this.stage = 0;
         super.resume();
     }
 
-    public void handlePress(KeyState input)
+    public void pressEvent(KeyState input)
     {
         if (this.hasText)
         {
@@ -332,13 +332,13 @@ public class TransitionScene extends LoadingScreen
                 if (this.state == 2)
                 {
                     loadAndFinish();
-                    next.clear();
+                    next.tick();
                 }
             }
         }
     }
 
-    public void handleRelease(KeyState input)
+    public void releaseEvent(KeyState input)
     {
         // Auto-scroll resumes only when no key is held.
         if (!input.isAnyPressed())
@@ -350,7 +350,7 @@ public class TransitionScene extends LoadingScreen
 
     }
 
-    public void clear()
+    public void tick()
     {
     }
 }

@@ -44,6 +44,9 @@ public class UnitType{
 	public int lifeMax;
 	public int[] power;
 	public int[] radiusMinSteps, radiusMaxSteps;
+	/* attributes[0] >= 96: an attacker picks buildings on difficulty 1; a WanderMover walks while
+	 * health is above healthThresholds[0] (a missing key reads as -1) */
+	public int[] attributes, healthThresholds;
 	/* combat properties */
 	public int explode;
 	public boolean canShoot;
@@ -177,6 +180,8 @@ public class UnitType{
 		radiusMinSteps = bundle.getIntArray(id + ".radiusMin");
 		radiusMaxSteps = bundle.getIntArray(id + ".radiusMax");
 		afterRadiusLoad();
+		attributes = bundle.getIntArray(id + ".attributes");
+		healthThresholds = bundle.getIntArray(id + ".healthThresholds");
 		
 		shoot = bundle.getIntArray(id + ".shoot");
 		// A first shoot entry of -1 marks a unit that cannot fire; sub-shot data is then left at

@@ -11,8 +11,7 @@ public class WanderMover extends TimedAction {
 	public void start() {
 		if (owner.state == 4 || 
 				owner.state == 5 ||
-				owner.state == 8 ||
-				owner.state == 2) return;
+				owner.state == 8) return;
 		
 		// Target homing sequence
 		if (owner.target != null) {
@@ -32,11 +31,11 @@ public class WanderMover extends TimedAction {
 			long xTotal = ((delay) * timeElapsed) / 1000L;
 			if (xTotal > 0 && owner.health > owner.type.healthThresholds[0]) {
 				int offX = (int)(xTotal * MathUtil.cos(owner.angle) / 16384L);
-				if (owner.dirX < 0) {
+				if (owner.dx < 0) {
 					offX = -offX;
 				}
 				phase += offX;
-				owner.posX += offX;
+				owner.originX += offX;
 				// Keeps the leftover ms so fractional progress is not lost. Needs delay to be
 				// nonzero.
 				if (offX != 0) startTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((delay) * timeElapsed) % 1000L) / delay;
@@ -45,24 +44,24 @@ public class WanderMover extends TimedAction {
 			long yTotal = ((delay) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - endTime)) / 1000L;
 			if (yTotal > 0 && owner.health > owner.type.healthThresholds[0]) {
 				int offY = (int)(yTotal * MathUtil.sin(owner.angle) / 16384L);
-				if (owner.dirY < 0) {
+				if (owner.dy < 0) {
 					offY = -offY;
 				}
 				repeat += offY;
-				owner.posY += offY;
+				owner.originY += offY;
 				if (offY != 0) endTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((delay) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - endTime)) % 1000L) / delay;
 			}
-		} else if (((Actor)owner).base != null) {
+		} else if (((Actor)owner).owner != null) {
 			// Snap to the base's anchor point
-			int dX = ((((Actor)owner).base.posX + ((Actor)owner).base.type.anchorPoints[owner.level][((Actor)owner).base.slot][0]) - phase);
-			int dY = ((((Actor)owner).base.posY + ((Actor)owner).base.type.anchorPoints[owner.level][((Actor)owner).base.slot][1]) - repeat);
+			int dX = ((((Actor)owner).owner.originX + ((Actor)owner).owner.type.ammoPositions[owner.slotIndex][((Actor)owner).owner.frame][0]) - phase);
+			int dY = ((((Actor)owner).owner.originY + ((Actor)owner).owner.type.ammoPositions[owner.slotIndex][((Actor)owner).owner.frame][1]) - repeat);
 			
 			// Apply movement to position and phase offset
 			phase += dX;
 			repeat += dY;
 			
-			owner.posX += dX;
-			owner.posY += dY;
+			owner.originX += dX;
+			owner.originY += dY;
 		}
 	}
 
@@ -71,13 +70,13 @@ public class WanderMover extends TimedAction {
 	 */
 	public void tick() {
 		// Assign target from base
-		owner.target = ((Actor)owner).base.target;
+		owner.target = ((Actor)owner).owner.target;
 		
 		// Set state to move
 		owner.state = 2;
-		owner.sprite.setActive(true);
-		if (owner.shadow != null) {
-			owner.shadow.setActive(true);
+		owner.mainSprite.setActive(true);
+		if (owner.overlaySprite != null) {
+			owner.overlaySprite.setActive(true);
 		}
 	}
 

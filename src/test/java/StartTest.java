@@ -1,0 +1,22 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void splashSoundQuestionAndLoadingLeadToTheMainMenu() throws Exception {
+        GameDriver.boot();
+        final SplashScreen splash = SplashScreen.getInstance();
+        GameDriver.waitUntil(5000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.intField(splash, "state") == 1;
+            }
+        });
+        GameDriver.press(GameDriver.CONFIRM);
+        assertTrue(GameCanvas.getInstance().sceneStarted);
+        GameDriver.waitForScene(15000, MenuScreen.getInstance());
+        assertEquals(0, GameDriver.intField(MenuScreen.getInstance(), "screenState"));
+        GameDriver.fire();
+        assertEquals(1, GameDriver.intField(MenuScreen.getInstance(), "screenState"));
+    }
+}
