@@ -745,6 +745,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         savedStat = 0;
         loadSkills();
+        // The tower prices, upgrade times and life follow the cleared skills, as after loadGame.
+        for (int i = 0; i < defenders.length; i++) {
+            defenders[i].applyDefenderPrice();
+            defenders[i].applyDefenderUpdate();
+            defenders[i].applyAttackerLife();
+        }
+        for (int i = 0; i < remnants.length; i++) {
+            remnants[i].applyAttackerLife();
+        }
         Medal.resetStats();
         medals = new Vector();
         ResourceBundle rb = new ResourceBundle("/medal.info");
@@ -843,6 +852,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < getInstance().defenders.length; i++) {
                 getInstance().defenders[i].applyDefenderPrice();
                 getInstance().defenders[i].applyDefenderUpdate();
+                getInstance().defenders[i].applyAttackerLife();
+            }
+            for (int i = 0; i < remnants.length; i++) {
+                remnants[i].applyAttackerLife();
             }
 
             Medal.loadStats(dis);

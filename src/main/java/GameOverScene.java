@@ -38,7 +38,7 @@ public class GameOverScene extends Scene {
 	public void onEnter() {
 		// Get a new instance of the background music
 		if (music == null) {
-			music = new SoundPlayer("/sad.mid", "audio/midi", true, true);
+			sound = music = new SoundPlayer("/sad.mid", "audio/midi", true, true);
 		}
 		
 		// Play

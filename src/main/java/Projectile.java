@@ -9,6 +9,8 @@ public class Projectile extends Actor {
     public Projectile(int slot, int x, int y, int ox, int oy, UnitType type, Actor owner) {
         super(slot, x, y, ox, oy, type);
         this.owner = owner;
+        // flies at its type's speed in px per second (Mover)
+        //X
         this.mainSprite = new Sprite(type.getSprite().getAnimation(), false);
     }
 

@@ -162,6 +162,12 @@ public class ResearchScreen extends Scene
         {
           GameCanvas.getInstance().defenders[i].applyDefenderPrice();
           GameCanvas.getInstance().defenders[i].applyDefenderUpdate();
+          GameCanvas.getInstance().defenders[i].applyAttackerLife();
+        }
+        // Skill 3 also sets the castles' life.
+        for (int i = 0; i < GameCanvas.getInstance().remnants.length; i++)
+        {
+          GameCanvas.getInstance().remnants[i].applyAttackerLife();
         }
       }
     }

@@ -1,0 +1,200 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Campaign battle on map 0, level 1 (the level after the tutorial), played through key presses:
+ * refused builds, three arrow towers on the row in front of the castle, one upgrade, the battle
+ * menu, the ten waves, the win panel and the hub with the progress moved on.
+ */
+public class BattleTest {
+    static final BattleScreen battle = BattleScreen.getInstance();
+
+    static int field(String name) throws Exception {
+        return GameDriver.intField(battle, name);
+    }
+
+    /** Main menu, Continue with the given progress, the hub's campaign entry, the story, fire. */
+    static void enterCampaign(int map, int level) throws Exception {
+        enterCampaignWith(map, level, -1);
+    }
+
+    static void enterCampaignWith(int map, int level, long bits) throws Exception {
+        GameDriver.boot();
+        GameDriver.waitUntil(5000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.intField(SplashScreen.getInstance(), "state") == 1;
+            }
+        });
+        GameDriver.press(GameDriver.BACK);
+        GameDriver.waitForScene(15000, MenuScreen.getInstance());
+        GameDriver.fire();
+        GameCanvas.getInstance().currentMap = map;
+        GameCanvas.getInstance().currentLevel = level;
+        if (bits >= 0) GameCanvas.getInstance().unlockedTowers.setBits(bits);
+        GameDriver.pressGame(Canvas.DOWN);
+        GameDriver.fire();
+        final MapSelectScreen hub = MapSelectScreen.getInstance();
+        GameDriver.waitForScene(10000, hub);
+        // the unlock messages first, each waiting for fire
+        long quiet = 0;
+        while (quiet < 1500) {
+            Thread.sleep(100);
+            quiet += 100;
+            if (hub.state == 5) {
+                GameDriver.fire();
+                quiet = 0;
+            } else if (hub.state != 0) {
+                quiet = 0;
+            }
+        }
+        GameDriver.pressGame(Canvas.UP);
+        GameDriver.fire();
+        GameDriver.waitUntil(10000, new GameDriver.Condition() {
+            public boolean holds() {
+                return TransitionScene.getInstance().state == 2;
+            }
+        });
+        GameDriver.fire();
+        waitState(10000, 1);
+        assertTrue(battle.campaignMode);
+        assertEquals(map, battle.mapIndex);
+        assertEquals(level, battle.levelIndex);
+    }
+
+    static void waitState(long ms, final int state) throws Exception {
+        GameDriver.waitUntil(ms, new GameDriver.Condition() {
+            public boolean holds() {
+                return battle.state == state;
+            }
+        });
+    }
+
+    static void moveTo(int col, int row) throws Exception {
+        while (field("cursorCol") != col) {
+            GameDriver.pressGame(field("cursorCol") < col ? Canvas.RIGHT : Canvas.LEFT);
+        }
+        while (field("cursorRow") != row) {
+            GameDriver.pressGame(field("cursorRow") < row ? Canvas.DOWN : Canvas.UP);
+        }
+    }
+
+    /** The newest line of the battle's message log. */
+    static String lastMessage() throws Exception {
+        java.lang.reflect.Field f = MessageBox.class.getDeclaredField("texts");
+        f.setAccessible(true);
+        Vector texts = (Vector) f.get(battle.messageBox);
+        return texts.isEmpty() ? null : new String((char[]) texts.lastElement());
+    }
+
+    static String log(String key) {
+        return GameCanvas.getInstance().systemInfo.getString(key);
+    }
+
+    static Building build(int col, int row) throws Exception {
+        moveTo(col, row);
+        GameDriver.fire();
+        assertEquals(2, battle.state);
+        GameDriver.fire();
+        assertEquals(1, battle.state);
+        return (Building) battle.buildingList.get(battle.buildingList.size() - 1);
+    }
+
+    @Test
+    public void buildUpgradeFightAndWin() throws Exception {
+        enterCampaign(0, 1);
+        GameCanvas game = GameCanvas.getInstance();
+        assertEquals(game.systemInfo.getInt("e0.l1.money"), battle.money);
+        assertEquals(battle.castle.maxHealth, battle.castle.health);
+        int statBefore = game.savedStat;
+
+        // a black pit cannot be built on
+        moveTo(5, 10);
+        GameDriver.fire();
+        assertEquals(1, battle.state);
+        assertEquals(log("log.noBuild"), lastMessage());
+
+        // the build panel: tower 1 is still locked, tower 0 shows its card after a second
+        moveTo(1, 13);
+        GameDriver.fire();
+        assertEquals(2, battle.state);
+        GameDriver.pressGame(Canvas.DOWN);
+        GameDriver.fire();
+        assertEquals(log("log.locked"), lastMessage());
+        assertEquals(2, battle.state);
+        GameDriver.pressGame(Canvas.UP);
+        Thread.sleep(1300);
+        java.lang.reflect.Field ready = BattleScreen.class.getDeclaredField("buildReady");
+        ready.setAccessible(true);
+        assertTrue(ready.getBoolean(battle));
+        GameDriver.fire();
+        assertEquals(1, battle.state);
+        int price = game.defenders[0].discountedPrice;
+        assertEquals(game.systemInfo.getInt("e0.l1.money") - price, battle.money);
+        Building first = (Building) battle.buildingList.get(0);
+        assertEquals(0, first.state);
+        // fire on a tower still being built
+        GameDriver.fire();
+        assertEquals(log("log.building"), lastMessage());
+
+        build(4, 13);
+        build(8, 13);
+        assertTrue(battle.money < price);
+        // no money left for a fourth
+        moveTo(6, 13);
+        GameDriver.fire();
+        GameDriver.fire();
+        assertEquals(log("log.noMoney"), lastMessage());
+        GameDriver.press(GameDriver.BACK);
+        assertEquals(1, battle.state);
+        assertEquals(3, battle.buildingList.size());
+
+        // the battle menu stops the clock and closing it resumes the battle
+        GameDriver.press(GameDriver.BACK);
+        assertEquals(10, battle.state);
+        long frozen = battle.elapsedTime;
+        Thread.sleep(500);
+        assertEquals(frozen, battle.elapsedTime);
+        GameDriver.press(GameDriver.BACK);
+        assertEquals(1, battle.state);
+
+        // six seconds of smoke, then the towers fight; kills pay money and research points
+        GameDriver.waitUntil(60000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return battle.money >= ((Building) battle.buildingList.get(2)).type.pricePowerSteps[0];
+            }
+        });
+        assertEquals(1, ((Building) battle.buildingList.get(2)).state);
+        assertTrue(battle.score > 0);
+        assertEquals(statBefore + battle.score, game.savedStat);
+
+        // upgrade the power of the right tower
+        Building right = (Building) battle.buildingList.get(2);
+        moveTo(8, 13);
+        GameDriver.fire();
+        assertEquals(3, battle.state);
+        int before = battle.money;
+        GameDriver.fire();
+        assertEquals(1, battle.state);
+        assertEquals(1, right.rangeLevel);
+        assertEquals(right.type.power[1], right.attackRange);
+        assertEquals(before - right.type.pricePowerSteps[0], battle.money);
+        assertEquals(6, right.state);
+        GameDriver.fire();
+        assertEquals(log("log.updating"), lastMessage());
+
+        // ten waves, then the win panel once no attacker is left
+        waitState(120000, 7);
+        assertEquals(10, field("waveCount"));
+        assertEquals(0, battle.enemies.size());
+        assertTrue(battle.castle.health > 0);
+        GameDriver.fire();
+        GameDriver.waitForScene(10000, MapSelectScreen.getInstance());
+        assertEquals(0, game.currentMap);
+        assertEquals(2, game.currentLevel);
+    }
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Map 0, level 1 left undefended: the attackers reach the castle and bring it down, the lose
+ * panel slides in, and fire goes back to the hub with the progress unchanged.
+ */
+public class LoseTest {
+    @Test
+    public void theCastleFallsAndFireReturnsToTheHub() throws Exception {
+        BattleTest.enterCampaign(0, 1);
+        final BattleScreen battle = BattleScreen.getInstance();
+        final int full = battle.castle.health;
+        GameDriver.waitUntil(60000, new GameDriver.Condition() {
+            public boolean holds() {
+                return battle.castle.health < full;
+            }
+        });
+        assertEquals(1, battle.state);
+        BattleTest.waitState(90000, 8);
+        assertTrue(battle.castle.health <= 0);
+        assertTrue(battle.enemies.size() > 0);
+        BattleTest.waitState(5000, 9);
+        GameDriver.fire();
+        GameDriver.waitForScene(10000, MapSelectScreen.getInstance());
+        assertEquals(0, GameCanvas.getInstance().currentMap);
+        assertEquals(1, GameCanvas.getInstance().currentLevel);
+    }
+}

@@ -1,0 +1,18 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 2, More games: the platform request goes to the host, which takes it, so the MIDlet ends. */
+public class MenuMoreGamesTest {
+    @Test
+    public void moreGamesHandsTheLinkToTheHostAndEnds() throws Exception {
+        MenuQuitTest.toMenu();
+        GameDriver.pressGame(Canvas.DOWN);
+        GameDriver.pressGame(Canvas.DOWN);
+        GameDriver.fire();
+        MenuQuitTest.assertEnded();
+        assertTrue(MenuQuitTest.requested());
+    }
+}

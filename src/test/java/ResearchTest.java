@@ -1,0 +1,107 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ResearchTest {
+    /** Splash with sound off, then past the title into the main menu's list. */
+    static void toMenu() throws Exception {
+        GameDriver.boot();
+        final SplashScreen splash = SplashScreen.getInstance();
+        GameDriver.waitUntil(5000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.intField(splash, "state") == 1;
+            }
+        });
+        GameDriver.press(GameDriver.BACK);
+        GameDriver.waitForScene(15000, MenuScreen.getInstance());
+        GameDriver.fire();
+    }
+
+    /** From the main menu's list, Continue into the hub with the given progress. */
+    static void toHub(int map, int level, int points) throws Exception {
+        GameCanvas c = GameCanvas.getInstance();
+        c.currentMap = map;
+        c.currentLevel = level;
+        c.savedStat = points;
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.DOWN);
+        GameDriver.fire();
+        GameDriver.waitForScene(15000, MapSelectScreen.getInstance());
+        dismissMessages();
+    }
+
+    /** The hub messages seen by dismissMessages, in order. */
+    static java.util.Vector shown = new java.util.Vector();
+
+    /** Fire through the hub's queued messages until it rests in its menu. */
+    static void dismissMessages() throws Exception {
+        MapSelectScreen hub = MapSelectScreen.getInstance();
+        long end = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 10) {
+            assertTrue("hub never settled", System.currentTimeMillis() < end);
+            int state = GameDriver.intField(hub, "state");
+            quiet = state == 0 ? quiet + 1 : 0;
+            if (state == 5) {
+                java.lang.reflect.Field f = hub.getClass().getDeclaredField("messageText");
+                f.setAccessible(true);
+                shown.addElement(f.get(hub));
+                GameDriver.fire();
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void buyingASkillSpendsPointsAndChangesTheTowers() throws Exception {
+        toMenu();
+        toHub(0, 1, 100);
+        GameCanvas c = GameCanvas.getInstance();
+        ResearchScreen research = ResearchScreen.getInstance();
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.DOWN);
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.DOWN);
+        GameDriver.fire();
+        GameDriver.waitForScene(15000, research);
+
+        // up from the first row wraps to the last row (skill 18), down wraps back to 0
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.UP);
+        assertEquals(18, GameDriver.intField(research, "selectedIndex"));
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.DOWN);
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.DOWN);
+        assertEquals(6, GameDriver.intField(research, "selectedIndex"));
+
+        // skill 6 lowers the arrow tower's price, skill 7 its upgrade time
+        UnitType arrow = c.defenders[0];
+        int cost = c.skills[6].cost;
+        GameDriver.fire();
+        assertEquals(1, c.skills[6].level);
+        assertEquals(100 - cost, c.savedStat);
+        assertEquals(arrow.price * (100 - c.skills[6].eff0) / 100, arrow.discountedPrice);
+        assertTrue(arrow.discountedPrice < arrow.price);
+        assertTrue(c.skills[6].cost > cost);
+
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.RIGHT);
+        int time = arrow.adjustedUpdateTime;
+        GameDriver.fire();
+        assertEquals(1, c.skills[7].level);
+        assertTrue(arrow.adjustedUpdateTime < time);
+
+        // without the points for the next level nothing is bought
+        c.savedStat = 0;
+        GameDriver.fire();
+        assertEquals(1, c.skills[7].level);
+
+        // skill 3 adds to the castles' life
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.UP);
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.RIGHT);
+        GameDriver.pressGame(javax.microedition.lcdui.Canvas.RIGHT);
+        assertEquals(3, GameDriver.intField(research, "selectedIndex"));
+        c.savedStat = 100;
+        int life = c.remnants[0].scaledLife;
+        GameDriver.fire();
+        assertEquals(1, c.skills[3].level);
+        assertTrue(c.remnants[0].scaledLife > life);
+
+        GameDriver.press(GameDriver.BACK);
+        GameDriver.waitForScene(15000, MapSelectScreen.getInstance());
+    }
+}

@@ -1,0 +1,89 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 5: the first level's tutorial talk and its build list, played from a new game. */
+public class TutorialTest {
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static String lastMessage(BattleScreen b) throws Exception {
+        Vector texts = (Vector) field(b.messageBox, "texts");
+        return new String((char[]) texts.lastElement());
+    }
+
+    @Test
+    public void firstTalkOpensAdvancesEndsAndItsListLimitsBuilding() throws Exception {
+        GameDriver.boot();
+        GameDriver.waitUntil(5000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.intField(SplashScreen.getInstance(), "state") == 1;
+            }
+        });
+        GameDriver.press(GameDriver.BACK);
+        GameDriver.waitForScene(15000, MenuScreen.getInstance());
+        GameDriver.fire();
+        // new game, then fire on the loading screen's story text starts the battle
+        final BattleScreen b = BattleScreen.getInstance();
+        for (int i = 0; i < 60 && GameCanvas.getInstance().currentScene != b; i++) {
+            GameDriver.fire();
+            Thread.sleep(200);
+        }
+        GameDriver.waitUntil(15000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return b.state == 4 && GameDriver.intField(b, "incomeX") == 120;
+            }
+        });
+        assertEquals(1, GameDriver.intField(b, "tutorialStep"));
+
+        Dialog d = Dialog.getInstance();
+        GameDriver.fire();
+        assertEquals(5, b.state);
+        assertEquals(1, d.talkId);
+        assertEquals(0, d.index);
+        assertTrue(d.text, d.text.startsWith("长官："));
+        for (int i = 0; i < 5 && d.index == 0; i++) {
+            GameDriver.pressGame(Canvas.DOWN);
+        }
+        assertEquals(1, d.index);
+        assertTrue(d.text, d.text.startsWith("罗恩："));
+        for (int i = 0; i < 60 && b.state == 5; i++) {
+            GameDriver.fire();
+        }
+        GameDriver.waitUntil(5000, new GameDriver.Condition() {
+            public boolean holds() {
+                return b.state == 1;
+            }
+        });
+        int[] list = (int[]) field(b, "pendingBuilds");
+        assertEquals(2, list[0]);
+        assertTrue(GameCanvas.getInstance().isTowerUnlocked(0));
+        assertFalse(GameCanvas.getInstance().isTowerUnlocked(5));
+
+        // the start cell (4, 9) is free ground but not marked; the mark is at (3, 11)
+        GameDriver.fire();
+        assertEquals(1, b.state);
+        assertEquals(((ResourceBundle) field(b, "tutorialInfo")).getString("log.wrongPlace"), lastMessage(b));
+        GameDriver.pressGame(Canvas.LEFT);
+        GameDriver.pressGame(Canvas.DOWN);
+        GameDriver.pressGame(Canvas.DOWN);
+        GameDriver.fire();
+        assertEquals(2, b.state);
+        GameDriver.fire();
+        assertEquals(1, b.state);
+        // once the arrow tower stands, talk 2 follows
+        GameDriver.waitUntil(15000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return b.state == 4;
+            }
+        });
+        assertEquals(2, GameDriver.intField(b, "tutorialStep"));
+    }
+}
