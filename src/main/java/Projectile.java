@@ -10,7 +10,7 @@ public class Projectile extends Actor {
         super(slot, x, y, ox, oy, type);
         this.owner = owner;
         // flies at its type's speed in px per second (Mover)
-        //X
+        this.position.delay = type.speed;
         this.mainSprite = new Sprite(type.getSprite().getAnimation(), false);
     }
 

@@ -18,12 +18,11 @@ public class BattleTest {
         return GameDriver.intField(battle, name);
     }
 
-    /** Main menu, Continue with the given progress, the hub's campaign entry, the story, fire. */
-    static void enterCampaign(int map, int level) throws Exception {
-        enterCampaignWith(map, level, -1);
-    }
-
-    static void enterCampaignWith(int map, int level, long bits) throws Exception {
+    /**
+     * Main menu, Continue with the given progress (map, level and the tower unlock bits it would
+     * have left), the hub's campaign entry, the story, fire.
+     */
+    static void enterCampaign(int map, int level, long towers) throws Exception {
         GameDriver.boot();
         GameDriver.waitUntil(5000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
@@ -35,7 +34,7 @@ public class BattleTest {
         GameDriver.fire();
         GameCanvas.getInstance().currentMap = map;
         GameCanvas.getInstance().currentLevel = level;
-        if (bits >= 0) GameCanvas.getInstance().unlockedTowers.setBits(bits);
+        GameCanvas.getInstance().unlockedTowers.setBits(towers);
         GameDriver.pressGame(Canvas.DOWN);
         GameDriver.fire();
         final MapSelectScreen hub = MapSelectScreen.getInstance();
@@ -106,7 +105,8 @@ public class BattleTest {
 
     @Test
     public void buildUpgradeFightAndWin() throws Exception {
-        enterCampaign(0, 1);
+        // towers 0, 1, 2 and 5 are open after the first level
+        enterCampaign(0, 1, 0x27);
         GameCanvas game = GameCanvas.getInstance();
         assertEquals(game.systemInfo.getInt("e0.l1.money"), battle.money);
         assertEquals(battle.castle.maxHealth, battle.castle.health);
@@ -118,15 +118,19 @@ public class BattleTest {
         assertEquals(1, battle.state);
         assertEquals(log("log.noBuild"), lastMessage());
 
-        // the build panel: tower 1 is still locked, tower 0 shows its card after a second
+        // the build panel: the cannon (tower 3) opens on map 1, tower 0 shows its card after a second
         moveTo(1, 13);
         GameDriver.fire();
         assertEquals(2, battle.state);
-        GameDriver.pressGame(Canvas.DOWN);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.pressGame(Canvas.DOWN);
+        }
         GameDriver.fire();
         assertEquals(log("log.locked"), lastMessage());
         assertEquals(2, battle.state);
-        GameDriver.pressGame(Canvas.UP);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.pressGame(Canvas.UP);
+        }
         Thread.sleep(1300);
         java.lang.reflect.Field ready = BattleScreen.class.getDeclaredField("buildReady");
         ready.setAccessible(true);
@@ -170,7 +174,12 @@ public class BattleTest {
         });
         assertEquals(1, ((Building) battle.buildingList.get(2)).state);
         assertTrue(battle.score > 0);
-        assertEquals(statBefore + battle.score, game.savedStat);
+        final int stat = statBefore;
+        GameDriver.waitUntil(1000, new GameDriver.Condition() {
+            public boolean holds() {
+                return GameCanvas.getInstance().savedStat == stat + battle.score;
+            }
+        });
 
         // upgrade the power of the right tower
         Building right = (Building) battle.buildingList.get(2);
@@ -178,11 +187,14 @@ public class BattleTest {
         GameDriver.fire();
         assertEquals(3, battle.state);
         int before = battle.money;
+        int kills = battle.score;
         GameDriver.fire();
         assertEquals(1, battle.state);
         assertEquals(1, right.rangeLevel);
         assertEquals(right.type.power[1], right.attackRange);
-        assertEquals(before - right.type.pricePowerSteps[0], battle.money);
+        // (kills go on once the panel is closed; each pays the attacker's price)
+        assertEquals(before - right.type.pricePowerSteps[0] + (battle.score - kills) * game.attackers[0].price,
+                battle.money);
         assertEquals(6, right.state);
         GameDriver.fire();
         assertEquals(log("log.updating"), lastMessage());

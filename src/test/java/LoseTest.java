@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LoseTest {
     @Test
     public void theCastleFallsAndFireReturnsToTheHub() throws Exception {
-        BattleTest.enterCampaign(0, 1);
+        BattleTest.enterCampaign(0, 1, 0x27);
         final BattleScreen battle = BattleScreen.getInstance();
         final int full = battle.castle.health;
         GameDriver.waitUntil(60000, new GameDriver.Condition() {

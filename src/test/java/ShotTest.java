@@ -12,7 +12,7 @@ public class ShotTest {
     @Test
     public void aCannonShellFliesAndBurstsOnArrival() throws Exception {
         // the towers open once map 1 is reached: 0, 1, 2, 3 and 5
-        BattleTest.enterCampaignWith(1, 0, 0x2F);
+        BattleTest.enterCampaign(1, 0, 0x2F);
         final BattleScreen battle = BattleScreen.getInstance();
         BattleTest.moveTo(5, 15);
         GameDriver.fire();
