@@ -7,32 +7,32 @@ import org.junit.Test;
 public class AchievementTest {
     @Test
     public void aMedalLevelsUpWhenItsCounterReachesTheThreshold() throws Exception {
-        ResearchTest.toMenu();
+        GameDriver.toMenu();
         GameCanvas c = GameCanvas.getInstance();
         Medal kills = (Medal) c.medals.elementAt(5);
         Medal.killCount = kills.effect0Value - 1;
-        ResearchTest.toHub(0, 1, 0);
+        GameDriver.toHub(0, 1, 0);
         assertEquals(0, kills.level);
 
         // the hub checks the medals every frame: reaching the threshold raises one level and
         // queues its message; the next level needs the next threshold
         Medal.killCount = kills.effect0Value;
-        ResearchTest.shown.removeAllElements();
+        GameDriver.shown.removeAllElements();
         Thread.sleep(200);
-        ResearchTest.dismissMessages();
+        GameDriver.dismissMessages();
         assertEquals(1, kills.level);
         String prefix = c.systemInfo.getString("lock.achieve");
-        assertEquals(1, ResearchTest.shown.size());
-        assertTrue((String) ResearchTest.shown.elementAt(0), ((String) ResearchTest.shown.elementAt(0)).startsWith(prefix));
-        assertTrue(((String) ResearchTest.shown.elementAt(0)).endsWith("I"));
+        assertEquals(1, GameDriver.shown.size());
+        assertTrue((String) GameDriver.shown.elementAt(0), ((String) GameDriver.shown.elementAt(0)).startsWith(prefix));
+        assertTrue(((String) GameDriver.shown.elementAt(0)).endsWith("I"));
         Medal.killCount = kills.effect0Value - 1;
         Thread.sleep(300);
         assertEquals(1, kills.level);
         Medal.killCount = 1000000;
         Thread.sleep(200);
-        ResearchTest.dismissMessages();
+        GameDriver.dismissMessages();
         assertEquals(5, kills.level);
-        assertTrue(((String) ResearchTest.shown.lastElement()).endsWith("V"));
+        assertTrue(((String) GameDriver.shown.lastElement()).endsWith("V"));
 
         // hub entry 1: the grid, the selected medal and the total score
         GameDriver.pressGame(Canvas.DOWN);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -14,88 +12,8 @@ import org.junit.Test;
 public class BattleTest {
     static final BattleScreen battle = BattleScreen.getInstance();
 
-    static int field(String name) throws Exception {
-        return GameDriver.intField(battle, name);
-    }
-
-    /**
-     * Main menu, Continue with the given progress (map, level and the tower unlock bits it would
-     * have left), the hub's campaign entry, the story, fire.
-     */
-    static void enterCampaign(int map, int level, long towers) throws Exception {
-        GameDriver.boot();
-        GameDriver.waitUntil(5000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.intField(SplashScreen.getInstance(), "state") == 1;
-            }
-        });
-        GameDriver.press(GameDriver.BACK);
-        GameDriver.waitForScene(15000, MenuScreen.getInstance());
-        GameDriver.fire();
-        GameCanvas.getInstance().currentMap = map;
-        GameCanvas.getInstance().currentLevel = level;
-        GameCanvas.getInstance().unlockedTowers.setBits(towers);
-        GameDriver.pressGame(Canvas.DOWN);
-        GameDriver.fire();
-        final MapSelectScreen hub = MapSelectScreen.getInstance();
-        GameDriver.waitForScene(10000, hub);
-        // the unlock messages first, each waiting for fire
-        long quiet = 0;
-        while (quiet < 1500) {
-            Thread.sleep(100);
-            quiet += 100;
-            if (hub.state == 5) {
-                GameDriver.fire();
-                quiet = 0;
-            } else if (hub.state != 0) {
-                quiet = 0;
-            }
-        }
-        GameDriver.pressGame(Canvas.UP);
-        GameDriver.fire();
-        GameDriver.waitUntil(10000, new GameDriver.Condition() {
-            public boolean holds() {
-                return TransitionScene.getInstance().state == 2;
-            }
-        });
-        GameDriver.fire();
-        waitState(10000, 1);
-        assertTrue(battle.campaignMode);
-        assertEquals(map, battle.mapIndex);
-        assertEquals(level, battle.levelIndex);
-    }
-
-    static void waitState(long ms, final int state) throws Exception {
-        GameDriver.waitUntil(ms, new GameDriver.Condition() {
-            public boolean holds() {
-                return battle.state == state;
-            }
-        });
-    }
-
-    static void moveTo(int col, int row) throws Exception {
-        while (field("cursorCol") != col) {
-            GameDriver.pressGame(field("cursorCol") < col ? Canvas.RIGHT : Canvas.LEFT);
-        }
-        while (field("cursorRow") != row) {
-            GameDriver.pressGame(field("cursorRow") < row ? Canvas.DOWN : Canvas.UP);
-        }
-    }
-
-    /** The newest line of the battle's message log. */
-    static String lastMessage() throws Exception {
-        java.lang.reflect.Field f = MessageBox.class.getDeclaredField("texts");
-        f.setAccessible(true);
-        Vector texts = (Vector) f.get(battle.messageBox);
-        return texts.isEmpty() ? null : new String((char[]) texts.lastElement());
-    }
-
-    static String log(String key) {
-        return GameCanvas.getInstance().systemInfo.getString(key);
-    }
-
     static Building build(int col, int row) throws Exception {
-        moveTo(col, row);
+        GameDriver.moveTo(col, row);
         GameDriver.fire();
         assertEquals(2, battle.state);
         GameDriver.fire();
@@ -106,31 +24,27 @@ public class BattleTest {
     @Test
     public void buildUpgradeFightAndWin() throws Exception {
         // towers 0, 1, 2 and 5 are open after the first level
-        enterCampaign(0, 1, 0x27);
+        GameDriver.enterCampaign(0, 1, 0x27);
         GameCanvas game = GameCanvas.getInstance();
         assertEquals(game.systemInfo.getInt("e0.l1.money"), battle.money);
         assertEquals(battle.castle.maxHealth, battle.castle.health);
         int statBefore = game.savedStat;
 
         // a black pit cannot be built on
-        moveTo(5, 10);
+        GameDriver.moveTo(5, 10);
         GameDriver.fire();
         assertEquals(1, battle.state);
-        assertEquals(log("log.noBuild"), lastMessage());
+        assertEquals(GameDriver.text("log.noBuild"), GameDriver.lastMessage(battle));
 
         // the build panel: the cannon (tower 3) opens on map 1, tower 0 shows its card after a second
-        moveTo(1, 13);
+        GameDriver.moveTo(1, 13);
         GameDriver.fire();
         assertEquals(2, battle.state);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.pressGame(Canvas.DOWN);
-        }
+        GameDriver.pressTimes(Canvas.DOWN, 3);
         GameDriver.fire();
-        assertEquals(log("log.locked"), lastMessage());
+        assertEquals(GameDriver.text("log.locked"), GameDriver.lastMessage(battle));
         assertEquals(2, battle.state);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.pressGame(Canvas.UP);
-        }
+        GameDriver.pressTimes(Canvas.UP, 3);
         Thread.sleep(1300);
         java.lang.reflect.Field ready = BattleScreen.class.getDeclaredField("buildReady");
         ready.setAccessible(true);
@@ -143,16 +57,16 @@ public class BattleTest {
         assertEquals(0, first.state);
         // fire on a tower still being built
         GameDriver.fire();
-        assertEquals(log("log.building"), lastMessage());
+        assertEquals(GameDriver.text("log.building"), GameDriver.lastMessage(battle));
 
         build(4, 13);
         build(8, 13);
         assertTrue(battle.money < price);
         // no money left for a fourth
-        moveTo(6, 13);
+        GameDriver.moveTo(6, 13);
         GameDriver.fire();
         GameDriver.fire();
-        assertEquals(log("log.noMoney"), lastMessage());
+        assertEquals(GameDriver.text("log.noMoney"), GameDriver.lastMessage(battle));
         GameDriver.press(GameDriver.BACK);
         assertEquals(1, battle.state);
         assertEquals(3, battle.buildingList.size());
@@ -183,7 +97,7 @@ public class BattleTest {
 
         // upgrade the power of the right tower
         Building right = (Building) battle.buildingList.get(2);
-        moveTo(8, 13);
+        GameDriver.moveTo(8, 13);
         GameDriver.fire();
         assertEquals(3, battle.state);
         int before = battle.money;
@@ -197,11 +111,11 @@ public class BattleTest {
                 battle.money);
         assertEquals(6, right.state);
         GameDriver.fire();
-        assertEquals(log("log.updating"), lastMessage());
+        assertEquals(GameDriver.text("log.updating"), GameDriver.lastMessage(battle));
 
         // ten waves, then the win panel once no attacker is left
-        waitState(120000, 7);
-        assertEquals(10, field("waveCount"));
+        GameDriver.waitState(120000, battle, 7);
+        assertEquals(10, GameDriver.intField(battle, "waveCount"));
         assertEquals(0, battle.enemies.size());
         assertTrue(battle.castle.health > 0);
         GameDriver.fire();

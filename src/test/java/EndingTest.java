@@ -7,9 +7,9 @@ import org.junit.Test;
 public class EndingTest {
     @Test
     public void winningTheLastLevelShowsTheEndTextsThenTheHub() throws Exception {
-        ResearchTest.toMenu();
+        GameDriver.toMenu();
         final GameCanvas c = GameCanvas.getInstance();
-        ResearchTest.toHub(2, 4, 0);
+        GameDriver.toHub(2, 4, 0);
         // hub entry 3 continues the campaign: map 2, level 4, the last one
         GameDriver.pressGame(Canvas.UP);
         GameDriver.fire();

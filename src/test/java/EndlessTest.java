@@ -9,48 +9,45 @@ import org.junit.Test;
 public class EndlessTest {
     @Test
     public void wavesBattleFromThePickerRecordsTheBestWave() throws Exception {
-        final MapSelectScreen hub = HubTest.continueToHub(1);
+        GameDriver.toMenu();
+        final MapSelectScreen hub = GameDriver.continueToHub(0, 1, 0);
         for (int i = 0; i < 2; i++) {
-            HubTest.waitState(hub, 5);
+            GameDriver.waitState(5000, hub, 5);
             GameDriver.fire();
         }
-        HubTest.waitState(hub, 0);
+        GameDriver.waitState(5000, hub, 0);
         // the picker: map 1 is still locked, so fire there does nothing
         GameDriver.fire();
         GameDriver.pressGame(Canvas.RIGHT);
         GameDriver.fire();
-        assertEquals(1, intOf(hub, "state"));
+        assertEquals(1, GameDriver.intField(hub, "state"));
         GameDriver.pressGame(Canvas.LEFT);
         GameDriver.fire();
         final BattleScreen battle = BattleScreen.getInstance();
         GameDriver.waitForScene(15000, battle);
         assertFalse(battle.campaignMode);
-        assertEquals(0, intOf(battle, "subMode"));
+        assertEquals(0, GameDriver.intField(battle, "subMode"));
         // each wave that has spawned all its attackers makes room for the next one
         GameDriver.waitUntil(60000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return firstWave(battle) == 1;
             }
         });
-        Vector waves = (Vector) HubTest.field(battle, "waveSpawners");
+        Vector waves = (Vector) GameDriver.field(battle, "waveSpawners");
         assertEquals(10, waves.size());
-        assertEquals(10, intOf(waves.lastElement(), "index"));
-        assertTrue(intOf(waves.lastElement(), "level") > intOf(waves.firstElement(), "level"));
+        assertEquals(10, GameDriver.intField(waves.lastElement(), "index"));
+        assertTrue(GameDriver.intField(waves.lastElement(), "level") > GameDriver.intField(waves.firstElement(), "level"));
         // the castle falls (as the attackers would, sooner): the lose panel, then the hub
         battle.castle.health = 0;
-        HubTest.waitState(battle, 9);
+        GameDriver.waitState(5000, battle, 9);
         GameDriver.fire();
         GameDriver.waitForScene(10000, hub);
         assertEquals(1, Medal.stats[0][0]);
         GameDriver.fire();
-        assertEquals(1, intOf(hub, "state"));
+        assertEquals(1, GameDriver.intField(hub, "state"));
     }
 
     static int firstWave(BattleScreen battle) throws Exception {
-        return intOf(((Vector) HubTest.field(battle, "waveSpawners")).firstElement(), "index");
-    }
-
-    static int intOf(Object o, String name) throws Exception {
-        return ((Integer) HubTest.field(o, name)).intValue();
+        return GameDriver.intField(((Vector) GameDriver.field(battle, "waveSpawners")).firstElement(), "index");
     }
 }

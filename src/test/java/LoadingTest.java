@@ -9,7 +9,7 @@ public class LoadingTest {
     static final TransitionScene[] t = new TransitionScene[1];
 
     static int get(String name) throws Exception {
-        return MenuTest.num(t[0], name);
+        return GameDriver.intField(t[0], name);
     }
 
     static GameDriver.Condition is(final String name, final int value) {
@@ -30,7 +30,7 @@ public class LoadingTest {
 
     @Test
     public void newGameShowsTheFirstStoryAndFireStartsTheBattle() throws Exception {
-        ResearchTest.toMenu();
+        GameDriver.toMenu();
         GameCanvas c = GameCanvas.getInstance();
         t[0] = TransitionScene.getInstance();
         GameDriver.fire();
@@ -43,9 +43,9 @@ public class LoadingTest {
         });
         GameDriver.waitUntil(15000, is("state", 2));
         assertTrue(get("spinnerIndex") > 0);
-        assertEquals(c.systemInfo.getString("e0.l0.txt"), HubTest.field(t[0], "text"));
-        assertEquals(0xD8CCA8, MenuTest.pixel(4, 200));
-        assertEquals(0x6A4A2A, MenuTest.pixel(120, 310));
+        assertEquals(c.systemInfo.getString("e0.l0.txt"), GameDriver.field(t[0], "text"));
+        assertEquals(0xD8CCA8, GameDriver.pixel(4, 200));
+        assertEquals(0x6A4A2A, GameDriver.pixel(120, 310));
 
         // the story scrolls by itself, on with down held and back to its start with up held
         int y = get("textY");

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class LoseTest {
     @Test
     public void theCastleFallsAndFireReturnsToTheHub() throws Exception {
-        BattleTest.enterCampaign(0, 1, 0x27);
+        GameDriver.enterCampaign(0, 1, 0x27);
         final BattleScreen battle = BattleScreen.getInstance();
         final int full = battle.castle.health;
         GameDriver.waitUntil(60000, new GameDriver.Condition() {
@@ -18,10 +18,10 @@ public class LoseTest {
             }
         });
         assertEquals(1, battle.state);
-        BattleTest.waitState(90000, 8);
+        GameDriver.waitState(90000, battle, 8);
         assertTrue(battle.castle.health <= 0);
         assertTrue(battle.enemies.size() > 0);
-        BattleTest.waitState(5000, 9);
+        GameDriver.waitState(5000, battle, 9);
         GameDriver.fire();
         GameDriver.waitForScene(10000, MapSelectScreen.getInstance());
         assertEquals(0, GameCanvas.getInstance().currentMap);

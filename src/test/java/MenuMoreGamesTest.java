@@ -8,11 +8,11 @@ import org.junit.Test;
 public class MenuMoreGamesTest {
     @Test
     public void moreGamesHandsTheLinkToTheHostAndEnds() throws Exception {
-        MenuQuitTest.toMenu();
+        GameDriver.toMenuWatchingHost();
         GameDriver.pressGame(Canvas.DOWN);
         GameDriver.pressGame(Canvas.DOWN);
         GameDriver.fire();
-        MenuQuitTest.assertEnded();
-        assertTrue(MenuQuitTest.requested());
+        GameDriver.assertEnded();
+        assertTrue(GameDriver.linkRequested());
     }
 }

@@ -1,19 +1,14 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Job 2, Quit: the second stage's right soft key ends the MIDlet without the link. */
 public class MenuQuitBackTest {
     @Test
     public void backInTheSecondStageEnds() throws Exception {
-        MenuQuitTest.toMenu();
-        GameDriver.pressGame(Canvas.UP);
-        GameDriver.fire();
+        GameDriver.toQuitSecondStage();
         GameDriver.press(GameDriver.BACK);
-        GameDriver.press(GameDriver.BACK);
-        MenuQuitTest.assertEnded();
-        assertFalse(MenuQuitTest.requested());
+        GameDriver.assertEnded();
+        assertFalse(GameDriver.linkRequested());
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -10,36 +9,23 @@ public class MenuTest {
     static MenuScreen menu;
     static InfoScreen pages;
 
-    static int num(Object o, String name) throws Exception {
-        return ((Number) HubTest.field(o, name)).intValue();
-    }
-
-    /** The colour the canvas paints at (x, y) now. */
-    static int pixel(int x, int y) {
-        Image img = Image.createImage(240, 320);
-        GameCanvas.getInstance().paint(img.getGraphics());
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     /** Presses a key, then checks one of the menu's fields. */
     static void key(int gameAction, String field, int expected) throws Exception {
         GameDriver.pressGame(gameAction);
-        assertEquals(field, expected, num(menu, field));
+        assertEquals(field, expected, GameDriver.intField(menu, field));
     }
 
     @Test
     public void everyItemDoesWhatTheMenuSays() throws Exception {
-        ResearchTest.toMenu();
+        GameDriver.toMenu();
         menu = MenuScreen.getInstance();
         pages = OptionsMenu.getInstance();
         GameCanvas c = GameCanvas.getInstance();
-        assertEquals(1, num(menu, "screenState"));
+        assertEquals(1, GameDriver.intField(menu, "screenState"));
 
         // up from the first item wraps to the last, down wraps back; the labels slide to their places
         key(Canvas.UP, "selectedItem", 6);
-        final int[] y = (int[]) HubTest.field(menu, "itemY"), target = (int[]) HubTest.field(menu, "targetY");
+        final int[] y = (int[]) GameDriver.field(menu, "itemY"), target = (int[]) GameDriver.field(menu, "targetY");
         GameDriver.waitUntil(3000, new GameDriver.Condition() {
             public boolean holds() {
                 return java.util.Arrays.equals(y, target);
@@ -52,9 +38,9 @@ public class MenuTest {
         key(Canvas.DOWN, "selectedItem", 1);
         key(Canvas.FIRE, "screenState", 4);
         assertEquals(c.systemInfo.getString("sys.noData"), pages.message);
-        assertEquals(0x303450, pixel(60, 120));
+        assertEquals(0x303450, GameDriver.pixel(60, 120));
         GameDriver.press(GameDriver.BACK);
-        assertEquals(1, num(menu, "screenState"));
+        assertEquals(1, GameDriver.intField(menu, "screenState"));
 
         // Sound: left, right and fire toggle the flag and the menu music
         key(Canvas.DOWN, "selectedItem", 2);
@@ -70,42 +56,42 @@ public class MenuTest {
         GameDriver.fire();
         assertTrue(c.sceneStarted);
         GameDriver.press(GameDriver.BACK);
-        assertEquals(1, num(menu, "screenState"));
+        assertEquals(1, GameDriver.intField(menu, "screenState"));
 
         // Help: pages turn with wrap, a long page scrolls down and back
         key(Canvas.DOWN, "selectedItem", 4);
         key(Canvas.FIRE, "screenState", 3);
-        int last = ((String[][]) HubTest.field(pages, "helpPages")).length - 1;
+        int last = ((String[][]) GameDriver.field(pages, "helpPages")).length - 1;
         assertTrue(last > 0);
         GameDriver.pressGame(Canvas.LEFT);
-        assertEquals(last, num(pages, "helpPage"));
+        assertEquals(last, GameDriver.intField(pages, "helpPage"));
         GameDriver.pressGame(Canvas.RIGHT);
         GameDriver.pressGame(Canvas.RIGHT);
-        assertEquals(1, num(pages, "helpPage"));
-        int top = num(pages, "helpScrollY");
+        assertEquals(1, GameDriver.intField(pages, "helpPage"));
+        int top = GameDriver.intField(pages, "helpScrollY");
         GameDriver.pressGame(Canvas.DOWN);
-        assertTrue(num(pages, "helpScrollY") < top);
+        assertTrue(GameDriver.intField(pages, "helpScrollY") < top);
         GameDriver.pressGame(Canvas.UP);
-        assertEquals(top, num(pages, "helpScrollY"));
+        assertEquals(top, GameDriver.intField(pages, "helpScrollY"));
         GameDriver.press(GameDriver.BACK);
-        assertEquals(1, num(menu, "screenState"));
+        assertEquals(1, GameDriver.intField(menu, "screenState"));
 
         // About: the same, on its own pages
         key(Canvas.DOWN, "selectedItem", 5);
         key(Canvas.FIRE, "screenState", 8);
         GameDriver.pressGame(Canvas.RIGHT);
-        assertEquals(1, num(pages, "aboutPage"));
-        top = num(pages, "aboutScrollY");
+        assertEquals(1, GameDriver.intField(pages, "aboutPage"));
+        top = GameDriver.intField(pages, "aboutScrollY");
         GameDriver.pressGame(Canvas.DOWN);
-        assertTrue(num(pages, "aboutScrollY") < top);
+        assertTrue(GameDriver.intField(pages, "aboutScrollY") < top);
         GameDriver.press(GameDriver.BACK);
-        assertEquals(1, num(menu, "screenState"));
+        assertEquals(1, GameDriver.intField(menu, "screenState"));
 
         // Quit, first stage: the left soft key goes back
         key(Canvas.DOWN, "selectedItem", 6);
         key(Canvas.FIRE, "screenState", 7);
         GameDriver.press(GameDriver.CONFIRM);
-        assertEquals(1, num(menu, "screenState"));
+        assertEquals(1, GameDriver.intField(menu, "screenState"));
 
         // New game with progress: the sys.haveData question; back keeps it, confirm starts over
         c.currentMap = 1;
@@ -113,9 +99,9 @@ public class MenuTest {
         key(Canvas.DOWN, "selectedItem", 0);
         key(Canvas.FIRE, "screenState", 4);
         assertEquals(c.systemInfo.getString("sys.haveData"), pages.message);
-        assertEquals(0x303450, pixel(60, 120));
+        assertEquals(0x303450, GameDriver.pixel(60, 120));
         GameDriver.press(GameDriver.BACK);
-        assertEquals(1, num(menu, "screenState"));
+        assertEquals(1, GameDriver.intField(menu, "screenState"));
         assertEquals(2, c.currentLevel);
         GameDriver.fire();
         GameDriver.press(GameDriver.CONFIRM);

@@ -25,7 +25,7 @@ public class PauseTest {
 
     @Test
     public void hidingOrPausingPausesAndFireOrFiveResumes() throws Exception {
-        MusicTest.toMenuWithSound();
+        GameDriver.toMenuWithSound();
         GameCanvas c = GameCanvas.getInstance();
         MenuScreen menu = MenuScreen.getInstance();
 

@@ -3,58 +3,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class ResearchTest {
-    /** Splash with sound off, then past the title into the main menu's list. */
-    static void toMenu() throws Exception {
-        GameDriver.boot();
-        final SplashScreen splash = SplashScreen.getInstance();
-        GameDriver.waitUntil(5000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.intField(splash, "state") == 1;
-            }
-        });
-        GameDriver.press(GameDriver.BACK);
-        GameDriver.waitForScene(15000, MenuScreen.getInstance());
-        GameDriver.fire();
-    }
-
-    /** From the main menu's list, Continue into the hub with the given progress. */
-    static void toHub(int map, int level, int points) throws Exception {
-        GameCanvas c = GameCanvas.getInstance();
-        c.currentMap = map;
-        c.currentLevel = level;
-        c.savedStat = points;
-        GameDriver.pressGame(javax.microedition.lcdui.Canvas.DOWN);
-        GameDriver.fire();
-        GameDriver.waitForScene(15000, MapSelectScreen.getInstance());
-        dismissMessages();
-    }
-
-    /** The hub messages seen by dismissMessages, in order. */
-    static java.util.Vector shown = new java.util.Vector();
-
-    /** Fire through the hub's queued messages until it rests in its menu. */
-    static void dismissMessages() throws Exception {
-        MapSelectScreen hub = MapSelectScreen.getInstance();
-        long end = System.currentTimeMillis() + 30000;
-        int quiet = 0;
-        while (quiet < 10) {
-            assertTrue("hub never settled", System.currentTimeMillis() < end);
-            int state = GameDriver.intField(hub, "state");
-            quiet = state == 0 ? quiet + 1 : 0;
-            if (state == 5) {
-                java.lang.reflect.Field f = hub.getClass().getDeclaredField("messageText");
-                f.setAccessible(true);
-                shown.addElement(f.get(hub));
-                GameDriver.fire();
-            }
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void buyingASkillSpendsPointsAndChangesTheTowers() throws Exception {
-        toMenu();
-        toHub(0, 1, 100);
+        GameDriver.toMenu();
+        GameDriver.toHub(0, 1, 100);
         GameCanvas c = GameCanvas.getInstance();
         ResearchScreen research = ResearchScreen.getInstance();
         GameDriver.pressGame(javax.microedition.lcdui.Canvas.DOWN);

@@ -34,7 +34,7 @@ public class SaveTest {
 
     @Test
     public void theHubSavesAndTheLoadCodeGivesTheProgressBack() throws Exception {
-        ResearchTest.toMenu();
+        GameDriver.toMenu();
         GameCanvas c = GameCanvas.getInstance();
         // progress as play leaves it: map 1 level 2, tower 3 open, research (skill 9 = ice tower
         // price), medal counters and endless bests
@@ -48,7 +48,7 @@ public class SaveTest {
         c.skills[3].level = 2;
         c.skills[9].level = 1;
         c.unlockedTowers.setKey(3, 1);
-        ResearchTest.toHub(1, 2, 42);
+        GameDriver.toHub(1, 2, 42);
         String saved = progress();
         assertEquals(1, ((Medal) c.medals.elementAt(5)).level);
 

@@ -12,13 +12,11 @@ public class ShotTest {
     @Test
     public void aCannonShellFliesAndBurstsOnArrival() throws Exception {
         // the towers open once map 1 is reached: 0, 1, 2, 3 and 5
-        BattleTest.enterCampaign(1, 0, 0x2F);
+        GameDriver.enterCampaign(1, 0, 0x2F);
         final BattleScreen battle = BattleScreen.getInstance();
-        BattleTest.moveTo(5, 15);
+        GameDriver.moveTo(5, 15);
         GameDriver.fire();
-        for (int i = 0; i < 3; i++) {
-            GameDriver.pressGame(Canvas.DOWN);
-        }
+        GameDriver.pressTimes(Canvas.DOWN, 3);
         GameDriver.fire();
         final Building cannon = (Building) battle.buildingList.get(0);
         assertEquals(3, cannon.type.level);

@@ -5,13 +5,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void splashSoundQuestionAndLoadingLeadToTheMainMenu() throws Exception {
-        GameDriver.boot();
-        final SplashScreen splash = SplashScreen.getInstance();
-        GameDriver.waitUntil(5000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.intField(splash, "state") == 1;
-            }
-        });
+        GameDriver.toSoundQuestion();
         GameDriver.press(GameDriver.CONFIRM);
         assertTrue(GameCanvas.getInstance().sceneStarted);
         GameDriver.waitForScene(15000, MenuScreen.getInstance());

@@ -1,35 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
 /** Job 5: the first level's tutorial talk and its build list, played from a new game. */
 public class TutorialTest {
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static String lastMessage(BattleScreen b) throws Exception {
-        Vector texts = (Vector) field(b.messageBox, "texts");
-        return new String((char[]) texts.lastElement());
-    }
-
     @Test
     public void firstTalkOpensAdvancesEndsAndItsListLimitsBuilding() throws Exception {
-        GameDriver.boot();
-        GameDriver.waitUntil(5000, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.intField(SplashScreen.getInstance(), "state") == 1;
-            }
-        });
-        GameDriver.press(GameDriver.BACK);
-        GameDriver.waitForScene(15000, MenuScreen.getInstance());
-        GameDriver.fire();
+        GameDriver.toMenu();
         // new game, then fire on the loading screen's story text starts the battle
         final BattleScreen b = BattleScreen.getInstance();
         for (int i = 0; i < 60 && GameCanvas.getInstance().currentScene != b; i++) {
@@ -62,7 +41,7 @@ public class TutorialTest {
                 return b.state == 1;
             }
         });
-        int[] list = (int[]) field(b, "pendingBuilds");
+        int[] list = (int[]) GameDriver.field(b, "pendingBuilds");
         assertEquals(2, list[0]);
         assertTrue(GameCanvas.getInstance().isTowerUnlocked(0));
         assertFalse(GameCanvas.getInstance().isTowerUnlocked(5));
@@ -70,7 +49,7 @@ public class TutorialTest {
         // the start cell (4, 9) is free ground but not marked; the mark is at (3, 11)
         GameDriver.fire();
         assertEquals(1, b.state);
-        assertEquals(((ResourceBundle) field(b, "tutorialInfo")).getString("log.wrongPlace"), lastMessage(b));
+        assertEquals(((ResourceBundle) GameDriver.field(b, "tutorialInfo")).getString("log.wrongPlace"), GameDriver.lastMessage(b));
         GameDriver.pressGame(Canvas.LEFT);
         GameDriver.pressGame(Canvas.DOWN);
         GameDriver.pressGame(Canvas.DOWN);
