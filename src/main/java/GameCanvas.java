@@ -261,6 +261,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    /**
+     * Tower prices and upgrade times, and the life of towers and castles, follow the current
+     * skill levels. Called whenever those levels change: bought, loaded or cleared.
+     */
+    public void applySkills() {
+        for (int i = 0; i < defenders.length; i++) {
+            defenders[i].applyDefenderPrice();
+            defenders[i].applyDefenderUpdate();
+            defenders[i].applyAttackerLife();
+        }
+        for (int i = 0; i < remnants.length; i++) {
+            remnants[i].applyAttackerLife();
+        }
+    }
+
     public void freeMemory() {
         System.gc();
     }
@@ -745,15 +760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         savedStat = 0;
         loadSkills();
-        // The tower prices, upgrade times and life follow the cleared skills, as after loadGame.
-        for (int i = 0; i < defenders.length; i++) {
-            defenders[i].applyDefenderPrice();
-            defenders[i].applyDefenderUpdate();
-            defenders[i].applyAttackerLife();
-        }
-        for (int i = 0; i < remnants.length; i++) {
-            remnants[i].applyAttackerLife();
-        }
+        applySkills();
         Medal.resetStats();
         medals = new Vector();
         ResourceBundle rb = new ResourceBundle("/medal.info");
@@ -849,14 +856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < skills.length; i++) {
                 skills[i].recalculateCost();
             }
-            for (int i = 0; i < getInstance().defenders.length; i++) {
-                getInstance().defenders[i].applyDefenderPrice();
-                getInstance().defenders[i].applyDefenderUpdate();
-                getInstance().defenders[i].applyAttackerLife();
-            }
-            for (int i = 0; i < remnants.length; i++) {
-                remnants[i].applyAttackerLife();
-            }
+            applySkills();
 
             Medal.loadStats(dis);
             for (int i = 0; i < medals.size(); i++) {

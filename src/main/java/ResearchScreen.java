@@ -154,21 +154,10 @@ public class ResearchScreen extends Scene
     }
     else if (keyState.isPressed(2))
     {
-      // Buying is ignored at the cap; defenders are recalculated and refreshed so the new skill
-      // level applies to them.
+      // Buying is ignored at the cap; the new skill level is applied to the units at once.
       if (GameCanvas.getInstance().skills[this.selectedIndex].level < 5) {
         GameCanvas.getInstance().skills[this.selectedIndex].levelUp();
-        for (int i = 0; i < GameCanvas.getInstance().defenders.length; i++)
-        {
-          GameCanvas.getInstance().defenders[i].applyDefenderPrice();
-          GameCanvas.getInstance().defenders[i].applyDefenderUpdate();
-          GameCanvas.getInstance().defenders[i].applyAttackerLife();
-        }
-        // Skill 3 also sets the castles' life.
-        for (int i = 0; i < GameCanvas.getInstance().remnants.length; i++)
-        {
-          GameCanvas.getInstance().remnants[i].applyAttackerLife();
-        }
+        GameCanvas.getInstance().applySkills();
       }
     }
     else if (keyState.isPressed(1))
