@@ -344,6 +344,8 @@ public class BattleScreen extends Scene {
             insanePanelImage = CachedImage.load("insanePanel.png", false);
         }
         lastSpawnTime = 0L;
+        lastSpawnCooldownTime = 0L;
+        spawnTypes = null;
         enemiesSpawned = 0;
         enemySum = GameCanvas.getInstance().systemInfo.getInt(prefix + ".enemySum");
         addSpawnType();

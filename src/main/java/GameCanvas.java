@@ -643,6 +643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // the canvas runs.
         if (BattleScreen.getInstance().state == 1) {
             BattleScreen.getInstance().paused = false;
+            BattleScreen.getInstance().lastFrameTime = System.currentTimeMillis();
         }
         repaint();
         // serviceRepaints forces the unpaused frame to draw before returning.

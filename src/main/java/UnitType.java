@@ -253,10 +253,10 @@ public class UnitType{
 	}
 	public  void applyAttackerLife() {
 		String typeId=this.typeId;
-		if (typeId.startsWith("defender") ||
-			(typeId.startsWith("remnant") && GameCanvas.getInstance().skills[3].level > 0)) {
-			// Defenders always get the skill 3 bonus even at skill level 0; remnants only once it
-			// is learned. E.g. 200 with eff0 10 gives 220.
+		if ((typeId.startsWith("defender") || typeId.startsWith("remnant"))
+			&& GameCanvas.getInstance().skills[3].level > 0) {
+			// Defenders and remnants get the skill 3 bonus once it is learned. E.g. 200 with eff0
+			// 10 gives 220.
 			scaledLife = baseLife * (100 + GameCanvas.getInstance().skills[3].eff0) / 100;
 		} else {
 			scaledLife = baseLife;

@@ -45,6 +45,34 @@ public class EndlessTest {
         assertEquals(1, Medal.stats[0][0]);
         GameDriver.fire();
         assertEquals(1, GameDriver.intField(hub, "state"));
+
+        // insane, twice in one run: each battle starts from the same pool, and its spawn interval
+        // first shrinks about 6 s into its own wave clock (the first battle runs past a second shrink)
+        GameCanvas.getInstance().modeUnlocked[1] = true;
+        int[] pool = insane(hub, battle, 2);
+        assertArrayEquals(pool, insane(hub, battle, 1));
+    }
+
+    /** From the open picker, an insane battle on map 0 run until its interval has shrunk n times, then lost. */
+    static int[] insane(MapSelectScreen hub, final BattleScreen battle, final int n) throws Exception {
+        GameDriver.pressGame(Canvas.DOWN);
+        GameDriver.fire();
+        GameDriver.waitForScene(15000, battle);
+        GameDriver.waitState(10000, battle, 1);
+        assertEquals(1, GameDriver.intField(battle, "subMode"));
+        int[] pool = (int[]) ((int[]) GameDriver.field(battle, "spawnTypes")).clone();
+        GameDriver.waitUntil(30000, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.intField(battle, "currentSpawnInterval") == 4000 - 50 * n;
+            }
+        });
+        assertTrue(battle.elapsedTime - battle.battleTime < 4000 * n + 3000);
+        battle.castle.health = 0;
+        GameDriver.waitState(5000, battle, 9);
+        GameDriver.fire();
+        GameDriver.waitForScene(10000, hub);
+        GameDriver.fire();
+        return pool;
     }
 
     static int firstWave(BattleScreen battle) throws Exception {

@@ -243,6 +243,11 @@ public class GameDriver {
      */
     public static void enterCampaign(int map, int level, long towers) throws Exception {
         toMenu();
+        campaignFromMenu(map, level, towers);
+    }
+
+    /** enterCampaign from the main menu's list, its first item selected. */
+    public static void campaignFromMenu(int map, int level, long towers) throws Exception {
         GameCanvas.getInstance().unlockedTowers.setBits(towers);
         toHub(map, level, 0);
         pressGame(Canvas.UP);

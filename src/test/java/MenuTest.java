@@ -49,7 +49,12 @@ public class MenuTest {
         assertFalse(c.sceneStarted);
         GameDriver.pressGame(Canvas.RIGHT);
         assertTrue(c.sceneStarted);
-        assertTrue(menu.sound.playing);
+        // the first player takes a moment: the host looks for a MIDI device
+        GameDriver.waitUntil(5000, new GameDriver.Condition() {
+            public boolean holds() {
+                return menu.sound != null && menu.sound.playing;
+            }
+        });
         GameDriver.pressGame(Canvas.LEFT);
         assertFalse(c.sceneStarted);
         assertNull(menu.sound);

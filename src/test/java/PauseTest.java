@@ -59,5 +59,21 @@ public class PauseTest {
         assertFalse(c.paused);
         GameDriver.pressGame(Canvas.DOWN);
         assertEquals(1, GameDriver.intField(menu, "selectedItem"));
+
+        // in a running battle the pause is left out of the battle clock
+        GameDriver.pressGame(Canvas.UP);
+        GameDriver.campaignFromMenu(0, 1, 0x03);
+        final BattleScreen battle = BattleScreen.getInstance();
+        org.microemu.MIDletBridge.getMIDletAccess(gameMIDlet.instance).pauseApp();
+        final long before = battle.elapsedTime;
+        Thread.sleep(4000);
+        GameDriver.fire();
+        assertFalse(battle.paused);
+        GameDriver.waitUntil(3000, new GameDriver.Condition() {
+            public boolean holds() {
+                return battle.elapsedTime > before;
+            }
+        });
+        assertTrue(battle.elapsedTime - before < 2000);
     }
 }

@@ -42,16 +42,18 @@ public class ResearchTest {
         GameDriver.fire();
         assertEquals(1, c.skills[7].level);
 
-        // skill 3 adds to the castles' life
+        // skill 3 adds to the castles' and the towers' life
         GameDriver.pressGame(javax.microedition.lcdui.Canvas.UP);
         GameDriver.pressGame(javax.microedition.lcdui.Canvas.RIGHT);
         GameDriver.pressGame(javax.microedition.lcdui.Canvas.RIGHT);
         assertEquals(3, GameDriver.intField(research, "selectedIndex"));
         c.savedStat = 100;
         int life = c.remnants[0].scaledLife;
+        int tower = arrow.scaledLife;
         GameDriver.fire();
         assertEquals(1, c.skills[3].level);
         assertTrue(c.remnants[0].scaledLife > life);
+        assertTrue(arrow.scaledLife > tower);
 
         GameDriver.press(GameDriver.BACK);
         GameDriver.waitForScene(15000, MapSelectScreen.getInstance());

@@ -5,8 +5,9 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * The cannon tower's shots (map 1, where the cannon is open): a shell waits in its slot, flies
- * to the attacker once the tower fires, and on arrival bursts, hurting what stands around it.
+ * The towers' shots (map 1, where the cannon is open): a shell waits in its slot, flies to the
+ * attacker once the tower fires, and on arrival bursts, hurting what stands around it; the ice and
+ * fire towers' shots leave their effect on what they hit.
  */
 public class ShotTest {
     @Test
@@ -14,11 +15,7 @@ public class ShotTest {
         // the towers open once map 1 is reached: 0, 1, 2, 3 and 5
         GameDriver.enterCampaign(1, 0, 0x2F);
         final BattleScreen battle = BattleScreen.getInstance();
-        GameDriver.moveTo(5, 15);
-        GameDriver.fire();
-        GameDriver.pressTimes(Canvas.DOWN, 3);
-        GameDriver.fire();
-        final Building cannon = (Building) battle.buildingList.get(0);
+        final Building cannon = build(5, 15, 3);
         assertEquals(3, cannon.type.level);
         assertEquals(cannon.type.ammoCount, battle.projectiles.size());
 
@@ -58,5 +55,40 @@ public class ShotTest {
                 return !battle.projectiles.contains(shell[0]);
             }
         });
+
+        // the ice tower's shot slows what it hits; with skill 14 learned the fire tower's burns
+        GameCanvas.getInstance().skills[14].level = 1;
+        assertEquals(1, build(3, 14, 1).type.level);
+        assertEquals(2, build(8, 14, 2).type.level);
+        Bullet slowed = hitBy(battle, 1);
+        assertTrue(slowed.position.delay < slowed.type.speed / 2);
+        hitBy(battle, 2);
+    }
+
+    /** Builds the build menu's n-th tower on the cell. */
+    static Building build(int col, int row, int n) throws Exception {
+        GameDriver.moveTo(col, row);
+        GameDriver.fire();
+        GameDriver.pressTimes(Canvas.DOWN, n);
+        GameDriver.fire();
+        return (Building) BattleScreen.getInstance().buildingList.get(BattleScreen.getInstance().buildingList.size() - 1);
+    }
+
+    /** Waits for an attacker carrying the buff. */
+    static Bullet hitBy(final BattleScreen battle, final int buff) throws Exception {
+        final Bullet[] hit = new Bullet[1];
+        GameDriver.waitUntil(60000, new GameDriver.Condition() {
+            public boolean holds() {
+                Object[] enemies = battle.enemies.toArray();
+                for (int i = 0; i < enemies.length; i++) {
+                    if (((Bullet) enemies[i]).hasEffect(buff)) {
+                        hit[0] = (Bullet) enemies[i];
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return hit[0];
     }
 }
