@@ -12,15 +12,6 @@ import org.junit.Test;
 public class BattleTest {
     static final BattleScreen battle = BattleScreen.getInstance();
 
-    static Building build(int col, int row) throws Exception {
-        GameDriver.moveTo(col, row);
-        GameDriver.fire();
-        assertEquals(2, battle.state);
-        GameDriver.fire();
-        assertEquals(1, battle.state);
-        return (Building) battle.buildingList.get(battle.buildingList.size() - 1);
-    }
-
     @Test
     public void buildUpgradeFightAndWin() throws Exception {
         // towers 0, 1, 2 and 5 are open after the first level
@@ -59,8 +50,8 @@ public class BattleTest {
         GameDriver.fire();
         assertEquals(GameDriver.text("log.building"), GameDriver.lastMessage(battle));
 
-        build(4, 13);
-        build(8, 13);
+        GameDriver.build(4, 13, 0);
+        GameDriver.build(8, 13, 0);
         assertTrue(battle.money < price);
         // no money left for a fourth
         GameDriver.moveTo(6, 13);

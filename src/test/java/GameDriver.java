@@ -272,6 +272,18 @@ public class GameDriver {
         }
     }
 
+    /** Builds the build panel's n-th tower on the cell and returns it. */
+    public static Building build(int col, int row, int n) throws Exception {
+        BattleScreen battle = BattleScreen.getInstance();
+        moveTo(col, row);
+        fire();
+        assertEquals(2, battle.state);
+        pressTimes(Canvas.DOWN, n);
+        fire();
+        assertEquals(1, battle.state);
+        return (Building) battle.buildingList.get(battle.buildingList.size() - 1);
+    }
+
     /** The newest line of the battle's message log. */
     public static String lastMessage(BattleScreen b) throws Exception {
         Vector texts = (Vector) field(b.messageBox, "texts");

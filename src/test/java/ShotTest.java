@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /**
@@ -15,7 +13,7 @@ public class ShotTest {
         // the towers open once map 1 is reached: 0, 1, 2, 3 and 5
         GameDriver.enterCampaign(1, 0, 0x2F);
         final BattleScreen battle = BattleScreen.getInstance();
-        final Building cannon = build(5, 15, 3);
+        final Building cannon = GameDriver.build(5, 15, 3);
         assertEquals(3, cannon.type.level);
         assertEquals(cannon.type.ammoCount, battle.projectiles.size());
 
@@ -58,20 +56,11 @@ public class ShotTest {
 
         // the ice tower's shot slows what it hits; with skill 14 learned the fire tower's burns
         GameCanvas.getInstance().skills[14].level = 1;
-        assertEquals(1, build(3, 14, 1).type.level);
-        assertEquals(2, build(8, 14, 2).type.level);
+        assertEquals(1, GameDriver.build(3, 14, 1).type.level);
+        assertEquals(2, GameDriver.build(8, 14, 2).type.level);
         Bullet slowed = hitBy(battle, 1);
         assertTrue(slowed.position.delay < slowed.type.speed / 2);
         hitBy(battle, 2);
-    }
-
-    /** Builds the build menu's n-th tower on the cell. */
-    static Building build(int col, int row, int n) throws Exception {
-        GameDriver.moveTo(col, row);
-        GameDriver.fire();
-        GameDriver.pressTimes(Canvas.DOWN, n);
-        GameDriver.fire();
-        return (Building) BattleScreen.getInstance().buildingList.get(BattleScreen.getInstance().buildingList.size() - 1);
     }
 
     /** Waits for an attacker carrying the buff. */
