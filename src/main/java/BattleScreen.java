@@ -1547,7 +1547,7 @@ public class BattleScreen extends Scene {
                 case 1:
                     // In insane mode the score is compared with enemySum. An enemySum of -1 is
                     // never reached, so that mode never ends in a win.
-                    if (score >= enemySum) {
+                    if (enemySum != -1 && score >= enemySum) {
                         openWinPanel();
                     }
                     break;
@@ -1695,7 +1695,7 @@ public class BattleScreen extends Scene {
                 Projectile projectile = (Projectile) projectiles.elementAt(i);
                 projectile.update();
                 if (projectile.state == 8) {
-                    projectiles.removeElementAt(i);
+                    projectiles.removeElementAt(i--);
                     projectile = null;
                 }
             }
@@ -1714,7 +1714,7 @@ public class BattleScreen extends Scene {
                 Bullet enemy = (Bullet) enemies.elementAt(i);
                 enemy.update();
                 if (enemy.state == 8) {
-                    enemies.removeElementAt(i);
+                    enemies.removeElementAt(i--);
                     enemy = null;
                 }
             }
@@ -1729,7 +1729,7 @@ public class BattleScreen extends Scene {
                 if (building.state == 8) {
                     // The selected building is dropped when it is removed, so the range circle and
                     // upgrade menu never point at it.
-                    buildingList.remove(i);
+                    buildingList.remove(i--);
                     if (selectedBuilding == building) {
                         selectedBuilding = null;
                     }
@@ -2259,10 +2259,10 @@ public class BattleScreen extends Scene {
         // every battle runs.
         castle.mainSprite.release();
         GameCanvas.getInstance().refreshUnits();
-        if (winImage == null) {
+        if (winImage != null) {
             winImage = CachedImage.releaseImage(winImage);
         }
-        if (loseImage == null) {
+        if (loseImage != null) {
             loseImage = CachedImage.releaseImage(loseImage);
         }
         buildIconImage = CachedImage.releaseImage(buildIconImage);

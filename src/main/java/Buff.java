@@ -82,9 +82,10 @@ public static final int BUFF_RANGE_BOOST        = 4;
 
 		// Apply effect again at intervals
 		if (interval > 0 && now >= lastTick + interval) {
-			// Each tick re-applies and overwrites savedValues, so revert restores only the values
-			// saved by the last tick.
+			// Each tick re-applies; the values saved by the first application are kept for revert.
+			int[] firstSaved = savedValues;
 			applyEffect();
+			if (firstSaved != null) savedValues = firstSaved;
 			lastTick = now;
 		}
 

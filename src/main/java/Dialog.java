@@ -221,7 +221,7 @@ public class Dialog
         {
             try
             {
-                if (speakers[speakerIndex].length>1)
+                if (speakers[speakerIndex].length>2)
                 {
                     portraits[speakerIndex] = CachedImage.load(speakers[speakerIndex][2], true);
                 }

@@ -80,7 +80,7 @@ public class FadingText {
       int line = 1;
 
       // entries are read until the "-1" terminator
-      for(String[] entry = bundle.getStringArray("roll" + rollId + "." + line); entry[0] != "-1"; entry = bundle.getStringArray("roll" + rollId + "." + line)) {
+      for(String[] entry = bundle.getStringArray("roll" + rollId + "." + line); !entry[0].equals("-1"); entry = bundle.getStringArray("roll" + rollId + "." + line)) {
          // A one-entry line has no frame, shown by the value -1.
          if(entry.length == 1) {
             this.values.addElement(new Integer(-1));

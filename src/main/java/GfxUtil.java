@@ -39,8 +39,8 @@ public class GfxUtil {
 	  || text[ i ] == '\n' 
 	  || text[ i ] == '$')
       {
-	// For a '\n' break the length drops one more character than for a width break.
-	int drawLen = text[ i ] == '\n' ? ( i - lineStart - 1 ) : ( i - lineStart );
+	// The break character itself is not drawn; an empty line has length 0.
+	int drawLen = i - lineStart;
 	if( currentY >= clipY && currentY < clipY + clipHeight ) {
 	  if( shadow ) {
 	    g.setColor( shadowColor );
@@ -88,13 +88,14 @@ public class GfxUtil {
     }
     
     /**
-     * If s2 contains s1 this never ends, since each pass searches the whole string again; an empty
-     * s1 also loops.
+     * Each search starts after the last replacement, so an s2 that contains s1 is not replaced
+     * again; an empty s1 leaves the string as it is.
      */
     public static String replaceAll(String str, String s1, String s2) {
 		int i;
+		int from = 0;
 		do {
-			i = str.indexOf(s1);
+			i = s1.length() == 0 ? -1 : str.indexOf(s1, from);
 
 			if (i != -1) {
 				String temp1 = str.substring(0, i);
@@ -103,6 +104,7 @@ public class GfxUtil {
 				stringbuffer.append(s2);
 				stringbuffer.append(temp2);
 				str = stringbuffer.toString();
+				from = i + s2.length();
 			}
 		} while (i != -1);
 		return str;

@@ -288,7 +288,7 @@ public abstract class InfoScreen {
 			active = false;
 			onFinish();
 		}
-		if(state == STATE_HELP){
+		if(state == STATE_HELP || state == STATE_ABOUT){
 			releaseAnimations();
 		}
 	}

@@ -9,9 +9,9 @@ public abstract class LoadingScreen extends Scene implements Runnable {
    public Scene next;
    public Scene content;
    private Thread worker;
-   public int state;
+   public volatile int state;
    private Vector resources;
-   private boolean paused;
+   private volatile boolean paused;
 
    public void init(Scene scene, Scene scene2, Vector vector) {
       this.content = scene;

@@ -31,9 +31,9 @@ public class MathUtil
             return sinTable[180-angle];
         }
         
-        // Angles 181..359 reach this line and come back negative. For example, 181 becomes 178 and
-        // returns -572, and 269 becomes 90 and returns -16384.
-        angle = 359-angle;  // move to positive angles
+        // Angles 181..359 reach this line and come back negative. For example, 181 becomes 179 and
+        // returns -286, and 270 becomes 90 and returns -16384.
+        angle = 360-angle;  // move to positive angles
         if (angle >= 0 && angle <= 90)
         {
             return -sinTable[angle];
@@ -63,14 +63,16 @@ public class MathUtil
             // For example, 120 reads -sinTable[30], which is -8192.
             return -sinTable[angle - 90];
         }
-        angle = 359 - angle;    // move to positive angles
+        // cos(360 - a) equals cos(a), so 181..359 reuse the two ranges above. For example, 300
+        // becomes 60 and returns 8192, and 200 becomes 160 and returns -15396.
+        angle = 360 - angle;    // move to positive angles
         if (angle >= 0 && angle <= 90)
         {
-            return -sinTable[90 - angle];
+            return sinTable[90 - angle];
         }
         if (angle > 90 && angle <= 180)
         {
-            return sinTable[angle - 90];
+            return -sinTable[angle - 90];
         }
         // return zero case
         return 0;

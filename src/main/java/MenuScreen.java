@@ -272,6 +272,7 @@ public class MenuScreen extends Scene {
       this.animateSelection();
       switch(this.screenState) {
       case 3:
+      case 8:
          OptionsMenu.getInstance().releaseAnimations();
       default:
       }

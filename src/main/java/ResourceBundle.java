@@ -98,8 +98,9 @@ public class ResourceBundle {
     }
     
     /**
-     * Reads the file a byte at a time and splits on '\n'. Each line's bytes are paired low byte
-     * first into one char, so the file must be two-byte little-endian.
+     * Reads the file a byte at a time and splits on the two-byte '\n' (0x0A then 0x00 at an even
+     * offset). Each line's bytes are paired low byte first into one char, so the file must be
+     * two-byte little-endian.
      */
     public void load(String filename) {
         table = new Hashtable();
@@ -109,12 +110,16 @@ public class ResourceBundle {
         
         byte[] buffer = new byte[1];
         StringBuffer temp = new StringBuffer();
+        int pos = 0;
         
         try {
             in = getClass().getResourceAsStream(filename);
             while (!endOfStream) {
                 if (in.read(buffer) != -1) {
-                    if (buffer[0] == '\n') {
+                    // A 0x0A low byte only ends the line when its high byte is 0x00, so a character
+                    // such as U+4E0A stays whole.
+                    if ((pos++ & 1) == 1 && buffer[0] == 0 && temp.length() > 0 && temp.charAt(temp.length() - 1) == '\n') {
+                        temp.setLength(temp.length() - 1);
                         // New key-value pair
                         String newLine = temp.toString();
                         newLine = newLine.trim();

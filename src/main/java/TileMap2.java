@@ -197,6 +197,7 @@ public abstract class TileMap2 {
                     tileInfo[i][j] = dis.readShort();
                 }
             }
+            dis.close();
         } catch (Exception e) {
             System.out.println("tileInfo load error...");
             e.printStackTrace();
@@ -228,6 +229,7 @@ public abstract class TileMap2 {
                     mapArray[row][col] = dis.readShort();
                 }
             }
+            dis.close();
         } catch (Exception e) {
             System.out.println("mapArray load error: " + path);
             e.printStackTrace();

@@ -13,4 +13,11 @@ public class StartTest {
         GameDriver.fire();
         assertEquals(1, GameDriver.intField(MenuScreen.getInstance(), "screenState"));
     }
+
+    @Test
+    public void bundleKeepsACharacterWhoseLowByteIsTheNewlineByte() {
+        ResourceBundle rb = new ResourceBundle("/lowByteNewline.info");
+        assertEquals("\u4e0a\u9762", rb.getString("text"));
+        assertEquals(1, rb.getInt("next"));
+    }
 }
