@@ -118,7 +118,7 @@ public class ResourceBundle {
                 if (in.read(buffer) != -1) {
                     // A 0x0A low byte only ends the line when its high byte is 0x00, so a character
                     // such as U+4E0A stays whole.
-                    if ((pos++ & 1) == 1 && buffer[0] == 0 && temp.length() > 0 && temp.charAt(temp.length() - 1) == '\n') {
+                    if ((pos++ & 1) == 1 && buffer[0] == 0 && temp.charAt(temp.length() - 1) == '\n') {
                         temp.setLength(temp.length() - 1);
                         // New key-value pair
                         String newLine = temp.toString();
