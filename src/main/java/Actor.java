@@ -4,41 +4,41 @@ public abstract class Actor {
     public int health;
     public int maxHealth;
     public UnitType type;
-    public int rangeLevel, extraLevel, fireLevel;
-    public boolean locked;
+    public int powerLevel, radiusLevel, fireLevel;
+    public boolean fullyUpgraded;
     public TimedAction position;
     public Component behavior;
     public Actor target;
     public int distance, angle, dx, dy;
     public Actor owner;
     public int slotIndex;
-    public Actor[] minions;
+    public Actor[] ammo;
     public int originX, originY;
-    public int frame;
+    public int facing;
     public Sprite mainSprite;
-    public Sprite overlaySprite;
-    public Sprite[] sprites;
-    public int[] spawnDelays, offsetX, offsetY, spawnDelay;
-    public long spawnTime, reloadTimer, lastTick;
-    public int fireInterval, attackCooldown, attackRange;
+    public Sprite shadowSprite;
+    public Sprite[] explosionSprites;
+    public int[] explosionActions, offsetX, offsetY, explosionDelays;
+    public long deathTime, reloadTimer, lastTick;
+    public int fireRate, shotInterval, attackPower;
     private boolean attacking;
     private int shotIndex;
     private long lastShotTime;
     // 1 active, 4 dying, 5 dead, 6 upgrading, 8 done
     public int state;
     public boolean finished;
-    public long dyingStart, animTime;
+    public long deadSince, animTime;
     public long frameDuration = 1000;
     public boolean ready;
-    public boolean spawnPending;
-    private boolean frameChanged;
-    private long frameChangeTime;
+    public boolean refillPending;
+    private boolean facingChanged;
+    private long facingChangeTime;
     public long stateStart, buffTimer;
     public Buff[] effects = new Buff[6];
 
     public Actor(int slot, int startX, int startY, int ox, int oy, UnitType ut) {
-        // unitMove selects the mover. For unitDamage, only 1 selects FireComponent, and every
-        // other value selects ProgressUpdater.
+        // unitMove selects the mover. For unitDamage, only 1 selects SplashDamage, and every
+        // other value selects DirectDamage.
         switch (ut.unitMove) {
             case 1:
                 this.position = new HomingMover(this);
@@ -55,52 +55,51 @@ public abstract class Actor {
         }
         switch (ut.unitDamage) {
             case 0:
-                this.behavior = new ProgressUpdater(this);
+                this.behavior = new DirectDamage(this);
                 break;
             case 1:
-                this.behavior = new FireComponent(this);
+                this.behavior = new SplashDamage(this);
                 break;
             default:
-                this.behavior = new ProgressUpdater(this);
+                this.behavior = new DirectDamage(this);
                 break;
         }
-        // phase and repeat serve as the unit's map x and y everywhere in this class.
-        this.position.phase = startX;
-        this.position.repeat = startY;
+        this.position.x = startX;
+        this.position.y = startY;
         this.originX = ox;
         this.originY = oy;
         this.slotIndex = slot;
-        // All upgrade levels are still 0 here. upgrade() refreshes fireInterval and attackRange
-        // after raising a level, but attackCooldown stays fixed.
-        this.fireInterval = ut.shoot[this.fireLevel];
-        this.attackCooldown = ut.subShootSpread;
-        this.attackRange = ut.power[this.rangeLevel];
+        // All upgrade levels are still 0 here. upgrade() refreshes fireRate and attackPower
+        // after raising a level, but shotInterval stays fixed.
+        this.fireRate = ut.shoot[this.fireLevel];
+        this.shotInterval = ut.subShootInterval;
+        this.attackPower = ut.power[this.powerLevel];
         this.type = ut;
         this.maxHealth = ut.scaledLife;
         this.health = ut.scaledLife;
         // position must be assigned before initSprites, which picks an animation by the mover
-        // class. ready is set last, so paintOverlay draws nothing until construction completes.
-        initOverlay();
+        // class. ready is set last, so paintShadow draws nothing until construction completes.
+        initShadow();
         initSprites();
-        spawnMinions(true);
+        loadAmmo(true);
         this.ready = true;
     }
 
     private void initSprites() {
-        // type.explode sets how many explosion sprites play on death.
-        this.sprites = new Sprite[this.type.explode];
-        this.spawnDelays = new int[this.type.explode];
-        this.offsetX = new int[this.type.explode];
-        this.offsetY = new int[this.type.explode];
-        this.spawnDelay = new int[this.type.explode];
-        for (int i = 0; i < this.sprites.length; i++) {
+        // type.explosionCount sets how many explosion explosionSprites play on death.
+        this.explosionSprites = new Sprite[this.type.explosionCount];
+        this.explosionActions = new int[this.type.explosionCount];
+        this.offsetX = new int[this.type.explosionCount];
+        this.offsetY = new int[this.type.explosionCount];
+        this.explosionDelays = new int[this.type.explosionCount];
+        for (int i = 0; i < this.explosionSprites.length; i++) {
             if (this.position instanceof Mover) {
-                this.sprites[i] = new Sprite(BattleScreen.getInstance().attackEffectSprite2.getAnimation(), false);
+                this.explosionSprites[i] = new Sprite(BattleScreen.getInstance().attackEffectSprite2.getAnimation(), false);
             } else {
-                this.sprites[i] = new Sprite(BattleScreen.getInstance().attackEffectSprite.getAnimation(), false);
+                this.explosionSprites[i] = new Sprite(BattleScreen.getInstance().attackEffectSprite.getAnimation(), false);
             }
-            this.sprites[i].getAnimation().setPlaying(false);
-            this.spawnDelays[i] = GfxUtil.randomInt(0, 0);
+            this.explosionSprites[i].getAnimation().setPlaying(false);
+            this.explosionActions[i] = GfxUtil.randomInt(0, 0);
             if (i == 0) {
                 this.offsetX[i] = 0;
                 this.offsetY[i] = 0;
@@ -111,9 +110,9 @@ public abstract class Actor {
                 this.offsetY[i] = GfxUtil.randomInt(-15, 15);
             }
             if (i == 0) {
-                this.spawnDelay[i] = 0;
+                this.explosionDelays[i] = 0;
             } else {
-                this.spawnDelay[i] = GfxUtil.randomInt(0, 400);
+                this.explosionDelays[i] = GfxUtil.randomInt(0, 400);
             }
         }
     }
@@ -133,33 +132,33 @@ public abstract class Actor {
         }
     }
 
-    public void initOverlay() {
+    public void initShadow() {
         if (this.type.getShadowSprite() != null) {
-            this.overlaySprite = new Sprite(this.type.getShadowSprite().getAnimation(), false);
+            this.shadowSprite = new Sprite(this.type.getShadowSprite().getAnimation(), false);
         }
-        if (this.overlaySprite != null) {
-            this.overlaySprite.setActive(false);
+        if (this.shadowSprite != null) {
+            this.shadowSprite.setActive(false);
         }
     }
 
-    abstract public void setSelected(boolean flag);
+    abstract public void selectTarget(boolean flag);
 
     /**
-     * die() sets state 4, so checkDeath calls it only once. spawnTime is in battle time, matching
-     * updateDying. Minions that are still alive die with their owner.
+     * die() sets state 4, so checkDeath calls it only once. deathTime is in battle time, matching
+     * updateDying. Ammo still alive die with their owner.
      */
     public void die() {
         this.state = 4;
         this.health = 0;
-        this.spawnTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
-        if (this.minions != null) {
-            for (int i = 0; i < this.minions.length; i++) {
-                if (this.minions[i] != null && ((Actor) this.minions[i]).health > 0) {
-                    this.minions[i].die();
+        this.deathTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+        if (this.ammo != null) {
+            for (int i = 0; i < this.ammo.length; i++) {
+                if (this.ammo[i] != null && this.ammo[i].health > 0) {
+                    this.ammo[i].die();
                 }
             }
         }
-        if (this instanceof Bullet) {
+        if (this instanceof Attacker) {
             BattleScreen.getInstance().score++;
             // The kill reward is price * bonus / 100. For example, price 40 with an eff0 of 25
             // gives 40 * 125 / 100 = 50. Money and stage are both capped at 9999.
@@ -180,92 +179,92 @@ public abstract class Actor {
         }
     }
 
-    public void takeDamage(int baseDamage, boolean damage, Actor melee) {
+    public void takeDamage(int baseDamage, boolean damage, Actor source) {
         if (this.health > 0) {
             int damage2 = baseDamage;
-            // Damage from a level-2 building to a Bullet whose specialIndex is 2 counts double.
-            // The check needs melee to be non-null, because melee.owner is read below.
-            if ((this instanceof Bullet) && (melee instanceof Building) && this.type.specialIndex == 2 && melee.type.level == 2) {
+            // Damage from a level-2 building to a Attacker whose specialIndex is 2 counts double.
+            // The check needs source to be non-null, because source.owner is read below.
+            if ((this instanceof Attacker) && (source instanceof Building) && this.type.specialIndex == 2 && source.type.level == 2) {
                 damage2 *= 2;
             }
             this.health -= damage2;
-            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 1) {
+            if (source.owner != null && (source.owner instanceof Building) && source.owner.type.level == 1) {
                 // addEffect refuses a kind that is already present, so repeated hits refresh
                 // nothing and never stack.
-                addEffect(new Buff(1, 30, melee, this));
+                addEffect(new Buff(Buff.BUFF_SLOW, 30, source, this));
             }
-            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 2 && GameCanvas.getInstance().skills[14].level > 0) {
-                addEffect(new Buff(2, GameCanvas.getInstance().skills[14].eff0, melee.owner, this));
+            if (source.owner != null && (source.owner instanceof Building) && source.owner.type.level == 2 && GameCanvas.getInstance().skills[14].level > 0) {
+                addEffect(new Buff(Buff.BUFF_DAMAGE, GameCanvas.getInstance().skills[14].eff0, source.owner, this));
             }
             // Rolls randomInt(0, 99) < eff0, so eff0 acts as a percentage. For example, eff0 20
             // applies the damage a second time about one hit in five. Health may go below zero,
             // and checkDeath treats any value of 0 or less as dead.
-            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 3 && GameCanvas.getInstance().skills[17].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.getInstance().skills[17].eff0) {
+            if (source.owner != null && (source.owner instanceof Building) && source.owner.type.level == 3 && GameCanvas.getInstance().skills[17].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.getInstance().skills[17].eff0) {
                 this.health -= damage2;
             }
-            if (melee.owner != null && (melee.owner instanceof Building) && melee.owner.type.level == 1 && GameCanvas.getInstance().skills[11].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.getInstance().skills[11].eff0) {
-                addEffect(new Buff(3, GameCanvas.getInstance().skills[11].eff0, melee.owner, this));
+            if (source.owner != null && (source.owner instanceof Building) && source.owner.type.level == 1 && GameCanvas.getInstance().skills[11].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.getInstance().skills[11].eff0) {
+                addEffect(new Buff(Buff.BUFF_STUN, GameCanvas.getInstance().skills[11].eff0, source.owner, this));
             }
         }
     }
 
     public void paintBars(Graphics gfx) {
-        int rx = (BattleScreen.getInstance().mapOffsetX + this.position.phase) - BattleScreen.getInstance().tileMap.cameraX;
-        int ry = (BattleScreen.getInstance().mapOffsetY + this.position.repeat) - BattleScreen.getInstance().tileMap.cameraY;
-        // A TileEffect always shows its bar. Other actors show one only while damaged and alive.
-        if ((this instanceof TileEffect) || (this.health < this.maxHealth && this.health > 0)) {
+        int rx = (BattleScreen.getInstance().mapOffsetX + this.position.x) - BattleScreen.getInstance().tileMap.cameraX;
+        int ry = (BattleScreen.getInstance().mapOffsetY + this.position.y) - BattleScreen.getInstance().tileMap.cameraY;
+        // A Castle always shows its bar. Other actors show one only while damaged and alive.
+        if ((this instanceof Castle) || (this.health < this.maxHealth && this.health > 0)) {
             gfx.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             gfx.setColor(0);
-            // lifeMin is the bar width and lifeMax its vertical offset from the unit position.
-            gfx.fillRect((rx - (this.type.lifeMin / 2)) - 1, (this.type.lifeMax + ry) - 1, this.type.lifeMin + 2, 4);
-            if (this instanceof Bullet) {
+            // lifeBarWidth is the bar width and lifeBarOffsetY its vertical offset from the unit position.
+            gfx.fillRect((rx - (this.type.lifeBarWidth / 2)) - 1, (this.type.lifeBarOffsetY + ry) - 1, this.type.lifeBarWidth + 2, 4);
+            if (this instanceof Attacker) {
                 gfx.setColor(6619136);
             } else {
                 gfx.setColor(25856);
             }
-            gfx.fillRect(rx - (this.type.lifeMin / 2), this.type.lifeMax + ry, this.type.lifeMin, 2);
-            if (this instanceof Bullet) {
+            gfx.fillRect(rx - (this.type.lifeBarWidth / 2), this.type.lifeBarOffsetY + ry, this.type.lifeBarWidth, 2);
+            if (this instanceof Attacker) {
                 gfx.setColor(16711680);
             } else {
                 gfx.setColor(65280);
             }
             // The fill is health * width / maxHealth. For example, 30 of 60 health on a 20 px bar
             // gives 10 px. maxHealth must be above 0.
-            gfx.fillRect(rx - (this.type.lifeMin / 2), this.type.lifeMax + ry, (this.health * this.type.lifeMin) / this.maxHealth, 2);
-            if (this instanceof Bullet) {
+            gfx.fillRect(rx - (this.type.lifeBarWidth / 2), this.type.lifeBarOffsetY + ry, (this.health * this.type.lifeBarWidth) / this.maxHealth, 2);
+            if (this instanceof Attacker) {
                 gfx.setColor(16738665);
             } else {
                 gfx.setColor(6946665);
             }
-            gfx.drawLine((rx - (this.type.lifeMin / 2)) + ((this.health * this.type.lifeMin) / this.maxHealth), this.type.lifeMax + ry, (rx - (this.type.lifeMin / 2)) + ((this.health * this.type.lifeMin) / this.maxHealth), this.type.lifeMax + ry + 1);
+            gfx.drawLine((rx - (this.type.lifeBarWidth / 2)) + ((this.health * this.type.lifeBarWidth) / this.maxHealth), this.type.lifeBarOffsetY + ry, (rx - (this.type.lifeBarWidth / 2)) + ((this.health * this.type.lifeBarWidth) / this.maxHealth), this.type.lifeBarOffsetY + ry + 1);
         }
         if (this.reloadTimer > 0) {
             gfx.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             gfx.setColor(0);
-            gfx.fillRect((rx - (this.type.lifeMin / 2)) - 1, this.type.lifeMax + ry + 2, this.type.lifeMin + 2, 3);
+            gfx.fillRect((rx - (this.type.lifeBarWidth / 2)) - 1, this.type.lifeBarOffsetY + ry + 2, this.type.lifeBarWidth + 2, 3);
             gfx.setColor(4341808);
-            gfx.fillRect(rx - (this.type.lifeMin / 2), this.type.lifeMax + ry + 3, this.type.lifeMin, 1);
+            gfx.fillRect(rx - (this.type.lifeBarWidth / 2), this.type.lifeBarOffsetY + ry + 3, this.type.lifeBarWidth, 1);
             gfx.setColor(9933950);
             // The reload bar shrinks as reloadTimer counts down. A full reload is 60000 /
             // shoot[fireLevel] ms. For example, shoot 120 gives 500 ms, so 250 ms left on a 20 px
             // bar draws 10 px. That quotient must not be zero.
-            gfx.fillRect(rx - (this.type.lifeMin / 2), this.type.lifeMax + ry + 3, (((int) this.reloadTimer) * this.type.lifeMin) / (60000 / this.type.shoot[this.fireLevel]), 1);
+            gfx.fillRect(rx - (this.type.lifeBarWidth / 2), this.type.lifeBarOffsetY + ry + 3, (((int) this.reloadTimer) * this.type.lifeBarWidth) / (60000 / this.type.shoot[this.fireLevel]), 1);
             gfx.setColor(16777215);
-            gfx.drawLine((int) ((rx - (this.type.lifeMin / 2)) + ((this.reloadTimer * this.type.lifeMin) / (60000 / this.type.shoot[this.fireLevel]))), this.type.lifeMax + ry + 3, (int) ((rx - (this.type.lifeMin / 2)) + ((this.reloadTimer * this.type.lifeMin) / (60000 / this.type.shoot[this.fireLevel]))), this.type.lifeMax + ry + 3);
+            gfx.drawLine((int) ((rx - (this.type.lifeBarWidth / 2)) + ((this.reloadTimer * this.type.lifeBarWidth) / (60000 / this.type.shoot[this.fireLevel]))), this.type.lifeBarOffsetY + ry + 3, (int) ((rx - (this.type.lifeBarWidth / 2)) + ((this.reloadTimer * this.type.lifeBarWidth) / (60000 / this.type.shoot[this.fireLevel]))), this.type.lifeBarOffsetY + ry + 3);
         }
         if (this.state == 6) {
             gfx.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             gfx.setColor(0);
-            gfx.fillRect((rx - (this.type.lifeMin / 2)) - 1, this.type.lifeMax + ry + 2, this.type.lifeMin + 2, 3);
+            gfx.fillRect((rx - (this.type.lifeBarWidth / 2)) - 1, this.type.lifeBarOffsetY + ry + 2, this.type.lifeBarWidth + 2, 3);
             gfx.setColor(6422639);
-            gfx.fillRect(rx - (this.type.lifeMin / 2), this.type.lifeMax + ry + 3, this.type.lifeMin, 1);
+            gfx.fillRect(rx - (this.type.lifeBarWidth / 2), this.type.lifeBarOffsetY + ry + 3, this.type.lifeBarWidth, 1);
             long t = BattleScreen.getInstance().elapsedTime - this.stateStart;
             long time = this.type.adjustedUpdateTime;
             gfx.setColor(11547100);
             // Progress is t * width / adjustedUpdateTime, which must be nonzero.
-            gfx.fillRect(rx - (this.type.lifeMin / 2), this.type.lifeMax + ry + 3, (int) ((t * this.type.lifeMin) / time), 1);
+            gfx.fillRect(rx - (this.type.lifeBarWidth / 2), this.type.lifeBarOffsetY + ry + 3, (int) ((t * this.type.lifeBarWidth) / time), 1);
             gfx.setColor(16777215);
-            gfx.drawLine((int) ((rx - (this.type.lifeMin / 2)) + ((t * this.type.lifeMin) / time)), this.type.lifeMax + ry + 3, (int) ((rx - (this.type.lifeMin / 2)) + ((t * this.type.lifeMin) / time)), this.type.lifeMax + ry + 3);
+            gfx.drawLine((int) ((rx - (this.type.lifeBarWidth / 2)) + ((t * this.type.lifeBarWidth) / time)), this.type.lifeBarOffsetY + ry + 3, (int) ((rx - (this.type.lifeBarWidth / 2)) + ((t * this.type.lifeBarWidth) / time)), this.type.lifeBarOffsetY + ry + 3);
         }
         if (this.state == 1) {
             int bpos = 0;
@@ -287,35 +286,35 @@ public abstract class Actor {
     }
 
     public void paintSprites(Graphics gfx) {
-        for (int i = 0; i < this.sprites.length; i++) {
-            if (this.sprites[i] != null) {
-                int rx = (BattleScreen.getInstance().mapOffsetX + this.position.phase) + this.offsetX[i];
-                int ry = (BattleScreen.getInstance().mapOffsetY + this.position.repeat) + this.offsetY[i];
+        for (int i = 0; i < this.explosionSprites.length; i++) {
+            if (this.explosionSprites[i] != null) {
+                int rx = (BattleScreen.getInstance().mapOffsetX + this.position.x) + this.offsetX[i];
+                int ry = (BattleScreen.getInstance().mapOffsetY + this.position.y) + this.offsetY[i];
                 gfx.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                this.sprites[i].draw(gfx, rx - BattleScreen.getInstance().tileMap.cameraX, ry - BattleScreen.getInstance().tileMap.cameraY);
+                this.explosionSprites[i].draw(gfx, rx - BattleScreen.getInstance().tileMap.cameraX, ry - BattleScreen.getInstance().tileMap.cameraY);
             }
         }
     }
 
-    public void paintOverlay(Graphics dest) {
-        // The overlay is drawn at the origin, not at the current position. It is hidden while
-        // dying, dead or done, and initOverlay starts it invisible.
-        if (this.state != 4 && this.state != 5 && this.state != 8 && this.overlaySprite != null && this.ready && isOnScreen() && this.overlaySprite.isActive()) {
+    public void paintShadow(Graphics dest) {
+        // The shadow is drawn at the origin, not at the current position. It is hidden while
+        // dying, dead or done, and initShadow starts it invisible.
+        if (this.state != 4 && this.state != 5 && this.state != 8 && this.shadowSprite != null && this.ready && isOnScreen() && this.shadowSprite.isActive()) {
             dest.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            this.overlaySprite.draw(dest, ((BattleScreen.getInstance().mapOffsetX + this.originX) - BattleScreen.getInstance().tileMap.cameraX) + this.type.shadowOffsetX, ((BattleScreen.getInstance().mapOffsetY + this.originY) - BattleScreen.getInstance().tileMap.cameraY) + this.type.shadowOffsetY);
+            this.shadowSprite.draw(dest, ((BattleScreen.getInstance().mapOffsetX + this.originX) - BattleScreen.getInstance().tileMap.cameraX) + this.type.shadowOffsetX, ((BattleScreen.getInstance().mapOffsetY + this.originY) - BattleScreen.getInstance().tileMap.cameraY) + this.type.shadowOffsetY);
         }
     }
 
     public boolean isOnScreen() {
         int margin;
-        if (this instanceof TileEffect) {
+        if (this instanceof Castle) {
             margin = 640;
         } else {
             margin = 96;
         }
         // The visible area is widened by a horizontal margin split evenly on both sides (640 for a
-        // TileEffect, 96 otherwise). Vertically, 48 px are added above and 48 below.
-        return MathUtil.inRect(this.position.phase, this.position.repeat, BattleScreen.getInstance().tileMap.cameraX - (margin / 2), BattleScreen.getInstance().tileMap.cameraY - 48, BattleScreen.getInstance().tileMap.viewWidth + margin, BattleScreen.getInstance().tileMap.viewHeight + 96);
+        // Castle, 96 otherwise). Vertically, 48 px are added above and 48 below.
+        return MathUtil.inRect(this.position.x, this.position.y, BattleScreen.getInstance().tileMap.cameraX - (margin / 2), BattleScreen.getInstance().tileMap.cameraY - 48, BattleScreen.getInstance().tileMap.viewWidth + margin, BattleScreen.getInstance().tileMap.viewHeight + 96);
     }
 
     public boolean hasEffect(int s) {
@@ -331,28 +330,28 @@ public abstract class Actor {
         if (this.state == 4) {
             if (this instanceof Projectile) {
                 boolean finished = true;
-                for (int i = 0; i < this.sprites.length; i++) {
-                    if (this.sprites[i] != null) {
-                        if (this.sprites[i].getAnimation().isPlaying()) {
-                            this.sprites[i].update();
+                for (int i = 0; i < this.explosionSprites.length; i++) {
+                    if (this.explosionSprites[i] != null) {
+                        if (this.explosionSprites[i].getAnimation().isPlaying()) {
+                            this.explosionSprites[i].update();
                         }
-                        // Each explosion sprite starts once battle time reaches spawnTime plus its
-                        // own delay. A spawnTime of 0 counts as not yet set. health must be
+                        // Each explosion sprite starts once battle time reaches deathTime plus its
+                        // own delay. A deathTime of 0 counts as not yet set. health must be
                         // exactly 0, and die() always sets it to 0.
-                        if (this.health == 0 && this.spawnTime != 0 && BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime >= this.spawnDelay[i] + this.spawnTime && !this.sprites[i].getAnimation().isPlaying()) {
-                            this.sprites[i].getAnimation().setPlaying(true);
-                            this.sprites[i].setAction(this.spawnDelays[i]);
+                        if (this.health == 0 && this.deathTime != 0 && BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime >= this.explosionDelays[i] + this.deathTime && !this.explosionSprites[i].getAnimation().isPlaying()) {
+                            this.explosionSprites[i].getAnimation().setPlaying(true);
+                            this.explosionSprites[i].setAction(this.explosionActions[i]);
                         }
                         // A finished sprite drops out of its slot. A slot that is still filled
                         // keeps the actor in state 4 during this frame.
-                        if (this.sprites[i].getAnimation().isPlaying() && this.sprites[i].getFrame() >= this.sprites[i].getFrameCount() - 1) {
-                            this.sprites[i].getAnimation().setPlaying(false);
-                            this.sprites[i] = null;
+                        if (this.explosionSprites[i].getAnimation().isPlaying() && this.explosionSprites[i].getFrame() >= this.explosionSprites[i].getFrameCount() - 1) {
+                            this.explosionSprites[i].getAnimation().setPlaying(false);
+                            this.explosionSprites[i] = null;
                         }
                         finished = false;
                     }
                 }
-                // Reached only when every slot is null, including when type.explode is 0. The
+                // Reached only when every slot is null, including when type.explosionCount is 0. The
                 // actor then moves straight to state 5.
                 if (finished) {
                     this.state = 5;
@@ -383,12 +382,12 @@ public abstract class Actor {
                 return;
             }
             long t = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
-            // A dyingStart of 0 means unset. The first frame in state 5 plays action 4, and the
+            // A deadSince of 0 means unset. The first frame in state 5 plays action 4, and the
             // actor moves to state 8 after 3000 ms of battle time. A Projectile skips this wait.
-            if (this.dyingStart == 0) {
-                this.dyingStart = t;
+            if (this.deadSince == 0) {
+                this.deadSince = t;
                 this.mainSprite.setAction(4);
-            } else if (t - this.dyingStart >= 3000) {
+            } else if (t - this.deadSince >= 3000) {
                 this.state = 8;
             }
         }
@@ -397,7 +396,7 @@ public abstract class Actor {
     /**
      * The step order matters. Expired effects go first. Death is detected before the dying and
      * removal steps, so state 4 applies in the same frame. The target vector is refreshed before
-     * updateFrame, because facing is computed from dx, dy and angle. Facing settles before
+     * updateFacing, because facing is computed from dx, dy and angle. Facing settles before
      * movement and attack use it.
      */
     public void update() {
@@ -407,7 +406,7 @@ public abstract class Actor {
             GameCanvas.getInstance().logEvent("t2");
             checkDeath();
             GameCanvas.getInstance().logEvent("t3");
-            if (!(this instanceof TileEffect)) {
+            if (!(this instanceof Castle)) {
                 updateDying();
                 GameCanvas.getInstance().logEvent("t4");
                 updateRemoval();
@@ -415,24 +414,24 @@ public abstract class Actor {
             }
             // The selection flag is cleared on every frame, so it stays on only if it is set again
             // after this update.
-            setSelected(false);
+            selectTarget(false);
             GameCanvas.getInstance().logEvent("t6");
             updateTargetVector();
             GameCanvas.getInstance().logEvent("t7");
-            updateFrame();
+            updateFacing();
             GameCanvas.getInstance().logEvent("t8");
-            if (this.overlaySprite != null) {
-                this.overlaySprite.update();
+            if (this.shadowSprite != null) {
+                this.shadowSprite.update();
                 GameCanvas.getInstance().logEvent("t9");
             }
             // State 7 skips movement, refill, attack, upgrade completion and regeneration, while
             // effects, death and view still update.
             if (this.state != 7) {
-                this.position.start();
+                this.position.move();
                 GameCanvas.getInstance().logEvent("t10");
-                this.position.finish();
+                this.position.checkArrival();
                 GameCanvas.getInstance().logEvent("t11");
-                updateDeployment();
+                updateAmmoRefill();
                 GameCanvas.getInstance().logEvent("t12");
                 updateAttack();
                 GameCanvas.getInstance().logEvent("t13");
@@ -445,11 +444,11 @@ public abstract class Actor {
             updateAnimation();
             GameCanvas.getInstance().logEvent("t15-2");
         }
-        if (this.frameChanged) {
-            // frameChanged and frameChangeTime both use raw elapsedTime. The flag clears 200 ms
+        if (this.facingChanged) {
+            // facingChanged and facingChangeTime both use raw elapsedTime. The flag clears 200 ms
             // after the last facing change.
-            if (BattleScreen.getInstance().elapsedTime - this.frameChangeTime >= 200) {
-                this.frameChanged = false;
+            if (BattleScreen.getInstance().elapsedTime - this.facingChangeTime >= 200) {
+                this.facingChanged = false;
             }
             GameCanvas.getInstance().logEvent("t15-3");
         }
@@ -472,7 +471,7 @@ public abstract class Actor {
         int type = -1;
         boolean land = false;
         boolean tower = false;
-        if ((this instanceof TileEffect) || (this instanceof Building)) {
+        if ((this instanceof Castle) || (this instanceof Building)) {
             if (this.health < this.maxHealth && GameCanvas.getInstance().skills[4].level > 0) {
                 land = true;
                 type = 0;
@@ -512,8 +511,8 @@ public abstract class Actor {
                     this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
                 } else if (type == 1) {
                     for (int i = 0; i < BattleScreen.getInstance().enemies.size(); i++) {
-                        Bullet b = (Bullet) BattleScreen.getInstance().enemies.elementAt(i);
-                        if (b.health > 0 && MathUtil.approxDistance(this.position.phase, this.position.repeat, b.position.phase, b.position.repeat) <= this.type.radiusMaxSteps[0]) {
+                        Attacker b = (Attacker) BattleScreen.getInstance().enemies.elementAt(i);
+                        if (b.health > 0 && MathUtil.approxDistance(this.position.x, this.position.y, b.position.x, b.position.y) <= this.type.radiusMaxSteps[0]) {
                             int num3 = (this.maxHealth * 5) / 1000;
                             b.health += num3;
                             if (b.health > b.maxHealth) {
@@ -543,18 +542,18 @@ public abstract class Actor {
                 this.animTime = System.currentTimeMillis();
             }
             // Uses wall-clock time. Cycles frames 0 to 7 every frameDuration ms and pushes the new
-            // facing to the minions.
+            // facing to the ammo.
             if (System.currentTimeMillis() - this.animTime >= this.frameDuration) {
-                this.frame++;
-                if (this.frame > 7) {
-                    this.frame = 0;
+                this.facing++;
+                if (this.facing > 7) {
+                    this.facing = 0;
                 }
                 this.animTime = System.currentTimeMillis();
-                if (this.minions != null) {
-                    for (int i = 0; i < this.minions.length; i++) {
-                        if (this.minions[i] != null) {
-                            this.minions[i].updateFrame();
-                            this.minions[i].updateView();
+                if (this.ammo != null) {
+                    for (int i = 0; i < this.ammo.length; i++) {
+                        if (this.ammo[i] != null) {
+                            this.ammo[i].updateFacing();
+                            this.ammo[i].updateView();
                         }
                     }
                 }
@@ -562,12 +561,12 @@ public abstract class Actor {
         }
     }
 
-    private void updateDeployment() {
+    private void updateAmmoRefill() {
         if (this.type.hasAmmo) {
             if (this.state == 1 && this.health > 0) {
                 boolean empty = true;
-                for (int i = 0; i < this.minions.length; i++) {
-                    if (this.minions[i] != null) {
+                for (int i = 0; i < this.ammo.length; i++) {
+                    if (this.ammo[i] != null) {
                         empty = false;
                         break;
                     }
@@ -575,17 +574,17 @@ public abstract class Actor {
                 // Refill is requested only while the unit is active and alive and every slot is
                 // empty. Buildings also snap back to facing 0 for the reload pose.
                 if (empty) {
-                    this.spawnPending = true;
+                    this.refillPending = true;
                     if (this instanceof Building) {
-                        this.frame = 0;
+                        this.facing = 0;
                     }
                 }
             }
-            if (this.spawnPending) {
+            if (this.refillPending) {
                 boolean ready = false;
-                // With ammoFlagC, the reload action 5 runs to its last frame before the minions
+                // With ammoWaitsForReload, the reload action 5 runs to its last frame before the ammo
                 // appear. Otherwise they appear in the same frame.
-                if (this.type.ammoFlagC) {
+                if (this.type.ammoWaitsForReload) {
                     this.mainSprite.getAnimation().setFrameDelay(0);
                     if (this.mainSprite.getAction() != 5) {
                         this.mainSprite.setAction(5);
@@ -597,19 +596,19 @@ public abstract class Actor {
                     ready = true;
                 }
                 if (ready) {
-                    spawnMinions(false);
-                    this.spawnPending = false;
+                    loadAmmo(false);
+                    this.refillPending = false;
                 }
             }
         }
     }
 
-    public void spawnMinions(boolean hidden) {
+    public void loadAmmo(boolean hidden) {
         if (this.type.hasAmmo && !this.finished) {
             // The slot array is created once, sized by ammoCount, and reused for every later
             // refill.
-            if (this.minions == null) {
-                this.minions = new Actor[this.type.ammoCount];
+            if (this.ammo == null) {
+                this.ammo = new Actor[this.type.ammoCount];
             }
             UnitType ammoType = null;
             int i = 0;
@@ -623,18 +622,18 @@ public abstract class Actor {
                     i++;
                 }
             }
-            for (int i2 = 0; i2 < this.minions.length; i2++) {
-                if (this.minions[i2] == null) {
-                    // Only empty slots are filled. Each minion is placed at origin plus
+            for (int i2 = 0; i2 < this.ammo.length; i2++) {
+                if (this.ammo[i2] == null) {
+                    // Only empty slots are filled. Each shot is placed at origin plus
                     // ammoPositions[slot][frame], so ammoPositions needs an entry for every slot
                     // and every facing the owner can have.
-                    this.minions[i2] = new Projectile(i2, this.originX + this.type.ammoPositions[i2][this.frame][0], this.originY + this.type.ammoPositions[i2][this.frame][1], this.originX + this.type.ammoPositions[i2][this.frame][0], this.originY + this.type.ammoPositions[i2][this.frame][1], ammoType, this);
-                    this.minions[i2].frame = this.frame;
-                    BattleScreen.getInstance().projectiles.addElement(this.minions[i2]);
+                    this.ammo[i2] = new Projectile(i2, this.originX + this.type.ammoPositions[i2][this.facing][0], this.originY + this.type.ammoPositions[i2][this.facing][1], this.originX + this.type.ammoPositions[i2][this.facing][0], this.originY + this.type.ammoPositions[i2][this.facing][1], ammoType, this);
+                    this.ammo[i2].facing = this.facing;
+                    BattleScreen.getInstance().projectiles.addElement(this.ammo[i2]);
                     if (hidden) {
-                        // When hidden, a minion's animation is paused at creation. The constructor
+                        // When hidden, a shot's animation is paused at creation. The constructor
                         // uses this for the first fill.
-                        this.minions[i2].mainSprite.getAnimation().setPlaying(false);
+                        this.ammo[i2].mainSprite.getAnimation().setPlaying(false);
                     }
                 }
             }
@@ -658,67 +657,67 @@ public abstract class Actor {
             }
             // A volley starts only when all of these hold: the target is alive and inside
             // canAttack, the reload has run out, no refill is pending, no volley is running, and
-            // the facing has been steady for 200 ms (frameChanged). Turning toward a new target
+            // the facing has been steady for 200 ms (facingChanged). Turning toward a new target
             // therefore delays the first shot.
-            if (this.target != null && !this.spawnPending && !this.attacking && !this.frameChanged && this.target.health > 0 && canAttack(this.distance, this.target, this.dx, this.dy) && this.reloadTimer == 0) {
+            if (this.target != null && !this.refillPending && !this.attacking && !this.facingChanged && this.target.health > 0 && canAttack(this.distance, this.target, this.dx, this.dy) && this.reloadTimer == 0) {
                 this.attacking = true;
                 this.shotIndex = 0;
-                // Reload length in ms is 60000 / fireInterval. For example, fireInterval 120 gives
-                // 500 ms. fireInterval must be nonzero.
-                this.reloadTimer = 60000 / this.fireInterval;
-                switch (this.type.dirSum) {
+                // Reload length in ms is 60000 / fireRate. For example, fireRate 120 gives
+                // 500 ms. fireRate must be nonzero.
+                this.reloadTimer = 60000 / this.fireRate;
+                switch (this.type.directionCount) {
                     case 1:
-                        this.mainSprite.setAction(7 + this.frame);
+                        this.mainSprite.setAction(7 + this.facing);
                         break;
                     case 4:
-                        this.mainSprite.setAction(10 + this.frame);
+                        this.mainSprite.setAction(10 + this.facing);
                         break;
                     case 8:
-                        this.mainSprite.setAction(14 + this.frame);
+                        this.mainSprite.setAction(14 + this.facing);
                         break;
                     case 12:
-                        this.mainSprite.setAction(18 + this.frame);
+                        this.mainSprite.setAction(18 + this.facing);
                         break;
                     case 16:
-                        this.mainSprite.setAction(22 + this.frame);
+                        this.mainSprite.setAction(22 + this.facing);
                         break;
                 }
                 this.mainSprite.setFrame(0);
                 // Spreads the attack animation across the whole volley. For example,
-                // attackCooldown 100 ms, subShootCount 4 and 8 frames give a frame delay of 100 * 4 /
+                // shotInterval 100 ms, subShootCount 4 and 8 frames give a frame delay of 100 * 4 /
                 // 8 = 50 ms. The sprite must already report its frame count for the new action, so
                 // setAction comes first.
-                this.mainSprite.getAnimation().setFrameDelay((this.attackCooldown * this.type.subShootCount) / this.mainSprite.getFrameCount());
-                if (this.overlaySprite != null) {
-                    this.overlaySprite.setAction(this.frame);
+                this.mainSprite.getAnimation().setFrameDelay((this.shotInterval * this.type.subShootCount) / this.mainSprite.getFrameCount());
+                if (this.shadowSprite != null) {
+                    this.shadowSprite.setAction(this.facing);
                 }
                 this.lastTick = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
                 // Chance roll for level-0 buildings, again in percent against eff0.
                 if ((this instanceof Building) && this.type.level == 0 && GameCanvas.getInstance().skills[8].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.getInstance().skills[8].eff0) {
-                    addEffect(new Buff(0, GameCanvas.getInstance().skills[8].eff1, this, this));
+                    addEffect(new Buff(Buff.BUFF_FIRE_RATE, GameCanvas.getInstance().skills[8].eff1, this, this));
                 }
             }
             if (this.attacking) {
                 if (this.shotIndex < this.type.subShootCount && this.target != null) {
-                    // Shots are attackCooldown ms apart in battle time. The first shot of a volley
+                    // Shots are shotInterval ms apart in battle time. The first shot of a volley
                     // fires at once if the previous shot was at least that long ago.
-                    if (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.lastShotTime >= this.attackCooldown) {
+                    if (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.lastShotTime >= this.shotInterval) {
                         if (this.type.hasAmmo) {
-                            // Starts searching at shotIndex and launches the first minion still in
-                            // its slot. The slot is then cleared, so updateDeployment refills only
+                            // Starts searching at shotIndex and launches the first shot still in
+                            // its slot. The slot is then cleared, so updateAmmoRefill refills only
                             // after every slot is empty. shotIndex jumps to the launched slot
                             // before the increment below, so empty slots are skipped and not
                             // counted as shots.
-                            for (int i = this.shotIndex; i < this.minions.length; i++) {
-                                if (this.minions[i] != null) {
-                                    this.minions[i].position.tick();
-                                    this.minions[i] = null;
+                            for (int i = this.shotIndex; i < this.ammo.length; i++) {
+                                if (this.ammo[i] != null) {
+                                    this.ammo[i].position.launch();
+                                    this.ammo[i] = null;
                                     this.shotIndex = i;
                                     break;
                                 }
                             }
                         } else {
-                            this.behavior.update();
+                            this.behavior.hitTarget();
                         }
                         this.shotIndex++;
                         this.lastShotTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
@@ -728,7 +727,7 @@ public abstract class Actor {
                     // Reverts to the idle pose 6 + frame only when the target was lost mid-volley.
                     // A completed volley keeps the attack action.
                     if (this.shotIndex < this.type.subShootCount && this.target == null) {
-                        this.mainSprite.setAction(6 + this.frame);
+                        this.mainSprite.setAction(6 + this.facing);
                     }
                 }
             }
@@ -766,35 +765,35 @@ public abstract class Actor {
     }
 
     public void upgrade(int what) {
-        if (!this.locked) {
+        if (!this.fullyUpgraded) {
             int v = 0;
             if (what == 0) {
-                v = this.rangeLevel;
+                v = this.powerLevel;
             } else if (what == 1) {
                 v = this.fireLevel;
             } else if (what == 2) {
-                v = this.extraLevel;
+                v = this.radiusLevel;
             }
             // Valid values for what are 0 (range), 1 (fire rate) and 2 (extra). Costs are read at
             // the current levels, so every price array needs an entry at each level up to 2.
-            int[] costs = {this.type.pricePowerSteps[this.rangeLevel], this.type.priceShootSpeedSteps[this.fireLevel], this.type.priceRadiusSteps[this.extraLevel]};
+            int[] costs = {this.type.pricePowerSteps[this.powerLevel], this.type.priceShootSpeedSteps[this.fireLevel], this.type.priceRadiusSteps[this.radiusLevel]};
             // Level 2 is the cap. At the cap, nothing happens even if money is enough.
             if (v < 2 && BattleScreen.getInstance().money >= costs[what]) {
                 Cursor.getInstance().click();
                 if (what == 0) {
-                    this.rangeLevel++;
+                    this.powerLevel++;
                 } else if (what == 1) {
                     this.fireLevel++;
                 } else if (what == 2) {
-                    this.extraLevel++;
+                    this.radiusLevel++;
                 }
                 BattleScreen.getInstance().money -= costs[what];
                 startUpgrade();
                 BattleScreen.getInstance().resume(false);
                 // Both values must be re-read after the level rises, because they were cached at
                 // the old level.
-                this.fireInterval = this.type.shoot[this.fireLevel];
-                this.attackRange = this.type.power[this.rangeLevel];
+                this.fireRate = this.type.shoot[this.fireLevel];
+                this.attackPower = this.type.power[this.powerLevel];
                 return;
             }
             if (BattleScreen.getInstance().money < costs[what]) {
@@ -807,14 +806,14 @@ public abstract class Actor {
 
     public void updateTargetVector() {
         if (this.target != null) {
-            int x = this.target.position.phase;
-            // For a TileEffect target, only vertical distance counts, because dx becomes 0.
-            if (this.target instanceof TileEffect) {
-                x = this.position.phase;
+            int x = this.target.position.x;
+            // For a Castle target, only vertical distance counts, because dx becomes 0.
+            if (this.target instanceof Castle) {
+                x = this.position.x;
             }
-            this.dx = x - this.position.phase;
-            this.dy = this.target.position.repeat - this.position.repeat;
-            this.distance = MathUtil.approxDistance(this.position.phase, this.position.repeat, x, this.target.position.repeat);
+            this.dx = x - this.position.x;
+            this.dy = this.target.position.y - this.position.y;
+            this.distance = MathUtil.approxDistance(this.position.x, this.position.y, x, this.target.position.y);
             // When the distance is 0, angle keeps its previous value.
             if (this.distance > 0) {
                 this.angle = MathUtil.angleOf(this.dy, this.distance);
@@ -825,20 +824,20 @@ public abstract class Actor {
     public boolean canAttack(int r, Actor target, int dx, int dy) {
         boolean canAttack = true;
         // The target must lie in the ring between the min and max radius for the current
-        // extraLevel.
-        if (r < this.type.radiusMinSteps[this.extraLevel] || r > this.type.radiusMaxSteps[this.extraLevel]) {
+        // radiusLevel.
+        if (r < this.type.radiusMinSteps[this.radiusLevel] || r > this.type.radiusMaxSteps[this.radiusLevel]) {
             canAttack = false;
         }
-        int theta = this.type.angle;
+        int theta = this.type.attackArc;
         // With angle 180, only targets at the same y or a smaller y are allowed. With angle 90,
         // the vertical offset must also be at least the horizontal one. Any other value adds no
         // direction limit.
         if (theta == 180) {
-            if (target.position.repeat > this.position.repeat) {
+            if (target.position.y > this.position.y) {
                 canAttack = false;
             }
         } else if (theta == 90) {
-            if (target.position.repeat > this.position.repeat) {
+            if (target.position.y > this.position.y) {
                 canAttack = false;
             } else if (Math.abs(dy) < Math.abs(dx)) {
                 canAttack = false;
@@ -847,42 +846,42 @@ public abstract class Actor {
         return canAttack;
     }
 
-    public void updateFrame() {
-        int newFrame = this.frame;
+    public void updateFacing() {
+        int newFrame = this.facing;
         if (this.target != null) {
-            if (this.type.dirSum == 1) {
+            if (this.type.directionCount == 1) {
                 newFrame = getFrameStatic();
-            } else if (this.type.dirSum == 4) {
+            } else if (this.type.directionCount == 4) {
                 newFrame = getFrameDir4();
-            } else if (this.type.dirSum == 8) {
+            } else if (this.type.directionCount == 8) {
                 newFrame = getFrameDir8();
-            } else if (this.type.dirSum == 12) {
+            } else if (this.type.directionCount == 12) {
                 newFrame = getFrameDir12();
             } else {
                 newFrame = getFrameDir16();
             }
         } else if (this.owner != null) {
-            // A minion with no target of its own copies its owner's facing, scaled to its own
+            // A shot with no target of its own copies its owner's facing, scaled to its own
             // direction count. For example, an 8-direction owner on frame 3 gives a 16-direction
-            // minion frame 6. Any other owner multiplies by 4 for 16-direction minions and by 2
+            // shot facing 6. Any other owner multiplies by 4 for 16-direction ammo and by 2
             // for the rest.
-            if (this.type.dirSum == 16) {
-                if (this.owner.type.dirSum == 8) {
-                    newFrame = this.owner.frame * 2;
+            if (this.type.directionCount == 16) {
+                if (this.owner.type.directionCount == 8) {
+                    newFrame = this.owner.facing * 2;
                 } else {
-                    newFrame = this.owner.frame * 4;
+                    newFrame = this.owner.facing * 4;
                 }
-            } else if (this.owner.type.dirSum == 8) {
-                newFrame = this.owner.frame;
+            } else if (this.owner.type.directionCount == 8) {
+                newFrame = this.owner.facing;
             } else {
-                newFrame = this.owner.frame * 2;
+                newFrame = this.owner.facing * 2;
             }
         }
-        if (this.frame != newFrame) {
-            this.frameChanged = true;
-            this.frameChangeTime = BattleScreen.getInstance().elapsedTime;
+        if (this.facing != newFrame) {
+            this.facingChanged = true;
+            this.facingChangeTime = BattleScreen.getInstance().elapsedTime;
         }
-        this.frame = newFrame;
+        this.facing = newFrame;
     }
 
     private int getFrameStatic() {

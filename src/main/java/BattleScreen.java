@@ -59,7 +59,7 @@ public class BattleScreen extends Scene {
     private boolean buildReady;  // true after hovering a building for a second
     public BuildingList buildingList;
     public Vector enemies;
-    public TileEffect castle;
+    public Castle castle;
     public Vector projectiles;
     private Sprite pauseSprite;
     public int difficulty;
@@ -577,7 +577,7 @@ public class BattleScreen extends Scene {
                 } while (!allowed[edge]);
                 int x = randomEdgeX(edge);
                 int y = randomEdgeY(edge);
-                enemies.addElement(new Bullet(0, 0, GameCanvas.getInstance().attackers[attackerTypes[spawnIndex - 1]], level, x, y));
+                enemies.addElement(new Attacker(0, 0, GameCanvas.getInstance().attackers[attackerTypes[spawnIndex - 1]], level, x, y));
                 spawnIndex++;
             }
         }
@@ -613,14 +613,14 @@ public class BattleScreen extends Scene {
     private void initCastle() {
         String[] params = GameCanvas.getInstance().systemInfo.getStringArray("map" + mapId + ".remnant");
         int defenderType = Integer.parseInt(params[3]);
-        castle = new TileEffect(0, GameCanvas.getInstance().remnants[mapId], Integer.parseInt(params[2]), defenderType,
+        castle = new Castle(0, GameCanvas.getInstance().remnants[mapId], Integer.parseInt(params[2]), defenderType,
                 "/" + params[0],
                 "/" + params[1]);
     }
 
     public void resume(boolean resetWaveTime) {
         for (int i = 0; i < GameCanvas.getInstance().defenders.length; i++) {
-            GameCanvas.getInstance().defenders[i].rescaleChart();
+            GameCanvas.getInstance().defenders[i].releaseChart();
         }
         paused = false;
         state = 1;
@@ -705,20 +705,20 @@ public class BattleScreen extends Scene {
     }
 
     /**
-     * Each stat upgrades up to level 2. locked is cleared as soon as one stat can still
+     * Each stat upgrades up to level 2. fullyUpgraded is cleared as soon as one stat can still
      * rise.
      */
     private void refreshUpgradeState() {
         if (selectedBuilding != null) {
             upgradeAvailable = new boolean[]{
-                selectedBuilding.rangeLevel < 2,
+                selectedBuilding.powerLevel < 2,
                 selectedBuilding.fireLevel < 2,
-                selectedBuilding.extraLevel < 2
+                selectedBuilding.radiusLevel < 2
             };
-            selectedBuilding.locked = true;
+            selectedBuilding.fullyUpgraded = true;
             for (int i = 0; i < upgradeAvailable.length; i++) {
                 if (upgradeAvailable[i]) {
-                    selectedBuilding.locked = false;
+                    selectedBuilding.fullyUpgraded = false;
                     return;
                 }
             }
@@ -762,17 +762,17 @@ public class BattleScreen extends Scene {
         tileMap.drawBuffer(g, mapOffsetX, mapOffsetY);
         drawSelection(g);
         for (int i = 0; i < enemies.size(); i++) {
-            ((Bullet) enemies.elementAt(i)).paintOverlay(g);
+            ((Attacker) enemies.elementAt(i)).paintShadow(g);
         }
         for (int i = 0; i < buildingList.size(); i++) {
-            ((Building) buildingList.get(i)).paintOverlay(g);
+            ((Building) buildingList.get(i)).paintShadow(g);
         }
         for (int i = 0; i < projectiles.size(); i++) {
-            ((Projectile) projectiles.elementAt(i)).paintOverlay(g);
+            ((Projectile) projectiles.elementAt(i)).paintShadow(g);
         }
         for (int i = 0; i < projectiles.size(); i++) {
             Projectile projectile = (Projectile) projectiles.elementAt(i);
-            if (projectile.state == 2 && projectile.owner.type.ammoFlagA) {
+            if (projectile.state == 2 && projectile.owner.type.ammoDrawnBelow) {
                 projectile.draw(g);
             }
         }
@@ -782,8 +782,8 @@ public class BattleScreen extends Scene {
         for (int row = 0; row < tileMap.mapTileHeight; row++) {
             tileLayer.render(g, row);
             for (int i = 0; i < enemies.size(); i++) {
-                Bullet enemy = (Bullet) enemies.elementAt(i);
-                if (enemy.position.repeat / 16 == row) {
+                Attacker enemy = (Attacker) enemies.elementAt(i);
+                if (enemy.position.y / 16 == row) {
                     enemy.draw(g);
                 }
             }
@@ -805,10 +805,10 @@ public class BattleScreen extends Scene {
             boolean visible = true;
             // Projectiles of types without visibleWithoutTarget are hidden once they have no
             // target. Those in state 2 were already drawn below, if their type draws below.
-            if (projectile.target == null && !projectile.owner.type.ammoFlagB) {
+            if (projectile.target == null && !projectile.owner.type.ammoVisibleWithoutTarget) {
                 visible = false;
             }
-            if (projectile.state == 2 && projectile.owner.type.ammoFlagA) {
+            if (projectile.state == 2 && projectile.owner.type.ammoDrawnBelow) {
                 visible = false;
             }
             if (visible) {
@@ -826,7 +826,7 @@ public class BattleScreen extends Scene {
             ((Building) buildingList.get(i)).paintBars(g);
         }
         for (int i = 0; i < enemies.size(); i++) {
-            ((Bullet) enemies.elementAt(i)).paintBars(g);
+            ((Attacker) enemies.elementAt(i)).paintBars(g);
         }
         castle.paintBars(g);
         Effects.draw(g);
@@ -920,18 +920,18 @@ public class BattleScreen extends Scene {
                             GameCanvas.getInstance().defenders[selectedIndex].radiusMaxSteps[0],
                             mapOffsetX + cursorPixelX + 16 - tileMap.cameraX,
                             mapOffsetY + cursorPixelY + 16 - tileMap.cameraY,
-                            GameCanvas.getInstance().defenders[selectedIndex].angle);
+                            GameCanvas.getInstance().defenders[selectedIndex].attackArc);
                 }
                 break;
             default:
                 break;
         }
         if (selectedBuilding != null && selectedBuilding.type.level != 4) {
-            drawRangeCircle(g, selectedBuilding.type.radiusMinSteps[selectedBuilding.extraLevel],
-                    selectedBuilding.type.radiusMaxSteps[selectedBuilding.extraLevel],
-                    mapOffsetX + selectedBuilding.position.phase - tileMap.cameraX,
-                    mapOffsetY + selectedBuilding.position.repeat - tileMap.cameraY,
-                    selectedBuilding.type.angle);
+            drawRangeCircle(g, selectedBuilding.type.radiusMinSteps[selectedBuilding.radiusLevel],
+                    selectedBuilding.type.radiusMaxSteps[selectedBuilding.radiusLevel],
+                    mapOffsetX + selectedBuilding.position.x - tileMap.cameraX,
+                    mapOffsetY + selectedBuilding.position.y - tileMap.cameraY,
+                    selectedBuilding.type.attackArc);
         }
         if (cursorInSprite != null) {
             g.setClip(mapOffsetX, mapOffsetY, tileMap.viewWidth, tileMap.viewHeight);
@@ -1000,11 +1000,11 @@ public class BattleScreen extends Scene {
             int type, int baseX, int baseY, int barWidth, int stepX, int stepY,
             boolean showUpgrade, int upgradeIndex) {
         int[] bases = {
-            defender.power[powerLevel] - UnitType.attackMin,
+            defender.power[powerLevel] - UnitType.powerMin,
             defender.shoot[speedLevel] - UnitType.shootMin,
             defender.radiusMaxSteps[rangeLevel] - UnitType.radiusMin
         };
-        int[] maxes = {UnitType.attackMax, UnitType.shootMax, UnitType.radiusMax};
+        int[] maxes = {UnitType.powerMax, UnitType.shootMax, UnitType.radiusMax};
         int width;
         if (barWidth != 0) {
             width = barWidth;
@@ -1020,7 +1020,7 @@ public class BattleScreen extends Scene {
                     case 0:
                         // The upgrade preview wraps with modulo, so a maxed level previews level 0
                         // instead of going out of bounds.
-                        nextVal = defender.power[(powerLevel + 1) % defender.power.length] - UnitType.attackMin;
+                        nextVal = defender.power[(powerLevel + 1) % defender.power.length] - UnitType.powerMin;
                         break;
                     case 1:
                         nextVal = defender.shoot[(speedLevel + 1) % defender.shoot.length] - UnitType.shootMin;
@@ -1214,10 +1214,10 @@ public class BattleScreen extends Scene {
             updateBackImage.draw(g, GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER, 0);
             int startX = GameConfig.screenWidth / 2 - updateBackImage.getImage().getWidth() / 2;
             int startY = GameConfig.screenHeight / 2 - updateBackImage.getImage().getHeight() / 2;
-            drawStatBars(g, selectedBuilding.type, selectedBuilding.rangeLevel, selectedBuilding.fireLevel,
-                    selectedBuilding.extraLevel, 1, startX + 57, startY + 37, 0, 0, 45, true, menuIndex);
+            drawStatBars(g, selectedBuilding.type, selectedBuilding.powerLevel, selectedBuilding.fireLevel,
+                    selectedBuilding.radiusLevel, 1, startX + 57, startY + 37, 0, 0, 45, true, menuIndex);
             // current power, speed and range levels
-            int[] levels = {selectedBuilding.rangeLevel, selectedBuilding.fireLevel, selectedBuilding.extraLevel};
+            int[] levels = {selectedBuilding.powerLevel, selectedBuilding.fireLevel, selectedBuilding.radiusLevel};
             int[] prices = {
                 selectedBuilding.type.pricePowerSteps[levels[0]],
                 selectedBuilding.type.priceShootSpeedSteps[levels[1]],
@@ -1252,20 +1252,20 @@ public class BattleScreen extends Scene {
         g.drawRect(180 + tileMap.cameraX * 48 / tileMap.mapPixelWidth, 249 + tileMap.cameraY * 64 / tileMap.mapPixelHeight,
                 tileMap.viewWidth * 48 / tileMap.mapPixelWidth - 1, tileMap.viewHeight * 64 / tileMap.mapPixelHeight - 1);
         g.setColor(0xFFFF00);
-        g.fillRect(180 + (castle.position.phase - castle.type.width / 2) * 48 / tileMap.mapPixelWidth,
-                249 + (castle.position.repeat - castle.type.height / 2) * 64 / tileMap.mapPixelHeight,
+        g.fillRect(180 + (castle.position.x - castle.type.width / 2) * 48 / tileMap.mapPixelWidth,
+                249 + (castle.position.y - castle.type.height / 2) * 64 / tileMap.mapPixelHeight,
                 castle.type.width * 48 / tileMap.mapPixelWidth - 1, castle.type.height * 64 / tileMap.mapPixelHeight - 1);
         g.setColor(0x00FF00);
         for (int i = 0; i < buildingList.size(); i++) {
             Actor building = (Building) buildingList.get(i);
-            g.fillRect(180 + (building.position.phase - 16) * 48 / tileMap.mapPixelWidth,
-                    249 + (building.position.repeat - 16) * 64 / tileMap.mapPixelHeight, 3, 3);
+            g.fillRect(180 + (building.position.x - 16) * 48 / tileMap.mapPixelWidth,
+                    249 + (building.position.y - 16) * 64 / tileMap.mapPixelHeight, 3, 3);
         }
         g.setColor(0xFF0000);
         for (int i = 0; i < enemies.size(); i++) {
-            Actor enemy = (Bullet) enemies.elementAt(i);
-            g.fillRect(180 + (enemy.position.phase - 16) * 48 / tileMap.mapPixelWidth,
-                    249 + (enemy.position.repeat - 16) * 64 / tileMap.mapPixelHeight, 2, 2);
+            Actor enemy = (Attacker) enemies.elementAt(i);
+            g.fillRect(180 + (enemy.position.x - 16) * 48 / tileMap.mapPixelWidth,
+                    249 + (enemy.position.y - 16) * 64 / tileMap.mapPixelHeight, 2, 2);
         }
     }
 
@@ -1581,7 +1581,7 @@ public class BattleScreen extends Scene {
                 // Edge 0 is the top, so insane attackers always enter from above.
                 int edge = 0;
                 int typeIndex = spawnTypes[GfxUtil.randomInt(0, spawnTypes.length - 1)];
-                enemies.addElement(new Bullet(0, 0, GameCanvas.getInstance().attackers[typeIndex], level, randomEdgeX(edge), randomEdgeY(edge)));
+                enemies.addElement(new Attacker(0, 0, GameCanvas.getInstance().attackers[typeIndex], level, randomEdgeX(edge), randomEdgeY(edge)));
                 addSpawnType();
                 lastSpawnTime = elapsedTime - battleTime;
                 enemiesSpawned++;
@@ -1711,7 +1711,7 @@ public class BattleScreen extends Scene {
     private void updateEnemies() {
         if (!paused && !inBuildPhase) {
             for (int i = 0; i < enemies.size(); i++) {
-                Bullet enemy = (Bullet) enemies.elementAt(i);
+                Attacker enemy = (Attacker) enemies.elementAt(i);
                 enemy.update();
                 if (enemy.state == 8) {
                     enemies.removeElementAt(i--);
@@ -1896,11 +1896,11 @@ public class BattleScreen extends Scene {
         for (int i = 0; i < buildingList.size(); i++) {
             Building building = (Building) buildingList.get(i);
             if (building != null) {
-                if (building.rangeLevel < 2) {
+                if (building.powerLevel < 2) {
                     allFull = false;
                     break;
                 }
-                if (building.extraLevel < 2) {
+                if (building.radiusLevel < 2) {
                     allFull = false;
                     break;
                 }
@@ -1917,11 +1917,11 @@ public class BattleScreen extends Scene {
         for (int i = 0; i < buildingList.size(); i++) {
             Building building = (Building) buildingList.get(i);
             if (building != null) {
-                if (building.rangeLevel > 0) {
+                if (building.powerLevel > 0) {
                     noneUpgraded = false;
                     break;
                 }
-                if (building.extraLevel > 0) {
+                if (building.radiusLevel > 0) {
                     noneUpgraded = false;
                     break;
                 }
@@ -2000,7 +2000,7 @@ public class BattleScreen extends Scene {
             for (int j = 0; j < blockSize; j++) {
                 // A building cell covers 2x2 tiles. All four must be buildable and free in
                 // tileLayer, and none may lie inside the castle's tile rectangle.
-                if (!tileMap.tiles[tileMap.getTile(0, col * blockSize + i, row * blockSize + j)].isReady()) {
+                if (!tileMap.tiles[tileMap.getTile(0, col * blockSize + i, row * blockSize + j)].isBuildable()) {
                     canBuild = false;
                     break;
                 }

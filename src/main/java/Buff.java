@@ -5,11 +5,11 @@ public class Buff {
 /**
  * Type codes also pick the config keys "buff<type>.*" and the icon frame in paint.
  */
-public static final int BUFF_SPEED              = 0;
-public static final int BUFF_NERF_ATTACK_DMG    = 1;
+public static final int BUFF_FIRE_RATE              = 0;
+public static final int BUFF_SLOW    = 1;
 public static final int BUFF_DAMAGE             = 2;
-public static final int BUFF_HEAL_TO_MAX        = 3;
-public static final int BUFF_RANGE_BOOST        = 4;
+public static final int BUFF_STUN        = 3;
+public static final int BUFF_POWER_BOOST        = 4;
 
 	public int buffType;
 	public Actor target;
@@ -103,43 +103,43 @@ public static final int BUFF_RANGE_BOOST        = 4;
 	 */
 	private void applyEffect(){
 		switch (buffType) {
-			case BUFF_SPEED:
-				// Boost speed and attack rate (cooldown) by percentage
+			case BUFF_FIRE_RATE:
+				// Raise the fire rate and shorten the shot interval by percentage
 				savedValues = new int[2];
-				savedValues[0] = target.fireInterval;
-				savedValues[1] = target.attackCooldown;
-				target.fireInterval = (target.fireInterval * (100 + effect)) / 100;
-				target.attackCooldown = (target.attackCooldown * 100) / (100 + effect);
+				savedValues[0] = target.fireRate;
+				savedValues[1] = target.shotInterval;
+				target.fireRate = (target.fireRate * (100 + effect)) / 100;
+				target.shotInterval = (target.shotInterval * 100) / (100 + effect);
 				break;
 
-			case BUFF_NERF_ATTACK_DMG:
-				// Scale attack damage by percentage
+			case BUFF_SLOW:
+				// Scale the movement speed by percentage
 				savedValues = new int[1];
-				savedValues[0] = target.position.delay;
-				target.position.delay = (target.position.delay * effect) / 100;
-				// Damage is kept at 1 or more so a strong nerf never zeroes an attack.
-				if (target.position.delay <= 0) target.position.delay = 1;
+				savedValues[0] = target.position.speed;
+				target.position.speed = (target.position.speed * effect) / 100;
+				// Speed is kept at 1 or more so a strong slow never stops the unit.
+				if (target.position.speed <= 0) target.position.speed = 1;
 				break;
 
 			case BUFF_DAMAGE:
 				{
 					// Damage the target by effect% of the source's value per sub-shot
-					int perShot = source.attackRange / source.type.subShootCount;
+					int perShot = source.attackPower / source.type.subShootCount;
 					target.takeDamage(perShot * effect / 100, false, source);
 					break;
 				}
 
-			case BUFF_HEAL_TO_MAX:
+			case BUFF_STUN:
 				savedValues = new int[1];
 				savedValues[0] = target.state;
 				target.state = 7;
 				break;
 
-			case BUFF_RANGE_BOOST:
-				// +effect% attack range
+			case BUFF_POWER_BOOST:
+				// +effect% attack power
 				savedValues = new int[1];
-				savedValues[0] = target.attackRange;
-				target.attackRange = (target.attackRange * (100 + effect)) / 100;
+				savedValues[0] = target.attackPower;
+				target.attackPower = (target.attackPower * (100 + effect)) / 100;
 				break;
 
 		}
@@ -151,23 +151,23 @@ public static final int BUFF_RANGE_BOOST        = 4;
 	 */
 	private void revertEffect(){
 		switch (buffType) {
-			case BUFF_SPEED:
-				target.fireInterval = savedValues[0];
-				target.attackCooldown = savedValues[1];
+			case BUFF_FIRE_RATE:
+				target.fireRate = savedValues[0];
+				target.shotInterval = savedValues[1];
 				break;
 
-			case BUFF_NERF_ATTACK_DMG:
-				target.position.delay = savedValues[0];
+			case BUFF_SLOW:
+				target.position.speed = savedValues[0];
 				target.position.resetTimes();
 				break;
 
-			case BUFF_HEAL_TO_MAX:
+			case BUFF_STUN:
 				target.state = savedValues[0];
 				target.position.resetTimes();
 				break;
 
-			case BUFF_RANGE_BOOST:
-				target.attackRange = savedValues[0];
+			case BUFF_POWER_BOOST:
+				target.attackPower = savedValues[0];
 				break;
 
 		}

@@ -58,7 +58,7 @@ public class Building extends Actor {                // 建筑
 
 		// A new building makes every projectile pick its target again.
 		for (int i = 0; i < BattleScreen.getInstance().enemies.size(); ++i) {
-			((Bullet) BattleScreen.getInstance().enemies.elementAt(i)).setSelected(true);
+			((Attacker) BattleScreen.getInstance().enemies.elementAt(i)).selectTarget(true);
 		}
 
 		GameCanvas.getInstance().logEvent("b17");
@@ -76,16 +76,16 @@ public class Building extends Actor {                // 建筑
 		this.smokeEffect.setFrame(0);
 		this.hammerEffect.setFrame(0);
 		GameCanvas.getInstance().logEvent("b15");
-		this.frame = 0;
+		this.facing = 0;
 		this.stateStart = 0L;
 		this.startTime = BattleScreen.getInstance().elapsedTime;
 	}
 
 	public void complete() {
-		if (this.minions != null) {
-			for (int i = 0; i < this.minions.length; ++i) {
-				if (this.minions[i] != null) {
-					this.minions[i].mainSprite.getAnimation().setLooping(true);
+		if (this.ammo != null) {
+			for (int i = 0; i < this.ammo.length; ++i) {
+				if (this.ammo[i] != null) {
+					this.ammo[i].mainSprite.getAnimation().setLooping(true);
 				}
 			}
 		}
@@ -96,9 +96,9 @@ public class Building extends Actor {                // 建筑
 		// Actions 0 to 5 are construction; 6 onward are the built building.
 		this.mainSprite.setAction(6);
 		this.mainSprite.getAnimation().setLooping(true);
-		if (this.overlaySprite != null) {
-			this.overlaySprite.setActive(true);
-			this.overlaySprite.setFrame(0);
+		if (this.shadowSprite != null) {
+			this.shadowSprite.setActive(true);
+			this.shadowSprite.setFrame(0);
 		}
 
 	}
@@ -106,9 +106,9 @@ public class Building extends Actor {                // 建筑
 	public void draw(Graphics g) {
 		if (this.mainSprite.isActive() && this.isOnScreen()) {
 			this.mainSprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.originX - BattleScreen.getInstance().tileMap.cameraX - 2, BattleScreen.getInstance().mapOffsetY + this.originY - BattleScreen.getInstance().tileMap.cameraY);
-			int x = BattleScreen.getInstance().mapOffsetX + this.position.phase - BattleScreen.getInstance().tileMap.cameraX;
-			int y = BattleScreen.getInstance().mapOffsetY + this.position.repeat - BattleScreen.getInstance().tileMap.cameraY - 8;
-			int[] ranks = new int[]{this.rangeLevel, this.fireLevel, this.extraLevel};
+			int x = BattleScreen.getInstance().mapOffsetX + this.position.x - BattleScreen.getInstance().tileMap.cameraX;
+			int y = BattleScreen.getInstance().mapOffsetY + this.position.y - BattleScreen.getInstance().tileMap.cameraY - 8;
+			int[] ranks = new int[]{this.powerLevel, this.fireLevel, this.radiusLevel};
 
 			for (int i = 2; i >= 0; --i) {
 				g.setClip(x + i * 4, y, 8, 14);
@@ -128,7 +128,7 @@ public class Building extends Actor {                // 建筑
 		// Smoke shows only while building (state 0) or in state 6.
 		if (this.state == 0 || this.state == 6) {
 			g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-			this.smokeEffect.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.phase - BattleScreen.getInstance().tileMap.cameraX, BattleScreen.getInstance().mapOffsetY + this.position.repeat - BattleScreen.getInstance().tileMap.cameraY);
+			this.smokeEffect.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.x - BattleScreen.getInstance().tileMap.cameraX, BattleScreen.getInstance().mapOffsetY + this.position.y - BattleScreen.getInstance().tileMap.cameraY);
 		}
 
 	}
@@ -178,9 +178,9 @@ public class Building extends Actor {                // 建筑
 			int i;
 			for (i = 0; i < this.effects.length; ++i) {
 				if (this.effects[i] != null) {
-					if (this.effects[i].buffType == 4) {
+					if (this.effects[i].buffType == Buff.BUFF_POWER_BOOST) {
 						b1 = false;
-					} else if (this.effects[i].buffType == 0) {
+					} else if (this.effects[i].buffType == Buff.BUFF_FIRE_RATE) {
 						b2 = false;
 					}
 				}
@@ -194,14 +194,14 @@ public class Building extends Actor {                // 建筑
 				while (i < BattleScreen.getInstance().buildingList.size()) {
 					b = (Building) BattleScreen.getInstance().buildingList.get(i);
 					// One helper in range is enough; b1 and b2 clear so each buff is added once.
-					if (b.type.level == 5 && MathUtil.approxDistance(this.position.phase, this.position.repeat, b.position.phase, b.position.repeat) <= b.type.radiusMaxSteps[b.extraLevel]) {
+					if (b.type.level == 5 && MathUtil.approxDistance(this.position.x, this.position.y, b.position.x, b.position.y) <= b.type.radiusMaxSteps[b.radiusLevel]) {
 						if (b1) {
-							this.addEffect(new Buff(4, 0, b, this));
+							this.addEffect(new Buff(Buff.BUFF_POWER_BOOST, 0, b, this));
 							b1 = false;
 						}
 
 						if (b2 && GameCanvas.getInstance().skills[23].level > 0) {
-							this.addEffect(new Buff(0, GameCanvas.getInstance().skills[23].eff0, b, this));
+							this.addEffect(new Buff(Buff.BUFF_FIRE_RATE, GameCanvas.getInstance().skills[23].eff0, b, this));
 							b2 = false;
 						}
 					}
@@ -215,28 +215,28 @@ public class Building extends Actor {                // 建筑
 
 	public void updateView() {
 		if (this.state == 1 || this.state == 6) {
-			// Below state 6+dirSum the idle frame is forced; in later states it returns to idle
+			// Below state 6+directionCount the idle frame is forced; in later states it returns to idle
 			// only after the last frame.
-			if (this.mainSprite.getAction() < 6 + this.type.dirSum) {
-				this.mainSprite.setAction(6 + this.frame);
-				if (this.overlaySprite != null) {
-					this.overlaySprite.setAction(this.frame);
+			if (this.mainSprite.getAction() < 6 + this.type.directionCount) {
+				this.mainSprite.setAction(6 + this.facing);
+				if (this.shadowSprite != null) {
+					this.shadowSprite.setAction(this.facing);
 				}
 			} else if (this.mainSprite.getFrame() >= this.mainSprite.getFrameCount() - 1) {
-				this.mainSprite.setAction(6 + this.frame);
-				if (this.overlaySprite != null) {
-					this.overlaySprite.setAction(this.frame);
+				this.mainSprite.setAction(6 + this.facing);
+				if (this.shadowSprite != null) {
+					this.shadowSprite.setAction(this.facing);
 				}
 			}
 		}
 
 	}
 
-	public void setSelected(boolean instant) {
+	public void selectTarget(boolean instant) {
 		boolean b = false;
 		if (this.target == null) {
 			b = true;
-		} else if (((Actor) this.target).health <= 0) {
+		} else if (this.target.health <= 0) {
 			b = true;
 		} else if (!this.canAttack(this.distance, this.target, this.dx, this.dy)) {
 			b = true;
@@ -245,7 +245,7 @@ public class Building extends Actor {                // 建筑
 		boolean b2 = false;
 		// A level-1 building drops a target selectable with 1 if another projectile is in range,
 		// but keeps it otherwise.
-		if (!b && this.type.level == 1 && this.target.hasEffect(1)) {
+		if (!b && this.type.level == 1 && this.target.hasEffect(Buff.BUFF_SLOW)) {
 			b = true;
 			b2 = true;
 		}
@@ -255,13 +255,13 @@ public class Building extends Actor {                // 建筑
 
 			int i;
 			for (i = 0; i < BattleScreen.getInstance().enemies.size(); ++i) {
-				Bullet bullet = (Bullet) BattleScreen.getInstance().enemies.elementAt(i);
-				int dist = MathUtil.approxDistance(this.position.phase, this.position.repeat, bullet.position.phase, bullet.position.repeat);
-				int dx = bullet.position.phase - this.position.phase;
-				int dy = bullet.position.repeat - this.position.repeat;
-				// Picks the first projectile in range, skipping the current target.
-				if (bullet != this.target && this.canAttack(dist, bullet, dx, dy)) {
-					this.target = bullet;
+				Attacker attacker = (Attacker) BattleScreen.getInstance().enemies.elementAt(i);
+				int dist = MathUtil.approxDistance(this.position.x, this.position.y, attacker.position.x, attacker.position.y);
+				int dx = attacker.position.x - this.position.x;
+				int dy = attacker.position.y - this.position.y;
+				// Picks the first attacker in range, skipping the current target.
+				if (attacker != this.target && this.canAttack(dist, attacker, dx, dy)) {
+					this.target = attacker;
 					found = true;
 					break;
 				}

@@ -18,7 +18,7 @@ public class CachedImage {
     private String path;
     private boolean fromResource;
     /**
-     * Global switch read by every draw call here and by TileMap2; when true, drawing goes through
+     * Global switch read by every draw call here and by TileMap; when true, drawing goes through
      * drawRegion so the transform argument takes effect.
      */
     public static boolean mirrored;

@@ -1,5 +1,5 @@
 /**
- * Damage behaviour of an actor. update() is the direct hit of a volley shot, refresh() the hit
+ * Damage behaviour of an actor. hitTarget() is the direct hit of a volley shot, hitOnArrival() the hit
  * a launched unit delivers when its mover reports arrival.
  */
 public abstract class Component {
@@ -9,7 +9,7 @@ public abstract class Component {
       this.owner = owner;
    }
 
-   public abstract void update();
+   public abstract void hitTarget();
 
-   public abstract void refresh();
+   public abstract void hitOnArrival();
 }

@@ -269,10 +269,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < defenders.length; i++) {
             defenders[i].applyDefenderPrice();
             defenders[i].applyDefenderUpdate();
-            defenders[i].applyAttackerLife();
+            defenders[i].applyLifeBonus();
         }
         for (int i = 0; i < remnants.length; i++) {
-            remnants[i].applyAttackerLife();
+            remnants[i].applyLifeBonus();
         }
     }
 
@@ -622,14 +622,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void processPressed(KeyState keys) {
         currentScene.pressEvent(keys);
-        if (!keys.isAnyPressed()) {
+        if (!keys.isEmpty()) {
             keys.clear();
         }
     }
 
     private void processReleased(KeyState keys) {
         currentScene.releaseEvent(keys);
-        if (!keys.isAnyPressed()) {
+        if (!keys.isEmpty()) {
             keys.clear();
         }
     }
@@ -890,7 +890,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ───── sprite drawing utility ─────
-    public void drawImageRegion(Graphics g, CachedImage image, int flipFlag,
+    public void drawImageRegion(Graphics g, CachedImage image, int transform,
                                 int srcX, int srcY, int srcW, int srcH,
                                 int destX, int destY, int clipX, int clipY,
                                 int clipW, int clipH) {
@@ -898,16 +898,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // For transform 0, the mirrored mode draws the region directly. Otherwise the whole image
         // is drawn shifted by (srcX, srcY), so the source region lands at dest and the clip cuts
         // away the rest.
-        if (flipFlag == 0) {
+        if (transform == 0) {
             if (CachedImage.mirrored) {
                 g.drawRegion(image.getImage(), srcX, srcY, srcW, srcH,
-                    flipFlag, destX, destY, 0);
+                    transform, destX, destY, 0);
             } else {
                 g.drawImage(image.getImage(), destX - srcX, destY - srcY, 0);
             }
         } else {
             g.drawRegion(image.getImage(), srcX, srcY, srcW, srcH,
-                flipFlag, destX, destY, 0);
+                transform, destX, destY, 0);
         }
     }
 }

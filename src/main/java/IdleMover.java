@@ -1,6 +1,6 @@
 /**
- * Mover for units that never move (towers and the castle): the position stays in phase and
- * repeat, and a launch or arrival does nothing.
+ * Mover for units that never move (towers and the castle): the position stays at x and y,
+ * and a launch or arrival does nothing.
  */
 public class IdleMover extends TimedAction {
 
@@ -8,13 +8,13 @@ public class IdleMover extends TimedAction {
 		super(owner);
 	}
 
-	public void start() {
+	public void move() {
 	}
 
-	public void tick() {
+	public void launch() {
 	}
 
-	public void finish() {
+	public void checkArrival() {
 	}
 
 }

@@ -1,7 +1,7 @@
 /**
  * A set of on/off slots kept as bits of one long. The canvas uses it for the keys pressed and
  * released in a frame (slot 0 confirm, 1 back, 2 fire, 3 up, 4 down, 5 left, 6 right), the tower
- * unlocks (slot = defender index) and SkillBar's flags.
+ * unlocks (slot = defender index) and Tile's flags.
  */
 public class KeyState {
 
@@ -33,12 +33,9 @@ public class KeyState {
     }
 
     /**
-     * The name reads inverted: this is true when NO slot is set. Every caller negates it, as in
-     * "if (!keys.isAnyPressed())", to mean "some slot is set", and only works with this meaning:
-     * the canvas clears a frame's keys once a key was seen, the title screen leaves on a key, and
-     * the loading text resumes auto-scroll when a key is released.
+     * True when no slot is set.
      */
-    public boolean isAnyPressed() {
+    public boolean isEmpty() {
         return bits == 0;
     }
 

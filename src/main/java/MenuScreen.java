@@ -441,7 +441,7 @@ public class MenuScreen extends Scene {
 
    private void handleStart(KeyState keyState) {
       // The title state leaves for the menu on any key press.
-      if (!keyState.isAnyPressed()) {
+      if (!keyState.isEmpty()) {
          this.screenState = 1;
       }
 

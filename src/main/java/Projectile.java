@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A tower's shot. spawnMinions puts it in one of its owner's ammo slots, the owner's volley
+ * A tower's shot. loadAmmo puts it in one of its owner's ammo slots, the owner's volley
  * launches it through its mover, and on arrival it dies and its behaviour deals the hit.
  */
 public class Projectile extends Actor {
@@ -10,14 +10,14 @@ public class Projectile extends Actor {
         super(slot, x, y, ox, oy, type);
         this.owner = owner;
         // flies at its type's speed in px per second (Mover)
-        this.position.delay = type.speed;
+        this.position.speed = type.speed;
         this.mainSprite = new Sprite(type.getSprite().getAnimation(), false);
     }
 
     public void draw(Graphics g) {
         if (isOnScreen()) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            this.mainSprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.phase - BattleScreen.getInstance().tileMap.cameraX, BattleScreen.getInstance().mapOffsetY + this.position.repeat - BattleScreen.getInstance().tileMap.cameraY);
+            this.mainSprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.x - BattleScreen.getInstance().tileMap.cameraX, BattleScreen.getInstance().mapOffsetY + this.position.y - BattleScreen.getInstance().tileMap.cameraY);
             paintSprites(g);
         }
     }
@@ -32,16 +32,16 @@ public class Projectile extends Actor {
      * gives it the owner's target at launch. It keeps that target, even a dead one, until it
      * lands, because the movers' arrival test needs it.
      */
-    public void setSelected(boolean flag) {
+    public void selectTarget(boolean flag) {
     }
 
     /**
-     * Idle action 6 + frame and the overlay on frame, as Bullet.updateView does.
+     * Idle action 6 + facing and the shadow on facing, as Attacker.updateView does.
      */
     public void updateView() {
-        this.mainSprite.setAction(6 + this.frame);
-        if (this.overlaySprite != null) {
-            this.overlaySprite.setAction(this.frame);
+        this.mainSprite.setAction(6 + this.facing);
+        if (this.shadowSprite != null) {
+            this.shadowSprite.setAction(this.facing);
         }
     }
 }

@@ -121,8 +121,8 @@ public class SpriteGroup {
 				// A bird at state 0 switches to action 1 when any attacker comes within 32 px.
 				if (this.sprite.getAction() == 0) {
 					for (int i = 0; i < BattleScreen.getInstance().enemies.size(); ++i) {
-						Bullet bullet = (Bullet) BattleScreen.getInstance().enemies.elementAt(i);
-						if (MathUtil.approxDistance(this.pixelX, this.pixelY, bullet.position.phase, bullet.position.repeat) <= 32) {
+						Attacker attacker = (Attacker) BattleScreen.getInstance().enemies.elementAt(i);
+						if (MathUtil.approxDistance(this.pixelX, this.pixelY, attacker.position.x, attacker.position.y) <= 32) {
 							this.sprite.setAction(1);
 							return;
 						}

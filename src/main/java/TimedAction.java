@@ -1,13 +1,14 @@
 /**
- * Base for actions timed against the battle clock.
+ * Base of the movers: the owner's map position, its speed in px per second and the battle-clock
+ * stamps of its last x and y steps.
  */
 public abstract class TimedAction {
-   public long startTime;
-   public long endTime;
+   public long xStepTime;
+   public long yStepTime;
    public Actor owner;
-   public int phase;
-   public int repeat;
-   public int delay;
+   public int x;
+   public int y;
+   public int speed;
 
    public TimedAction(Actor owner) {
       this.owner = owner;
@@ -17,13 +18,13 @@ public abstract class TimedAction {
     * Both times are set to battle-relative time, elapsed time minus battle time.
     */
    public void resetTimes() {
-      this.startTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
-      this.endTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+      this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+      this.yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
    }
 
-   public abstract void start();
+   public abstract void move();
 
-   public abstract void tick();
+   public abstract void launch();
 
-   public abstract void finish();
+   public abstract void checkArrival();
 }

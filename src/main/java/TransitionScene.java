@@ -341,7 +341,7 @@ public class TransitionScene extends LoadingScreen
     public void releaseEvent(KeyState input)
     {
         // Auto-scroll resumes only when no key is held.
-        if (!input.isAnyPressed())
+        if (!input.isEmpty())
         {
             this.scrollingDown = false;
             this.scrollingUp = false;

@@ -40,25 +40,25 @@ public class UnitType{
 	/* life after skill bonus (x4 for attackers) */
 	public int scaledLife;
 	public int baseLife; // 基础生命值
-	public int lifeMin;
-	public int lifeMax;
+	public int lifeBarWidth;
+	public int lifeBarOffsetY;
 	public int[] power;
 	public int[] radiusMinSteps, radiusMaxSteps;
 	/* attributes[0] >= 96: an attacker picks buildings on difficulty 1; a WanderMover walks while
 	 * health is above healthThresholds[0] (a missing key reads as -1) */
 	public int[] attributes, healthThresholds;
 	/* combat properties */
-	public int explode;
+	public int explosionCount;
 	public boolean canShoot;
 	public int[] shoot;
 	public int subShootCount;
-	public int subShootSpread;
+	public int subShootInterval;
 	/* ammo / projectile info */
 	public boolean hasAmmo; // 是否有弹药
 	public String ammoName; // 子弹画面,第0项
-	public boolean ammoFlagA; // 子弹相关标志A,第1项
-	public boolean ammoFlagB; // 子弹相关标志B,第2项
-	public boolean ammoFlagC; // 子弹相关标志C,第4项
+	public boolean ammoDrawnBelow; // 子弹相关标志A,第1项
+	public boolean ammoVisibleWithoutTarget; // 子弹相关标志B,第2项
+	public boolean ammoWaitsForReload; // 子弹相关标志C,第4项
 	public int ammoCount; // 第3项
 	public int[][][] ammoPositions; // 每个子弹的位置
 	private CachedImage nameImage;
@@ -67,7 +67,7 @@ public class UnitType{
 	public int unitMove; 
 	public int unitDamage; 
 	public int explodeRadius;
-	public int dirSum; 
+	public int directionCount; 
 	public int specialIndex; 
 	/* special ability names */
 	public static String[] specialNames;
@@ -75,9 +75,9 @@ public class UnitType{
 	public int adjustedUpdateTime;
 
 	public int updateTime; 
-	public int angle; 
-	public static int attackMin;
-	public static int attackMax;
+	public int attackArc; 
+	public static int powerMin;
+	public static int powerMax;
 	public static int shootMin;
 	public static int shootMax;
 	public static int radiusMin;
@@ -97,12 +97,12 @@ public class UnitType{
 				break;}
 		}
 
-		// The static stat ranges are filled only while attackMax is still 0, so the first
+		// The static stat ranges are filled only while powerMax is still 0, so the first
 		// constructed type sets them for all later ones.
-		if(attackMax==0){
+		if(powerMax==0){
 			int[] tmp=bundle.getIntArray("powerRange");
-			attackMin=tmp[0];
-			attackMax=tmp[1];
+			powerMin=tmp[0];
+			powerMax=tmp[1];
 			tmp=bundle.getIntArray("shootSpeedRange");
 			shootMin=tmp[0];
 			shootMax=tmp[1];
@@ -121,11 +121,11 @@ public class UnitType{
 
 		int[] lifeRange = bundle.getIntArray(id + ".life");
 		baseLife = lifeRange[0];
-		// Runs before lifeMin and lifeMax are read, so it depends only on baseLife, typeId and
+		// Runs before lifeBarWidth and lifeBarOffsetY are read, so it depends only on baseLife, typeId and
 		// skill 3.
-		applyAttackerLife();
-		lifeMin = lifeRange[1];
-		lifeMax = lifeRange[2];
+		applyLifeBonus();
+		lifeBarWidth = lifeRange[1];
+		lifeBarOffsetY = lifeRange[2];
 		
 		if(lifeByLevel==0){lifeByLevel=bundle.getInt("attacker.lifeByLevel");}
 
@@ -189,21 +189,21 @@ public class UnitType{
 		if(shoot[0]==-1){canShoot=false;}else{canShoot=true;}
 		afterShootLoad();
 
-		explode=bundle.getInt(id + ".explode");
+		explosionCount=bundle.getInt(id + ".explode");
 		// Clamped to at least 1.
-		if(explode<1){explode=1;}
+		if(explosionCount<1){explosionCount=1;}
 		explodeRadius=bundle.getInt(id + ".explodeRadius");
 
 		int[] tmp=bundle.getIntArray(id + ".subShoot");
-		if(canShoot){subShootCount=tmp[0];subShootSpread=tmp[1];}
+		if(canShoot){subShootCount=tmp[0];subShootInterval=tmp[1];}
 
-		dirSum=bundle.getInt(id + ".dirSum");
+		directionCount=bundle.getInt(id + ".dirSum");
 		if(id.startsWith("ammo")){}
-		// -1 selects the defaults of 8 directions and, below, a 360 degree angle.
-		if(dirSum==-1){dirSum=8;}
+		// -1 selects the defaults of 8 directions and, below, a 360 degree attackArc.
+		if(directionCount==-1){directionCount=8;}
 		
-		angle=bundle.getInt(id + ".angle");
-		if(angle==-1){angle=360;}
+		attackArc=bundle.getInt(id + ".angle");
+		if(attackArc==-1){attackArc=360;}
 
 		files=bundle.getStringArray(id + ".ammo");
 		// Ammo entries are read in the order name, flag A, flag B, count, flag C, so at least five
@@ -211,11 +211,11 @@ public class UnitType{
 		if(files.length>1){hasAmmo=true;
 			ammoName=files[0];
 			if(files[1].equals("true")){
-				ammoFlagA=true;}else{ammoFlagA=false;}
+				ammoDrawnBelow=true;}else{ammoDrawnBelow=false;}
 			if(files[2].equals("true")){
-				ammoFlagB=true;}else{ammoFlagB=false;}
+				ammoVisibleWithoutTarget=true;}else{ammoVisibleWithoutTarget=false;}
 			if(files[4].equals("true")){
-				ammoFlagC=true;}else{ammoFlagC=false;}
+				ammoWaitsForReload=true;}else{ammoWaitsForReload=false;}
 			ammoCount=Integer.parseInt(files[3]);
 
 			// One position is read per sub-shot from "<id>.ammoPos<i>"; with subShootCount 0 the
@@ -251,7 +251,7 @@ public class UnitType{
 			adjustedUpdateTime = updateTime;
 		}
 	}
-	public  void applyAttackerLife() {
+	public  void applyLifeBonus() {
 		String typeId=this.typeId;
 		if ((typeId.startsWith("defender") || typeId.startsWith("remnant"))
 			&& GameCanvas.getInstance().skills[3].level > 0) {
@@ -296,7 +296,7 @@ public class UnitType{
 	}
 
 	/** Release the chart image. */
-	public void rescaleChart() {
+	public void releaseChart() {
 		if (chartImage != null) {
 			// Only the chart image is released; the field takes what releaseImage returns.
 			chartImage = CachedImage.releaseImage(chartImage);

@@ -8,57 +8,57 @@ public class WanderMover extends TimedAction {
 		super(owner);
 	}
 	
-	public void start() {
+	public void move() {
 		if (owner.state == 4 || 
 				owner.state == 5 ||
 				owner.state == 8) return;
 		
 		// Target homing sequence
 		if (owner.target != null) {
-			if (startTime == 0L) {
-				startTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+			if (xStepTime == 0L) {
+				xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
 			}
-			if (endTime == 0L) {
-				endTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+			if (yStepTime == 0L) {
+				yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
 			}
 
 			// Use the smaller of the X and Y elapsed times
-			long velocityX = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - startTime;
-			long velocityY = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - endTime;
-			long timeElapsed = (velocityX > velocityY) ? velocityY : velocityX;
+			long elapsedX = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - xStepTime;
+			long elapsedY = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - yStepTime;
+			long timeElapsed = (elapsedX > elapsedY) ? elapsedY : elapsedX;
 			
-			// Example: delay 120 over 500 ms gives 60 units before the scale by cos.
-			long xTotal = ((delay) * timeElapsed) / 1000L;
+			// Example: speed 120 over 500 ms gives 60 units before the scale by cos.
+			long xTotal = ((speed) * timeElapsed) / 1000L;
 			if (xTotal > 0 && owner.health > owner.type.healthThresholds[0]) {
 				int offX = (int)(xTotal * MathUtil.cos(owner.angle) / 16384L);
 				if (owner.dx < 0) {
 					offX = -offX;
 				}
-				phase += offX;
+				x += offX;
 				owner.originX += offX;
-				// Keeps the leftover ms so fractional progress is not lost. Needs delay to be
+				// Keeps the leftover ms so fractional progress is not lost. Needs speed to be
 				// nonzero.
-				if (offX != 0) startTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((delay) * timeElapsed) % 1000L) / delay;
+				if (offX != 0) xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((speed) * timeElapsed) % 1000L) / speed;
 			}
 			
-			long yTotal = ((delay) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - endTime)) / 1000L;
+			long yTotal = ((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - yStepTime)) / 1000L;
 			if (yTotal > 0 && owner.health > owner.type.healthThresholds[0]) {
 				int offY = (int)(yTotal * MathUtil.sin(owner.angle) / 16384L);
 				if (owner.dy < 0) {
 					offY = -offY;
 				}
-				repeat += offY;
+				y += offY;
 				owner.originY += offY;
-				if (offY != 0) endTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((delay) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - endTime)) % 1000L) / delay;
+				if (offY != 0) yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - yStepTime)) % 1000L) / speed;
 			}
-		} else if (((Actor)owner).owner != null) {
+		} else if (owner.owner != null) {
 			// Snap to the base's anchor point
-			int dX = ((((Actor)owner).owner.originX + ((Actor)owner).owner.type.ammoPositions[owner.slotIndex][((Actor)owner).owner.frame][0]) - phase);
-			int dY = ((((Actor)owner).owner.originY + ((Actor)owner).owner.type.ammoPositions[owner.slotIndex][((Actor)owner).owner.frame][1]) - repeat);
+			int dX = ((owner.owner.originX + owner.owner.type.ammoPositions[owner.slotIndex][owner.owner.facing][0]) - x);
+			int dY = ((owner.owner.originY + owner.owner.type.ammoPositions[owner.slotIndex][owner.owner.facing][1]) - y);
 			
-			// Apply movement to position and phase offset
-			phase += dX;
-			repeat += dY;
+			// Apply movement to position and origin
+			x += dX;
+			y += dY;
 			
 			owner.originX += dX;
 			owner.originY += dY;
@@ -68,22 +68,22 @@ public class WanderMover extends TimedAction {
 	/**
 	 * Needs a base to be set; otherwise this throws.
 	 */
-	public void tick() {
+	public void launch() {
 		// Assign target from base
-		owner.target = ((Actor)owner).owner.target;
+		owner.target = owner.owner.target;
 		
 		// Set state to move
 		owner.state = 2;
 		owner.mainSprite.setActive(true);
-		if (owner.overlaySprite != null) {
-			owner.overlaySprite.setActive(true);
+		if (owner.shadowSprite != null) {
+			owner.shadowSprite.setActive(true);
 		}
 	}
 
 	/**
 	 * Left empty on purpose; arriving at the target triggers nothing.
 	 */
-	public void finish() {
+	public void checkArrival() {
 	}
 
 }

@@ -95,8 +95,8 @@ public class BattleTest {
         int kills = battle.score;
         GameDriver.fire();
         assertEquals(1, battle.state);
-        assertEquals(1, right.rangeLevel);
-        assertEquals(right.type.power[1], right.attackRange);
+        assertEquals(1, right.powerLevel);
+        assertEquals(right.type.power[1], right.attackPower);
         // (kills go on once the panel is closed; each pays the attacker's price)
         assertEquals(before - right.type.pricePowerSteps[0] + (battle.score - kills) * game.attackers[0].price,
                 battle.money);

@@ -31,15 +31,15 @@ public class ShotTest {
             }
         });
         final Actor target = shell[0].target;
-        assertTrue(target instanceof Bullet);
+        assertTrue(target instanceof Attacker);
         final int health = target.health;
-        final int distance = MathUtil.approxDistance(shell[0].position.phase, shell[0].position.repeat,
-                target.position.phase, target.position.repeat);
+        final int distance = MathUtil.approxDistance(shell[0].position.x, shell[0].position.y,
+                target.position.x, target.position.y);
         // on its way, then burst (state 4) with its hit dealt around the spot it reached
         GameDriver.waitUntil(5000, new GameDriver.Condition() {
             public boolean holds() {
-                return shell[0].state >= 4 || MathUtil.approxDistance(shell[0].position.phase,
-                        shell[0].position.repeat, target.position.phase, target.position.repeat) < distance - 8;
+                return shell[0].state >= 4 || MathUtil.approxDistance(shell[0].position.x,
+                        shell[0].position.y, target.position.x, target.position.y) < distance - 8;
             }
         });
         GameDriver.waitUntil(5000, new GameDriver.Condition() {
@@ -58,20 +58,20 @@ public class ShotTest {
         GameCanvas.getInstance().skills[14].level = 1;
         assertEquals(1, GameDriver.build(3, 14, 1).type.level);
         assertEquals(2, GameDriver.build(8, 14, 2).type.level);
-        Bullet slowed = hitBy(battle, 1);
-        assertTrue(slowed.position.delay < slowed.type.speed / 2);
+        Attacker slowed = hitBy(battle, 1);
+        assertTrue(slowed.position.speed < slowed.type.speed / 2);
         hitBy(battle, 2);
     }
 
     /** Waits for an attacker carrying the buff. */
-    static Bullet hitBy(final BattleScreen battle, final int buff) throws Exception {
-        final Bullet[] hit = new Bullet[1];
+    static Attacker hitBy(final BattleScreen battle, final int buff) throws Exception {
+        final Attacker[] hit = new Attacker[1];
         GameDriver.waitUntil(60000, new GameDriver.Condition() {
             public boolean holds() {
                 Object[] enemies = battle.enemies.toArray();
                 for (int i = 0; i < enemies.length; i++) {
-                    if (((Bullet) enemies[i]).hasEffect(buff)) {
-                        hit[0] = (Bullet) enemies[i];
+                    if (((Attacker) enemies[i]).hasEffect(buff)) {
+                        hit[0] = (Attacker) enemies[i];
                         return true;
                     }
                 }

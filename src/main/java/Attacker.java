@@ -3,31 +3,31 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Actor that picks a building or the castle as its target.
  */
-public class Bullet extends Actor
+public class Attacker extends Actor
 {
     public int bonusPercent;
     public int power;
 
-    public Bullet(int damage, int id, UnitType type, int bonusPercent, int x, int y)
+    public Attacker(int damage, int id, UnitType type, int bonusPercent, int x, int y)
     {
         super(id, x, y, x, y, type);
         this.power = damage;
         this.bonusPercent = bonusPercent;
         // Integer halving. For example, a type speed of 5 gives 2.
-        this.position.delay = type.speed / 2;    // half of the type's speed
-        // bullet is just a sprite
+        this.position.speed = type.speed / 2;    // half of the type's speed
+        // attacker is just a sprite
         this.mainSprite = new Sprite(type.getSprite().getAnimation(), false);
         this.mainSprite.getAnimation().setLooping(true);
         this.mainSprite.getAnimation().setFrameDelay(120);
         // target is still null here, so this always picks an initial target.
-        this.setSelected(false);
+        this.selectTarget(false);
         this.updateView();
         // Health is refilled to the raised maximum.
         this.applyBonus();
         this.state = 0;
-        if (this.overlaySprite != null)
+        if (this.shadowSprite != null)
         {
-            this.overlaySprite.setMirrored(true);
+            this.shadowSprite.setMirrored(true);
         }
     }
 
@@ -40,7 +40,7 @@ public class Bullet extends Actor
     }
 
     /**
-     * Draw bullet into screen.
+     * Draw attacker into screen.
      * @param g the graphic object
      */
     public void draw(Graphics g)
@@ -48,8 +48,8 @@ public class Bullet extends Actor
         if (isOnScreen())
         {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            mainSprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.phase - BattleScreen.getInstance().tileMap.cameraX,
-                    BattleScreen.getInstance().mapOffsetY + this.position.repeat - BattleScreen.getInstance().tileMap.cameraY);
+            mainSprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.position.x - BattleScreen.getInstance().tileMap.cameraX,
+                    BattleScreen.getInstance().mapOffsetY + this.position.y - BattleScreen.getInstance().tileMap.cameraY);
             paintSprites(g);
         }
     }
@@ -58,7 +58,7 @@ public class Bullet extends Actor
     {
         super.update();
         mainSprite.update();
-        // A living bullet leaves state 0 for state 1 once the main sprite reaches the last frame
+        // A living attacker leaves state 0 for state 1 once the main sprite reaches the last frame
         // of its sequence.
         if (this.health > 0 && this.state == 0)
         {
@@ -70,12 +70,12 @@ public class Bullet extends Actor
     }
 
     /**
-     * Choose target for the bullet to follow.
-     * Depending on the difficulty, the bullet picks a building nearby
+     * Choose target for the attacker to follow.
+     * Depending on the difficulty, the attacker picks a building nearby
      * or falls back to the castle.
      * @param isRetarget <code>true</code> if retargeting will be performed
      */
-    public void setSelected(boolean isRetarget)
+    public void selectTarget(boolean isRetarget)
     {
         boolean changeTarget = false;
         if (this.target == null)
@@ -85,7 +85,7 @@ public class Bullet extends Actor
         else    // has target
         {
             // drop a target that is dead or dying
-            if (((Actor) this.target).health <= 0 || ((Actor) this.target).state == 4 || ((Actor) this.target).state == 5)
+            if (this.target.health <= 0 || this.target.state == 4 || this.target.state == 5)
             {
                 // A wandering mover is stopped so it does not keep heading toward a dead target.
                 if (this.position instanceof WanderMover)
@@ -146,21 +146,21 @@ public class Bullet extends Actor
 
     private void chooseTarget(boolean considerTower)
     {
-        int distToCastle = MathUtil.approxDistance(this.position.phase, this.position.repeat, BattleScreen.getInstance().castle.position.phase, BattleScreen.getInstance().castle.position.repeat);
+        int distToCastle = MathUtil.approxDistance(this.position.x, this.position.y, BattleScreen.getInstance().castle.position.x, BattleScreen.getInstance().castle.position.y);
         Actor bestTarget = null;
-        // A building must lie within 32 pixels horizontally of the bullet to count.
+        // A building must lie within 32 pixels horizontally of the attacker to count.
         int xThreshold = 32;
         // check buildings
         for (int i = 0; i < BattleScreen.getInstance().buildingList.size(); i++)
         {
             Actor putativeTarget = (Actor) BattleScreen.getInstance().buildingList.get(i);
             // get distance
-            int dist = MathUtil.approxDistance(this.position.phase, this.position.repeat, putativeTarget.position.phase, putativeTarget.position.repeat);
+            int dist = MathUtil.approxDistance(this.position.x, this.position.y, putativeTarget.position.x, putativeTarget.position.y);
             // get building's relative x coordinate
-            int xDistance = Math.abs(this.position.phase - putativeTarget.position.phase);
+            int xDistance = Math.abs(this.position.x - putativeTarget.position.x);
             // too high? ignore buildings positioned higher then the unit
             boolean tooHigh = false;
-            if (putativeTarget.position.repeat < this.position.repeat)
+            if (putativeTarget.position.y < this.position.y)
             {
                 tooHigh = true;
             }
@@ -195,9 +195,9 @@ public class Bullet extends Actor
     {
         if (this.state == 1)
         {
-            // dirSum values outside 1, 4, 8, 12 and 16 leave base at 0.
+            // directionCount values outside 1, 4, 8, 12 and 16 leave base at 0.
             int base = 0;
-            switch (this.type.dirSum)
+            switch (this.type.directionCount)
             {
                 case 1:
                     base = 7;
@@ -217,23 +217,23 @@ public class Bullet extends Actor
             }
             // If the base animation is playing, it runs to its last frame before switching. Any
             // other animation switches at once.
-            if (this.mainSprite.getAction() == base + this.frame)
+            if (this.mainSprite.getAction() == base + this.facing)
             {
                 if (this.mainSprite.getFrame() >= this.mainSprite.getFrameCount() - 1)
                 {
-                    this.mainSprite.setAction(6 + this.frame);
-                    if (this.overlaySprite != null)
+                    this.mainSprite.setAction(6 + this.facing);
+                    if (this.shadowSprite != null)
                     {
-                        this.overlaySprite.setAction(this.frame);
+                        this.shadowSprite.setAction(this.facing);
                     }
                 }
             }
             else
             {
-                this.mainSprite.setAction(6 + this.frame);
-                if (this.overlaySprite != null)
+                this.mainSprite.setAction(6 + this.facing);
+                if (this.shadowSprite != null)
                 {
-                    this.overlaySprite.setAction(this.frame);
+                    this.shadowSprite.setAction(this.facing);
                 }
             }
         }

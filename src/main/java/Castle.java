@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Actor fixed to a map tile; tiles are 32 pixels square.
  */
-public class TileEffect extends Actor {
+public class Castle extends Actor {
    public int tileX;
    public int tileY;
 
-   public TileEffect(int id, UnitType unitType, int tileX, int tileY, String spritePath, String imagePath) {
+   public Castle(int id, UnitType unitType, int tileX, int tileY, String spritePath, String imagePath) {
       // The position is the tile corner plus half the unit size, e.g. tile 2 with width 32 gives
       // 64 + 16 = 80.
       super(id, tileX * 32 + unitType.width / 2, tileY * 32 + unitType.height / 2, tileX * 32 + unitType.width / 2, tileY * 32 + unitType.height / 2, unitType);
@@ -41,6 +41,6 @@ public class TileEffect extends Actor {
    public void onExit() {
    }
 
-   public void setSelected(boolean selected) {
+   public void selectTarget(boolean selected) {
    }
 }

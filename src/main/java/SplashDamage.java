@@ -1,42 +1,42 @@
 /**
- * Splash damage (unitDamage 1): the same values as ProgressUpdater, dealt to every opposing actor
+ * Splash damage (unitDamage 1): the same values as DirectDamage, dealt to every opposing actor
  * within type.explodeRadius of the impact point. Attackers hit the buildings and the castle;
  * everything else hits the attackers.
  */
-public class FireComponent extends Component {
-   public FireComponent(Actor owner) {
+public class SplashDamage extends Component {
+   public SplashDamage(Actor owner) {
       super(owner);
    }
 
    /**
-    * One sub-shot of attack power (attackRange ÷ subShootCount) around the target while it still
+    * One sub-shot of attack power (attackPower ÷ subShootCount) around the target while it still
     * has health.
     */
-   public void update() {
+   public void hitTarget() {
       if(this.owner.target != null && this.owner.target.health > 0) {
-         explode(this.owner.target.position.phase, this.owner.target.position.repeat, this.owner.attackRange / this.owner.type.subShootCount);
+         explode(this.owner.target.position.x, this.owner.target.position.y, this.owner.attackPower / this.owner.type.subShootCount);
       }
 
    }
 
    /**
-    * Around the arrived owner: projectiles deal their owner's sub-shot power, bullets their
+    * Around the arrived owner: projectiles deal their owner's sub-shot power, attackers their
     * hitPower, and anything else 0.
     */
-   public void refresh() {
+   public void hitOnArrival() {
       int value = 0;
       if(this.owner instanceof Projectile) {
-         value = this.owner.owner.attackRange / this.owner.owner.type.subShootCount;
-      } else if(this.owner instanceof Bullet) {
+         value = this.owner.owner.attackPower / this.owner.owner.type.subShootCount;
+      } else if(this.owner instanceof Attacker) {
          value = this.owner.type.hitPower;
       }
 
-      explode(this.owner.position.phase, this.owner.position.repeat, value);
+      explode(this.owner.position.x, this.owner.position.y, value);
    }
 
    private void explode(int x, int y, int value) {
       BattleScreen battle = BattleScreen.getInstance();
-      if(this.owner instanceof Bullet) {
+      if(this.owner instanceof Attacker) {
          for(int i = 0; i < battle.buildingList.size(); i++) {
             hit((Actor) battle.buildingList.get(i), x, y, value);
          }
@@ -50,7 +50,7 @@ public class FireComponent extends Component {
 
    private void hit(Actor victim, int x, int y, int value) {
       // takeDamage itself skips victims that are already dead.
-      if(MathUtil.approxDistance(x, y, victim.position.phase, victim.position.repeat) <= this.owner.type.explodeRadius) {
+      if(MathUtil.approxDistance(x, y, victim.position.x, victim.position.y) <= this.owner.type.explodeRadius) {
          victim.takeDamage(value, false, this.owner);
       }
    }
