@@ -22,10 +22,10 @@ public class AchievementScreen extends Scene {
    }
 
    /**
-    * Must run before the first draw, because it reloads the background that reset() releases and
+    * Must run before the first draw, because it reloads the background that unload() releases and
     * sets the total and cursor the screen shows.
     */
-   public void setItems(Vector vector) {
+   public void load(Vector vector) {
       this.state = 0;
       this.background = CachedImage.load("/bgAchievement.png", false);
       super.visible = true;
@@ -53,7 +53,7 @@ public class AchievementScreen extends Scene {
 
    }
 
-   public void tick() {
+   public void start() {
    }
 
    public void draw(Graphics graphics) {
@@ -83,7 +83,7 @@ public class AchievementScreen extends Scene {
       for(int i = 0; i < 12; ++i) {
          // Slots past the medal count show the locked image instead of a badge.
          if (i < GameCanvas.getInstance().medals.size()) {
-            ((Medal)GameCanvas.getInstance().medals.elementAt(i)).drawBadge(graphics, this.getItemX(i), this.getItemY(i), GameCanvas.getInstance().reserveImage2, GameCanvas.getInstance().skillLevelIcon);
+            ((Medal)GameCanvas.getInstance().medals.elementAt(i)).drawBadge(graphics, this.getItemX(i), this.getItemY(i), GameCanvas.getInstance().medalImage, GameCanvas.getInstance().skillLevelIcon);
          } else {
             // The clip is reset to the full screen before each locked image is drawn.
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -126,7 +126,7 @@ public class AchievementScreen extends Scene {
       return 37 + index / 4 * 58;
    }
 
-   public void release() {
+   public void update() {
       Cursor.getInstance().update();
    }
 
@@ -214,7 +214,7 @@ public class AchievementScreen extends Scene {
       } else if (!keyState.isPressed(2)) {
          if (keyState.isPressed(1)) {
             // Key 1 leaves the achievements and goes to map selection.
-            GameCanvas.getInstance().switchScene(MapSelectScreen.getInstance(), (Vector)null);
+            GameCanvas.getInstance().switchScene(MapSelectScreen.getInstance(), null);
          } else if (keyState.isPressed(0)) {
          }
       }
@@ -228,10 +228,10 @@ public class AchievementScreen extends Scene {
    public void releaseEvent(KeyState keyState) {
    }
 
-   public void reset() {
+   public void unload() {
       super.visible = false;
-      // The background is released here and reloaded in setItems, so draw must not run between
-      // reset and the next setItems.
+      // The background is released here and reloaded in load, so draw must not run between
+      // unload and the next load.
       this.background = CachedImage.releaseImage(this.background);
    }
 }

@@ -150,7 +150,7 @@ public abstract class Actor {
     public void die() {
         this.state = 4;
         this.health = 0;
-        this.deathTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+        this.deathTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
         if (this.ammo != null) {
             for (int i = 0; i < this.ammo.length; i++) {
                 if (this.ammo[i] != null && this.ammo[i].health > 0) {
@@ -170,10 +170,9 @@ public abstract class Actor {
             if (BattleScreen.getInstance().money > 9999) {
                 BattleScreen.getInstance().money = 9999;
             }
-            GameCanvas gameCanvas = GameCanvas.getInstance();
-            gameCanvas.savedStat++;
-            if (GameCanvas.getInstance().savedStat > 9999) {
-                GameCanvas.getInstance().savedStat = 9999;
+            GameCanvas.getInstance().stars++;
+            if (GameCanvas.getInstance().stars > 9999) {
+                GameCanvas.getInstance().stars = 9999;
             }
             Medal.killCount++;
         }
@@ -338,7 +337,7 @@ public abstract class Actor {
                         // Each explosion sprite starts once battle time reaches deathTime plus its
                         // own delay. A deathTime of 0 counts as not yet set. health must be
                         // exactly 0, and die() always sets it to 0.
-                        if (this.health == 0 && this.deathTime != 0 && BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime >= this.explosionDelays[i] + this.deathTime && !this.explosionSprites[i].getAnimation().isPlaying()) {
+                        if (this.health == 0 && this.deathTime != 0 && BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime >= this.explosionDelays[i] + this.deathTime && !this.explosionSprites[i].getAnimation().isPlaying()) {
                             this.explosionSprites[i].getAnimation().setPlaying(true);
                             this.explosionSprites[i].setAction(this.explosionActions[i]);
                         }
@@ -381,7 +380,7 @@ public abstract class Actor {
                 this.state = 8;
                 return;
             }
-            long t = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+            long t = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
             // A deadSince of 0 means unset. The first frame in state 5 plays action 4, and the
             // actor moves to state 8 after 3000 ms of battle time. A Projectile skips this wait.
             if (this.deadSince == 0) {
@@ -485,12 +484,12 @@ public abstract class Actor {
         }
         if (land) {
             if (this.buffTimer == 0) {
-                this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+                this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
             }
             // Regeneration ticks once per second of battle time. A buffTimer of 0 means unset, so
             // the first tick comes one second after damage is first seen. The timer is not reset
             // at full health, so a later hit can heal on the very next frame.
-            if (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime >= this.buffTimer + 1000) {
+            if (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime >= this.buffTimer + 1000) {
                 if (tower) {
                     // Heals maxHealth * eff0 / 1000 per tick, capped at maxHealth. For example,
                     // max 500 with eff0 20 gives 10. A level-4 building with both skills heals
@@ -500,7 +499,7 @@ public abstract class Actor {
                     if (this.health > this.maxHealth) {
                         this.health = this.maxHealth;
                     }
-                    this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+                    this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
                 }
                 if (type == 0) {
                     int num2 = (this.maxHealth * GameCanvas.getInstance().skills[4].eff0) / 1000;
@@ -508,7 +507,7 @@ public abstract class Actor {
                     if (this.health > this.maxHealth) {
                         this.health = this.maxHealth;
                     }
-                    this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+                    this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
                 } else if (type == 1) {
                     for (int i = 0; i < BattleScreen.getInstance().enemies.size(); i++) {
                         Attacker b = (Attacker) BattleScreen.getInstance().enemies.elementAt(i);
@@ -518,7 +517,7 @@ public abstract class Actor {
                             if (b.health > b.maxHealth) {
                                 b.health = b.maxHealth;
                             }
-                            this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+                            this.buffTimer = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
                         }
                     }
                 }
@@ -646,10 +645,10 @@ public abstract class Actor {
                 // A lastTick of 0 means unset. The countdown uses battle time and never drops
                 // below 0.
                 if (this.lastTick == 0) {
-                    this.lastTick = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+                    this.lastTick = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
                 }
-                long dur = (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime) - this.lastTick;
-                this.lastTick = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+                long dur = (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime) - this.lastTick;
+                this.lastTick = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
                 this.reloadTimer -= dur;
                 if (this.reloadTimer < 0) {
                     this.reloadTimer = 0;
@@ -691,7 +690,7 @@ public abstract class Actor {
                 if (this.shadowSprite != null) {
                     this.shadowSprite.setAction(this.facing);
                 }
-                this.lastTick = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+                this.lastTick = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
                 // Chance roll for level-0 buildings, again in percent against eff0.
                 if ((this instanceof Building) && this.type.level == 0 && GameCanvas.getInstance().skills[8].level > 0 && GfxUtil.randomInt(0, 99) < GameCanvas.getInstance().skills[8].eff0) {
                     addEffect(new Buff(Buff.BUFF_FIRE_RATE, GameCanvas.getInstance().skills[8].eff1, this, this));
@@ -701,7 +700,7 @@ public abstract class Actor {
                 if (this.shotIndex < this.type.subShootCount && this.target != null) {
                     // Shots are shotInterval ms apart in battle time. The first shot of a volley
                     // fires at once if the previous shot was at least that long ago.
-                    if (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.lastShotTime >= this.shotInterval) {
+                    if (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - this.lastShotTime >= this.shotInterval) {
                         if (this.type.hasAmmo) {
                             // Starts searching at shotIndex and launches the first shot still in
                             // its slot. The slot is then cleared, so updateAmmoRefill refills only
@@ -720,7 +719,7 @@ public abstract class Actor {
                             this.behavior.hitTarget();
                         }
                         this.shotIndex++;
-                        this.lastShotTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+                        this.lastShotTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
                     }
                 } else {
                     this.attacking = false;
@@ -828,15 +827,14 @@ public abstract class Actor {
         if (r < this.type.radiusMinSteps[this.radiusLevel] || r > this.type.radiusMaxSteps[this.radiusLevel]) {
             canAttack = false;
         }
-        int theta = this.type.attackArc;
-        // With angle 180, only targets at the same y or a smaller y are allowed. With angle 90,
+        // With attackArc 180, only targets at the same y or a smaller y are allowed. With 90,
         // the vertical offset must also be at least the horizontal one. Any other value adds no
         // direction limit.
-        if (theta == 180) {
+        if (this.type.attackArc == 180) {
             if (target.position.y > this.position.y) {
                 canAttack = false;
             }
-        } else if (theta == 90) {
+        } else if (this.type.attackArc == 90) {
             if (target.position.y > this.position.y) {
                 canAttack = false;
             } else if (Math.abs(dy) < Math.abs(dx)) {

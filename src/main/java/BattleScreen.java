@@ -36,15 +36,15 @@ public class BattleScreen extends Scene {
     private int targetPixelX;
     private int targetPixelY;
     private CachedImage downArrowImage;
-    private CachedImage upImage;
+    private CachedImage topBarImage;
     private CachedImage sciNumImage;
     private int animFrame;
     public boolean paused = false;
     public boolean inBuildPhase = false;
     public long elapsedTime;
     public long lastFrameTime;
-    public long battleTime;     // time spent in the tutorial build phase
-    public long pauseStart;
+    public long buildPhaseTime;     // time spent in the tutorial build phase
+    public long buildPhaseTick;
     // 0=start animation 1=playing 2=build menu 3=upgrade menu 4=tutorial notice 5=tutorial dialog
     // 6=win panel 7=win confirm 8=lose panel 9=lose confirm 10=menu 11=resume animation
     public int state;
@@ -55,8 +55,8 @@ public class BattleScreen extends Scene {
     private int panelTargetX;
     private int panelBaseY;
     private int selectedIndex;
-    private long lastTouchTime;  // when the selection last changed
-    private boolean buildReady;  // true after hovering a building for a second
+    private long selectionChangeTime;  // when the selection last changed
+    private boolean showBuildInfo;  // true after hovering a building for a second
     public BuildingList buildingList;
     public Vector enemies;
     public Castle castle;
@@ -70,24 +70,24 @@ public class BattleScreen extends Scene {
     private CachedImage numPriceImage;
     private CachedImage updateBackImage;
     private CachedImage buttonUpdateImage;
-    private int menuIndex;
+    private int upgradeRow;
     private boolean[] upgradeAvailable;
-    private int menuX;
-    private int menuY;
+    private int upgradeCursorX;
+    private int upgradeCursorY;
     private CachedImage updatedStarImage;
-    private int scrollOffset;
+    private int sweepY;
     public MessageBox messageBox;
     public int money;
     private String[] subModeNames;
     private CachedImage talkFrameImage;
-    private int infoPanelY;
-    private int infoPanelX;
-    private Sprite incomeSprite;
-    private int incomeX;
-    private int tutorialStep;
+    private int talkPanelY;
+    private int portraitX;
+    private Sprite talkNoticeSprite;
+    private int talkNoticeX;
+    private int talkId;
     private boolean started;
     private Sprite battleStartSprite;
-    private SpriteGroup tileLayer;
+    private SpriteGroup scenery;
     private CachedImage winImage;
     private CachedImage loseImage;
     private int winPanelX;
@@ -102,7 +102,7 @@ public class BattleScreen extends Scene {
     private long savedUnlocks;
     private long waveBaseTime;
     private long prepareTime;
-    private int[] attackerIds;
+    private int[] attackerUnlockAt;
     private String[] attackerNames;
     private Sprite attackEffectPlayer;
     private long waveInterval;
@@ -117,12 +117,12 @@ public class BattleScreen extends Scene {
     private int waveCount;
     private Vector waveSpawners;
     private int currentSpawnInterval;
-    private int spawnCooldown = 4000;
+    private int spawnSpeedupPeriod = 4000;
     private int initialSpawnInterval = 4000;
     private int spawnIntervalStep = 50;
     private int minSpawnInterval = 500;
     private long lastSpawnTime;
-    private long lastSpawnCooldownTime;
+    private long lastSpeedupTime;
     private int enemiesSpawned;
     private int spawnStartDelay = 2000;
     private int[] spawnTypes;
@@ -171,12 +171,12 @@ public class BattleScreen extends Scene {
         }
     }
 
-    public void setItems(Vector args) {
+    public void load(Vector args) {
         started = false;
         inBuildPhase = false;
-        infoPanelY = GameConfig.screenHeight + 20;
-        infoPanelX = GameConfig.screenWidth + 102;
-        incomeX = -64;
+        talkPanelY = GameConfig.screenHeight + 20;
+        portraitX = GameConfig.screenWidth + 102;
+        talkNoticeX = -64;
         panelX = GameConfig.screenWidth;
         panelTargetX = GameConfig.screenWidth;
         // The build panel stacks one 34 px slot per defender above a 62 px bottom margin. Example:
@@ -227,7 +227,7 @@ public class BattleScreen extends Scene {
         if (loseImage == null) {
             loseImage = CachedImage.load("lose.png", false);
         }
-        tileLayer = new SpriteGroup();
+        scenery = new SpriteGroup();
         battleStartSprite = new Sprite("/battleStart.sprite", "/fight.png", false);
         battleStartSprite.setActive(false);
         battleStartSprite.setFrame(0);
@@ -246,28 +246,28 @@ public class BattleScreen extends Scene {
                 break;
         }
         loadImages();
-        onEnter();
+        startMusic();
         visible = true;
     }
 
     public void showHint(int hint, int mode) {}
 
-    public void onEnter() {
+    public void startMusic() {
         if (sound == null) {
             sound = new SoundPlayer("/battle.mid", "audio/midi", true, true);
         }
-        if (GameCanvas.getInstance().sceneStarted) {
+        if (GameCanvas.getInstance().soundOn) {
             sound.play();
         }
-        super.onEnter();
+        super.startMusic();
     }
 
-    public void onExit() {
+    public void stopMusic() {
         if (sound != null) {
             sound.release();
             sound = null;
         }
-        super.onExit();
+        super.stopMusic();
     }
 
     private void loadImages() {
@@ -280,26 +280,25 @@ public class BattleScreen extends Scene {
         if (numPriceImage == null) numPriceImage = CachedImage.load("numPrice.png", false);
         if (updatedStarImage == null) updatedStarImage = CachedImage.load("updatedStar.png", false);
         if (talkFrameImage == null) talkFrameImage = CachedImage.load("/talkFrame.png", false);
-        if (upImage == null) upImage = CachedImage.load("uiUp.png", false);
+        if (topBarImage == null) topBarImage = CachedImage.load("uiUp.png", false);
         if (GameCanvas.getInstance().barLightImage == null)
             GameCanvas.getInstance().barLightImage = CachedImage.load("barLight.png", false);
         if (sciNumImage == null) sciNumImage = CachedImage.load("numSci.png", false);
         if (waveIconImage == null) waveIconImage = CachedImage.load("waveIcon.png", false);
         if (waveIconDirImage == null) waveIconDirImage = CachedImage.load("waveIconDir.png", false);
-        if (incomeSprite == null) incomeSprite = new Sprite("/talkIncome.sprite", "/talkIncome.png", false);
+        if (talkNoticeSprite == null) talkNoticeSprite = new Sprite("/talkIncome.sprite", "/talkIncome.png", false);
         if (buildingBackSprite == null) buildingBackSprite = new Sprite("/uiBuildingBack.sprite", "/uiBuildingBack.png", false);
         if (cursorOutSprite == null) cursorOutSprite = new Sprite("/cursorOut.sprite", "/cursorOut.png", false);
         if (cursorInSprite == null) cursorInSprite = new Sprite("/cursorIn.sprite", "/cursorIn.png", false);
         if (numInsaneImage == null) numInsaneImage = CachedImage.load("numInsane.png", false);
-        if (numInsaneImage == null) numInsaneImage = CachedImage.load("numInsane.png", false);
     }
 
-    public void tick() {
+    public void start() {
         started = true;
         elapsedTime = 0L;
         lastFrameTime = System.currentTimeMillis();
-        battleTime = 0L;
-        pauseStart = 0L;
+        buildPhaseTime = 0L;
+        buildPhaseTick = 0L;
         showStartAnim();
     }
 
@@ -320,10 +319,10 @@ public class BattleScreen extends Scene {
         String[] monsters = GameCanvas.getInstance().systemInfo.getStringArray(prefix + ".newAttacker");
         // newAttacker holds pairs of (number, attacker name). A trailing odd entry is ignored by
         // the halving.
-        attackerIds = new int[monsters.length / 2];
+        attackerUnlockAt = new int[monsters.length / 2];
         attackerNames = new String[monsters.length / 2];
         for (int i = 0; i < attackerNames.length; i++) {
-            attackerIds[i] = Integer.parseInt(monsters[i * 2]);
+            attackerUnlockAt[i] = Integer.parseInt(monsters[i * 2]);
             attackerNames[i] = monsters[i * 2 + 1];
         }
         prepareTime = GameCanvas.getInstance().systemInfo.getInt(prefix + ".prepareTime");
@@ -344,7 +343,7 @@ public class BattleScreen extends Scene {
             insanePanelImage = CachedImage.load("insanePanel.png", false);
         }
         lastSpawnTime = 0L;
-        lastSpawnCooldownTime = 0L;
+        lastSpeedupTime = 0L;
         spawnTypes = null;
         enemiesSpawned = 0;
         enemySum = GameCanvas.getInstance().systemInfo.getInt(prefix + ".enemySum");
@@ -353,10 +352,10 @@ public class BattleScreen extends Scene {
 
     // Adds the attacker types that become available after the current number of spawns.
     private void addSpawnType() {
-        for (int i = 0; i < attackerIds.length; i++) {
+        for (int i = 0; i < attackerUnlockAt.length; i++) {
             // The pair's number is compared with the spawn count here, and with the wave index in
             // WaveSpawner. So it is the point at which that attacker first appears.
-            if (enemiesSpawned == attackerIds[i]) {
+            if (enemiesSpawned == attackerUnlockAt[i]) {
                 if (spawnTypes == null) {
                     // The first type array is created with one slot that is never set. It keeps
                     // type 0 in the random pool.
@@ -408,7 +407,7 @@ public class BattleScreen extends Scene {
         public long startTime;
         public int[] attackerTypes;
         public int spawnIndex;          // 0 = waiting, then 1-based index of the next attacker
-        public boolean[] allowed;       // edges the attackers may come from
+        public boolean[] allowedEdges;       // edges the attackers may come from
         public int talkId;
         public int talkDelay;
         public boolean talkDone;
@@ -439,13 +438,13 @@ public class BattleScreen extends Scene {
             int count;
             if (configured) {
                 // four edge flags, attacker count, level, then attacker names
-                allowed = new boolean[4];
+                allowedEdges = new boolean[4];
                 int idx = 0;
-                for (int i = 0; i < allowed.length; i++) {
+                for (int i = 0; i < allowedEdges.length; i++) {
                     if (parts[idx].equals("false")) {
-                        allowed[i] = false;
+                        allowedEdges[i] = false;
                     } else {
-                        allowed[i] = true;
+                        allowedEdges[i] = true;
                     }
                     idx++;
                 }
@@ -475,13 +474,13 @@ public class BattleScreen extends Scene {
                 }
             } else {
                 // no configuration: every attacker unlocked by this wave number, from the top
-                allowed = new boolean[]{true, false, false, false};
+                allowedEdges = new boolean[]{true, false, false, false};
                 count = baseAttackerNum;
                 level = index;
                 for (int i = 0; i < attackerNames.length; i++) {
                     // Without a configuration, every attacker whose unlock number is at most this
                     // wave index can appear.
-                    if (attackerIds[i] <= index) {
+                    if (attackerUnlockAt[i] <= index) {
                         names.addElement(attackerNames[i]);
                         buffer.append(attackerNames[i]);
                         buffer.append(" ");
@@ -568,13 +567,13 @@ public class BattleScreen extends Scene {
                 attackEffectPlayer.setActive(false);
             }
             if (spawnIndex > 0 && spawnIndex <= attackerTypes.length
-                    && elapsedTime - battleTime >= startTime + (spawnIndex - 1) * attackerInterval) {
+                    && elapsedTime - buildPhaseTime >= startTime + (spawnIndex - 1) * attackerInterval) {
                 int edge;
                 // Draws edges until it hits one whose flag is set. This needs at least one flag
-                // set in allowed; with none, the loop never ends.
+                // set in allowedEdges; with none, the loop never ends.
                 do {
                     edge = GfxUtil.randomInt(0, 3);
-                } while (!allowed[edge]);
+                } while (!allowedEdges[edge]);
                 int x = randomEdgeX(edge);
                 int y = randomEdgeY(edge);
                 enemies.addElement(new Attacker(0, 0, GameCanvas.getInstance().attackers[attackerTypes[spawnIndex - 1]], level, x, y));
@@ -642,8 +641,8 @@ public class BattleScreen extends Scene {
 
     private void queueTutorial(byte id) {
         paused = true;
-        tutorialStep = id;
-        incomeX = -64;
+        talkId = id;
+        talkNoticeX = -64;
         state = 4;
     }
 
@@ -680,28 +679,28 @@ public class BattleScreen extends Scene {
         state = 2;
         selectedIndex = 0;
         panelTargetX = GameConfig.screenWidth - 2 - 32;
-        buildReady = false;
+        showBuildInfo = false;
         if (buildingBackSprite == null) {
             buildingBackSprite = new Sprite("/uiBuildingBack.sprite", "/uiBuildingBack.png", false);
             buildingBackSprite.setActive(true);
             buildingBackSprite.setAction(selectedIndex);
         }
         Cursor.getInstance().moveTo(panelTargetX + 16, panelBaseY + 21);
-        lastTouchTime = System.currentTimeMillis();
+        selectionChangeTime = System.currentTimeMillis();
     }
 
     private void openUpgradeMenu() {
         paused = true;
         state = 3;
-        menuIndex = 0;
+        upgradeRow = 0;
         if (updateBackImage == null) {
             updateBackImage = CachedImage.load("uiUpdateBack.png", false);
         }
         int bx = GameConfig.screenWidth / 2 - updateBackImage.getImage().getWidth() / 2;
         int by = GameConfig.screenHeight / 2 - updateBackImage.getImage().getHeight() / 2;
-        menuX = bx + 153;
-        menuY = by + 43;
-        Cursor.getInstance().moveTo(menuX, menuY);
+        upgradeCursorX = bx + 153;
+        upgradeCursorY = by + 43;
+        Cursor.getInstance().moveTo(upgradeCursorX, upgradeCursorY);
     }
 
     /**
@@ -780,7 +779,7 @@ public class BattleScreen extends Scene {
         // enemies per 16px row, buildings per 32px row, so nearer units cover farther ones
         int lastRow = -1;
         for (int row = 0; row < tileMap.mapTileHeight; row++) {
-            tileLayer.render(g, row);
+            scenery.render(g, row);
             for (int i = 0; i < enemies.size(); i++) {
                 Attacker enemy = (Attacker) enemies.elementAt(i);
                 if (enemy.position.y / 16 == row) {
@@ -858,8 +857,8 @@ public class BattleScreen extends Scene {
                 }
             } else {
                 // The second pass clips to a 30 px band that moves down 8 px per frame
-                // (updateScroll), drawing a sweeping bright stripe.
-                g.setClip(0, mapOffsetY + scrollOffset - tileMap.cameraY, GameConfig.screenWidth, 30);
+                // (updateSweep), drawing a sweeping bright stripe.
+                g.setClip(0, mapOffsetY + sweepY - tileMap.cameraY, GameConfig.screenWidth, 30);
                 g.setColor(0xFF0000);
             }
             // MIDP arc angles count counter-clockwise from 3 o'clock. Starting at 90 - arc / 2
@@ -953,7 +952,6 @@ public class BattleScreen extends Scene {
                 g.setClip(panelX, iy, 32, 32);
                 // Unaffordable icons shift the image 32 px left, onto the greyed column.
                 int xOffset = money >= GameCanvas.getInstance().defenders[i].discountedPrice ? 0 : -32;
-                int shadowOffset = 0;
                 int yPick;
                 boolean iconAvailable;
                 if (!GameCanvas.getInstance().unlockedTowers.isPressed(i)) {
@@ -969,7 +967,7 @@ public class BattleScreen extends Scene {
                     drawPrice(g, panelX + 12, iy + 24, GameCanvas.getInstance().defenders[i].discountedPrice);
                 }
             }
-            if (buildReady) {
+            if (showBuildInfo) {
                 drawOverlays(g);
             }
         }
@@ -1008,7 +1006,7 @@ public class BattleScreen extends Scene {
         int width;
         if (barWidth != 0) {
             width = barWidth;
-        } else if (type != 1 && type != 1) {
+        } else if (type != 1) {
             width = 28;
         } else {
             width = 78;
@@ -1051,7 +1049,7 @@ public class BattleScreen extends Scene {
         drawBuildPanel(g);
         drawUpgrade(g);
         drawTalk(g);
-        drawIncome(g);
+        drawTalkNotice(g);
         drawHighlight(g);
         drawStartAnim(g);
         drawWinTitle(g);
@@ -1153,31 +1151,31 @@ public class BattleScreen extends Scene {
         }
     }
 
-    private void drawIncome(Graphics g) {
+    private void drawTalkNotice(Graphics g) {
         // Drawing continues after state 4 ends, until the badge has slid fully off the left edge.
-        if (state == 4 || incomeX > -64) {
-            if (incomeSprite == null) {
-                incomeSprite = new Sprite("/talkIncome.sprite", "/talkIncome.png", false);
+        if (state == 4 || talkNoticeX > -64) {
+            if (talkNoticeSprite == null) {
+                talkNoticeSprite = new Sprite("/talkIncome.sprite", "/talkIncome.png", false);
             }
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            incomeSprite.draw(g, incomeX, GameConfig.screenHeight / 2);
+            talkNoticeSprite.draw(g, talkNoticeX, GameConfig.screenHeight / 2);
         }
     }
 
     private void drawTalk(Graphics g) {
-        if (state == 5 || infoPanelY < GameConfig.screenHeight) {
+        if (state == 5 || talkPanelY < GameConfig.screenHeight) {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            Dialog.getInstance().drawPortrait(g, infoPanelX, GameConfig.scrollX);
+            Dialog.getInstance().drawPortrait(g, portraitX, GameConfig.talkPortraitY);
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            talkFrameImage.draw(g, 0, infoPanelY - 20, 0, 0);
-            Dialog.getInstance().draw(g, 16, infoPanelY, GameCanvas.getInstance().font, 0xFFFFFF, false, 0);
+            talkFrameImage.draw(g, 0, talkPanelY - 20, 0, 0);
+            Dialog.getInstance().draw(g, 16, talkPanelY, GameCanvas.getInstance().font, 0xFFFFFF, false, 0);
         }
     }
 
     private void drawTopBar(Graphics g) {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         int x = 0;
-        upImage.draw(g, x, 0, 0, 0);
+        topBarImage.draw(g, x, 0, 0, 0);
         GameCanvas.getInstance().drawBar(g, x + 19, 4, castle.health, castle.maxHealth, 0, 2, 0, 43);
         if (numCuteImage == null) {
             numCuteImage = CachedImage.load("numCute.png", false);
@@ -1200,7 +1198,7 @@ public class BattleScreen extends Scene {
         int moneyX = 147;
         int starX = 207;
         GfxUtil.drawNumber(g, numCuteImage.getImage(), money, 0, x + moneyX, 3, -1, 3, 1, false, null, 0);
-        GfxUtil.drawNumber(g, numCuteImage.getImage(), GameCanvas.getInstance().savedStat, 0, x + starX, 3, -1, 3, 2, false, null, 0);
+        GfxUtil.drawNumber(g, numCuteImage.getImage(), GameCanvas.getInstance().stars, 0, x + starX, 3, -1, 3, 2, false, null, 0);
     }
 
     private void drawMinimapFrame(Graphics g) {
@@ -1215,7 +1213,7 @@ public class BattleScreen extends Scene {
             int startX = GameConfig.screenWidth / 2 - updateBackImage.getImage().getWidth() / 2;
             int startY = GameConfig.screenHeight / 2 - updateBackImage.getImage().getHeight() / 2;
             drawStatBars(g, selectedBuilding.type, selectedBuilding.powerLevel, selectedBuilding.fireLevel,
-                    selectedBuilding.radiusLevel, 1, startX + 57, startY + 37, 0, 0, 45, true, menuIndex);
+                    selectedBuilding.radiusLevel, 1, startX + 57, startY + 37, 0, 0, 45, true, upgradeRow);
             // current power, speed and range levels
             int[] levels = {selectedBuilding.powerLevel, selectedBuilding.fireLevel, selectedBuilding.radiusLevel};
             int[] prices = {
@@ -1238,8 +1236,8 @@ public class BattleScreen extends Scene {
                     buttonUpdateImage.draw(g, startX + offset - affordable * 18, startY + diff + i * rowStep, 0, 0);
                 }
             }
-            if (upgradeAvailable[menuIndex]) {
-                drawPrice(g, startX + offset - 2, startY + diff - 12 + menuIndex * rowStep, prices[menuIndex]);
+            if (upgradeAvailable[upgradeRow]) {
+                drawPrice(g, startX + offset - 2, startY + diff - 12 + upgradeRow * rowStep, prices[upgradeRow]);
             }
         }
     }
@@ -1269,10 +1267,10 @@ public class BattleScreen extends Scene {
         }
     }
 
-    public void release() {
+    public void update() {
         if (started) {
             if (!paused && !inBuildPhase) {
-                tileLayer.update();
+                scenery.update();
             }
             messageBox.update();
             updateTimers();
@@ -1283,12 +1281,12 @@ public class BattleScreen extends Scene {
             updateCastle();
             updateEnemies();
             updateProjectiles();
-            updateScroll();
+            updateSweep();
             updateAnimFrame();
             if (!inBuildPhase) {
                 updateSpawning();
             }
-            updateIncome();
+            updateTalkNotice();
             updateDialog();
             updateStartAnim();
             updateWinPanel();
@@ -1414,22 +1412,22 @@ public class BattleScreen extends Scene {
         if (state == 9) {}
     }
 
-    private void updateIncome() {
+    private void updateTalkNotice() {
         if (state == 4) {
-            if (incomeSprite != null) {
-                incomeSprite.update();
+            if (talkNoticeSprite != null) {
+                talkNoticeSprite.update();
             }
             // The income badge slides to the screen centre in state 4. handleTalkInput only
             // accepts confirm once it has arrived exactly there.
-            incomeX = GfxUtil.approach(incomeX, GameConfig.screenWidth / 2, 3);
+            talkNoticeX = GfxUtil.approach(talkNoticeX, GameConfig.screenWidth / 2, 3);
         } else {
-            incomeX = GfxUtil.approach(incomeX, -64, 3);
+            talkNoticeX = GfxUtil.approach(talkNoticeX, -64, 3);
         }
     }
 
     private void updateHighlight() {
         int step = Dialog.getInstance().index;
-        int[] circle = tutorialInfo.getIntArray("t" + tutorialStep + ".s" + step + ".circle1");
+        int[] circle = tutorialInfo.getIntArray("t" + talkId + ".s" + step + ".circle1");
         if (circle[0] != -1) {
             targetCircle = circle;
         } else {
@@ -1444,25 +1442,25 @@ public class BattleScreen extends Scene {
         highlightCircle[3] = GfxUtil.approach(highlightCircle[3], targetCircle[3], 3);
         // some tutorial steps move the dialog panel down so it doesn't hide the highlight
         boolean panelDown = false;
-        if (tutorialStep == 1 && (Dialog.getInstance().index == 4 || Dialog.getInstance().index == 9 || Dialog.getInstance().index == 10)) {
+        if (talkId == 1 && (Dialog.getInstance().index == 4 || Dialog.getInstance().index == 9 || Dialog.getInstance().index == 10)) {
             panelDown = true;
         }
-        if (tutorialStep == 3 && Dialog.getInstance().index == 1) {
+        if (talkId == 3 && Dialog.getInstance().index == 1) {
             panelDown = true;
         }
-        if (tutorialStep == 4 && Dialog.getInstance().index == 1) {
+        if (talkId == 4 && Dialog.getInstance().index == 1) {
             panelDown = true;
         }
         if (panelDown) {
-            infoPanelY = GfxUtil.approach(infoPanelY, 199, 3);
+            talkPanelY = GfxUtil.approach(talkPanelY, 199, 3);
         } else {
-            infoPanelY = GfxUtil.approach(infoPanelY, GameConfig.cellHeight, 3);
+            talkPanelY = GfxUtil.approach(talkPanelY, GameConfig.talkPanelRestY, 3);
         }
     }
 
     private void updateDialog() {
         if (state == 5) {
-            infoPanelX = GfxUtil.approach(infoPanelX, GameConfig.screenWidth, 3);
+            portraitX = GfxUtil.approach(portraitX, GameConfig.screenWidth, 3);
             updateHighlight();
             Dialog.getInstance().update();
             if (Dialog.getInstance().isFinished()) {
@@ -1470,7 +1468,7 @@ public class BattleScreen extends Scene {
                 // Losing the castle on the first level ends the tutorial dialog by returning to
                 // map selection instead of resuming.
                 if (campaignMode && mapIndex == 0 && levelIndex == 0 && castle.health <= 0) {
-                    GameCanvas.getInstance().advanceTick();
+                    GameCanvas.getInstance().advanceLevel();
                     Vector args = new Vector(1);
                     args.addElement(new Integer(8));
                     GameCanvas.getInstance().switchScene(MapSelectScreen.getInstance(), args);
@@ -1480,11 +1478,11 @@ public class BattleScreen extends Scene {
                 }
             }
         } else {
-            infoPanelY = GfxUtil.approach(infoPanelY, GameConfig.screenHeight + 20, 3);
-            infoPanelX = GfxUtil.approach(infoPanelX, GameConfig.screenWidth + 102, 3);
+            talkPanelY = GfxUtil.approach(talkPanelY, GameConfig.screenHeight + 20, 3);
+            portraitX = GfxUtil.approach(portraitX, GameConfig.screenWidth + 102, 3);
             // The dialog is closed and its frame image freed only after the panel has slid fully
             // below the screen.
-            if (infoPanelY >= GameConfig.screenHeight + 20) {
+            if (talkPanelY >= GameConfig.screenHeight + 20) {
                 Dialog.getInstance().release(true);
                 if (talkFrameImage != null) {
                     talkFrameImage = CachedImage.releaseImage(talkFrameImage);
@@ -1497,8 +1495,8 @@ public class BattleScreen extends Scene {
     private void startBuildSequence() {
         // The tutorial build list uses the same layout as pendingBuilds: {next talk id, then type,
         // col, row per building}.
-        pendingBuilds = tutorialInfo.getIntArray("t" + tutorialStep + ".build");
-        if (tutorialStep == 1) {
+        pendingBuilds = tutorialInfo.getIntArray("t" + talkId + ".build");
+        if (talkId == 1) {
             // The real unlock state is saved at tutorial step 1. It is restored in
             // updatePendingBuild once the build list that leads to talk 5 is finished.
             savedUnlocks = GameCanvas.getInstance().unlockedTowers.getBits();
@@ -1563,9 +1561,9 @@ public class BattleScreen extends Scene {
 
     private void spawnInsane() {
         // Insane spawning starts spawnStartDelay (2000 ms) into the wave clock.
-        if (state == 1 && elapsedTime - battleTime >= spawnStartDelay) {
+        if (state == 1 && elapsedTime - buildPhaseTime >= spawnStartDelay) {
             if (lastSpawnTime == 0L) {
-                lastSpawnTime = elapsedTime - battleTime;
+                lastSpawnTime = elapsedTime - buildPhaseTime;
                 currentSpawnInterval = initialSpawnInterval;
                 lastSpawnTime = 0L;
             }
@@ -1577,25 +1575,25 @@ public class BattleScreen extends Scene {
                 level = score / 4 + score / 8;
             }
             // Spawning is limited to enemySum attackers. An enemySum of -1 means no limit.
-            if (elapsedTime - battleTime >= lastSpawnTime + currentSpawnInterval && (enemiesSpawned < enemySum || enemySum == -1)) {
+            if (elapsedTime - buildPhaseTime >= lastSpawnTime + currentSpawnInterval && (enemiesSpawned < enemySum || enemySum == -1)) {
                 // Edge 0 is the top, so insane attackers always enter from above.
                 int edge = 0;
                 int typeIndex = spawnTypes[GfxUtil.randomInt(0, spawnTypes.length - 1)];
                 enemies.addElement(new Attacker(0, 0, GameCanvas.getInstance().attackers[typeIndex], level, randomEdgeX(edge), randomEdgeY(edge)));
                 addSpawnType();
-                lastSpawnTime = elapsedTime - battleTime;
+                lastSpawnTime = elapsedTime - buildPhaseTime;
                 enemiesSpawned++;
             }
-            if (lastSpawnCooldownTime == 0L) {
-                lastSpawnCooldownTime = elapsedTime - battleTime;
+            if (lastSpeedupTime == 0L) {
+                lastSpeedupTime = elapsedTime - buildPhaseTime;
             }
             // spawn faster over time, down to the minimum interval
-            if (currentSpawnInterval > minSpawnInterval && elapsedTime - battleTime >= lastSpawnCooldownTime + spawnCooldown) {
+            if (currentSpawnInterval > minSpawnInterval && elapsedTime - buildPhaseTime >= lastSpeedupTime + spawnSpeedupPeriod) {
                 currentSpawnInterval -= spawnIntervalStep;
                 if (currentSpawnInterval < minSpawnInterval) {
                     currentSpawnInterval = minSpawnInterval;
                 }
-                lastSpawnCooldownTime = elapsedTime - battleTime;
+                lastSpeedupTime = elapsedTime - buildPhaseTime;
             }
         }
     }
@@ -1605,7 +1603,7 @@ public class BattleScreen extends Scene {
             for (int i = 0; i < waveSpawners.size(); i++) {
                 WaveSpawner spawner = (WaveSpawner) waveSpawners.elementAt(i);
                 spawner.tick();
-                if (spawner.buildPlacements != null && elapsedTime - battleTime >= spawner.startTime + spawner.buildDelay
+                if (spawner.buildPlacements != null && elapsedTime - buildPhaseTime >= spawner.startTime + spawner.buildDelay
                         && !spawner.buildDone) {
                     for (int j = 0; j < spawner.buildPlacements.length; j++) {
                         int bx = spawner.buildPlacements[j][1];
@@ -1616,13 +1614,13 @@ public class BattleScreen extends Scene {
                     }
                     spawner.buildDone = true;
                 }
-                if (elapsedTime - battleTime >= spawner.startTime + spawner.talkDelay && spawner.talkId > 0 && !spawner.talkDone) {
+                if (elapsedTime - buildPhaseTime >= spawner.startTime + spawner.talkDelay && spawner.talkId > 0 && !spawner.talkDone) {
                     queueTutorial((byte) spawner.talkId);
                     spawner.talkDone = true;
                 }
                 // A wave starts only once the wave clock reaches its startTime. Its spawnIndex
                 // stays 0 until then.
-                if (spawner.spawnIndex == 0 && elapsedTime - battleTime >= spawner.startTime) {
+                if (spawner.spawnIndex == 0 && elapsedTime - buildPhaseTime >= spawner.startTime) {
                     spawner.start();
                 }
                 // When spawnIndex passes the attacker count, every attacker has been spawned and
@@ -1656,17 +1654,17 @@ public class BattleScreen extends Scene {
         }
     }
 
-    private void updateScroll() {
-        scrollOffset += 8;
-        if (scrollOffset >= tileMap.mapPixelHeight) {
-            scrollOffset = 0;
+    private void updateSweep() {
+        sweepY += 8;
+        if (sweepY >= tileMap.mapPixelHeight) {
+            sweepY = 0;
         }
     }
 
     /**
      * Splits the frame time into two clocks. elapsedTime runs whenever the game isn't paused.
-     * battleTime grows only during the tutorial build phase. Schedules compare elapsedTime -
-     * battleTime, so waves freeze while the player builds. Example: 3000 ms unpaused, 1000 of them
+     * buildPhaseTime grows only during the tutorial build phase. Schedules compare elapsedTime -
+     * buildPhaseTime, so waves freeze while the player builds. Example: 3000 ms unpaused, 1000 of them
      * in the build phase, gives a wave clock of 2000.
      */
     private void updateTimers() {
@@ -1676,16 +1674,16 @@ public class BattleScreen extends Scene {
             elapsedTime += dt;
         }
         if (inBuildPhase && !paused) {
-            // The first frame of a build phase has no previous stamp, so it only sets pauseStart
+            // The first frame of a build phase has no previous stamp, so it only sets buildPhaseTick
             // and adds 0.
-            if (pauseStart == 0L) {
-                pauseStart = System.currentTimeMillis();
+            if (buildPhaseTick == 0L) {
+                buildPhaseTick = System.currentTimeMillis();
             }
-            long elapsed = System.currentTimeMillis() - pauseStart;
-            pauseStart = System.currentTimeMillis();
-            battleTime += elapsed;
+            long elapsed = System.currentTimeMillis() - buildPhaseTick;
+            buildPhaseTick = System.currentTimeMillis();
+            buildPhaseTime += elapsed;
         } else {
-            pauseStart = 0L;
+            buildPhaseTick = 0L;
         }
     }
 
@@ -1741,18 +1739,18 @@ public class BattleScreen extends Scene {
 
     private void updateUI() {
         panelX = GfxUtil.approach(panelX, panelTargetX, 2);
-        if (buildingBackSprite != null && buildReady) {
+        if (buildingBackSprite != null && showBuildInfo) {
             buildingBackSprite.update();
         }
         switch (state) {
             case 2:
                 // Building info is shown only after the selection has stayed on an unlocked tower
-                // for more than a second. Every selection change resets lastTouchTime.
-                if (GameCanvas.getInstance().unlockedTowers.isPressed(selectedIndex) && System.currentTimeMillis() - lastTouchTime > 1000L) {
-                    buildReady = true;
+                // for more than a second. Every selection change resets selectionChangeTime.
+                if (GameCanvas.getInstance().unlockedTowers.isPressed(selectedIndex) && System.currentTimeMillis() - selectionChangeTime > 1000L) {
+                    showBuildInfo = true;
                     break;
                 }
-                buildReady = false;
+                showBuildInfo = false;
                 break;
             default:
                 break;
@@ -1823,7 +1821,7 @@ public class BattleScreen extends Scene {
                 handleLoseInput(keys);
                 break;
             case 10:
-                handleSubInput(keys);
+                handleOptionsMenuInput(keys);
                 break;
             case 12:
                 handleEmptyInput(keys);
@@ -1856,13 +1854,13 @@ public class BattleScreen extends Scene {
             Vector args = null;
             // The sixth skill adds bonus stars on a win, before the stats are recorded.
             if (GameCanvas.getInstance().skills[5].level > 0) {
-                GameCanvas.getInstance().savedStat += GameCanvas.getInstance().skills[5].eff0;
+                GameCanvas.getInstance().stars += GameCanvas.getInstance().skills[5].eff0;
             }
             recordStats();
             if (campaignMode) {
-                // When advanceTick returns true, the game-over scene is shown instead of map
+                // When advanceLevel returns true, the game-over scene is shown instead of map
                 // selection.
-                if (GameCanvas.getInstance().advanceTick()) {
+                if (GameCanvas.getInstance().advanceLevel()) {
                     Vector overArgs = new Vector();
                     overArgs.addElement(new Integer(0));
                     GameCanvas.getInstance().switchScene(GameOverScene.getInstance(), overArgs);
@@ -1964,13 +1962,13 @@ public class BattleScreen extends Scene {
         }
     }
 
-    private void handleSubInput(KeyState keys) {
+    private void handleOptionsMenuInput(KeyState keys) {
         OptionsMenu.getInstance().handleKey(keys);
     }
 
     private void handleTalkInput(KeyState keys) {
-        if (incomeX == GameConfig.screenWidth / 2 && keys.isPressed(2)) {
-            openTutorialDialog((byte) tutorialStep);
+        if (talkNoticeX == GameConfig.screenWidth / 2 && keys.isPressed(2)) {
+            openTutorialDialog((byte) talkId);
         }
     }
 
@@ -1999,12 +1997,12 @@ public class BattleScreen extends Scene {
         for (int i = 0; i < blockSize; i++) {
             for (int j = 0; j < blockSize; j++) {
                 // A building cell covers 2x2 tiles. All four must be buildable and free in
-                // tileLayer, and none may lie inside the castle's tile rectangle.
+                // scenery, and none may lie inside the castle's tile rectangle.
                 if (!tileMap.tiles[tileMap.getTile(0, col * blockSize + i, row * blockSize + j)].isBuildable()) {
                     canBuild = false;
                     break;
                 }
-                if (tileLayer.isOccupied(mapId, col * blockSize + i, row * blockSize + j)) {
+                if (scenery.isOccupied(mapId, col * blockSize + i, row * blockSize + j)) {
                     canBuild = false;
                     break;
                 }
@@ -2031,7 +2029,7 @@ public class BattleScreen extends Scene {
         } else if (keys.isPressed(1)) {
             panelTargetX = GameConfig.screenWidth;
             Cursor.getInstance().hide();
-            buildReady = false;
+            showBuildInfo = false;
             resume(false);
         } else if (keys.isPressed(2)) {
             boolean canBuild = true;
@@ -2060,7 +2058,7 @@ public class BattleScreen extends Scene {
                 addBuilding(GameCanvas.getInstance().defenders[selectedIndex], cursorCol, cursorRow, false);
                 panelTargetX = GameConfig.screenWidth;
                 Cursor.getInstance().hide();
-                buildReady = false;
+                showBuildInfo = false;
                 resume(false);
             }
         }
@@ -2068,7 +2066,7 @@ public class BattleScreen extends Scene {
             if (buildingBackSprite != null) {
                 buildingBackSprite.setAction(selectedIndex);
             }
-            lastTouchTime = System.currentTimeMillis();
+            selectionChangeTime = System.currentTimeMillis();
             Cursor.getInstance().moveTo(panelTargetX + 16, panelBaseY + 21 + selectedIndex * 34);
         }
     }
@@ -2078,22 +2076,22 @@ public class BattleScreen extends Scene {
         // The three upgrade rows are 43 px apart for the cursor, and the selection wraps from 0 to
         // 2.
         if (keys.isPressed(3)) {
-            menuIndex--;
-            if (menuIndex < 0) {
-                menuIndex = 2;
+            upgradeRow--;
+            if (upgradeRow < 0) {
+                upgradeRow = 2;
             }
-            Cursor.getInstance().moveTo(menuX, menuY + menuIndex * scrollStep);
+            Cursor.getInstance().moveTo(upgradeCursorX, upgradeCursorY + upgradeRow * scrollStep);
         } else if (keys.isPressed(4)) {
-            menuIndex++;
-            if (menuIndex > 2) {
-                menuIndex = 0;
+            upgradeRow++;
+            if (upgradeRow > 2) {
+                upgradeRow = 0;
             }
-            Cursor.getInstance().moveTo(menuX, menuY + menuIndex * scrollStep);
+            Cursor.getInstance().moveTo(upgradeCursorX, upgradeCursorY + upgradeRow * scrollStep);
         } else if (keys.isPressed(1)) {
             Cursor.getInstance().hide();
             resume(false);
         } else if (keys.isPressed(2)) {
-            selectedBuilding.upgrade(menuIndex);
+            selectedBuilding.upgrade(upgradeRow);
             refreshUpgradeState();
         }
     }
@@ -2116,7 +2114,7 @@ public class BattleScreen extends Scene {
         }
         // This reduces to isPrebuilt and the cell already occupied. Player builds skip the check,
         // because handleMapInput only opens the build menu on an empty cell.
-        if (isPrebuilt && (!isPrebuilt || findBuildingByTile(col, row) != null)) {
+        if (isPrebuilt && findBuildingByTile(col, row) != null) {
             return null;
         }
         Building newBuilding = new Building(buildingList.size(), 0, defender, col, row);
@@ -2222,7 +2220,7 @@ public class BattleScreen extends Scene {
 
     public void releaseEvent(KeyState keys) {}
 
-    public void reset() {
+    public void unload() {
         tileMap.clear();
         selectedBuilding = null;
         spCloudImage = CachedImage.releaseImage(spCloudImage);
@@ -2258,7 +2256,7 @@ public class BattleScreen extends Scene {
         // The castle animation is disposed without a null check. It is set up in initCastle, which
         // every battle runs.
         castle.mainSprite.release();
-        GameCanvas.getInstance().refreshUnits();
+        GameCanvas.getInstance().releaseUnitSprites();
         if (winImage != null) {
             winImage = CachedImage.releaseImage(winImage);
         }
@@ -2267,7 +2265,7 @@ public class BattleScreen extends Scene {
         }
         buildIconImage = CachedImage.releaseImage(buildIconImage);
         CachedImage.clear();
-        onExit();
+        stopMusic();
         campaignMode = false;
         mapIndex = 0;
         levelIndex = 0;

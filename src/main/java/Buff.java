@@ -18,8 +18,8 @@ public static final int BUFF_POWER_BOOST        = 4;
 	public int duration;
 	public int effect;       // effect magnitude (percent or flat value)
 	public int interval; // tick interval (0 = none)
-	public long startTime;     // battleTime when buff was applied
-	public long lastTick;      // battleTime of last interval tick
+	public long startTime;     // battle clock (elapsedTime - buildPhaseTime) when the buff was applied
+	public long lastTick;      // battle clock of the last interval tick
 	public boolean active;
 	public boolean expired;
 
@@ -63,14 +63,14 @@ public static final int BUFF_POWER_BOOST        = 4;
 	 */
 	public void apply(){
 		active = true;
-		// Times are measured as elapsedTime minus battleTime, the same clock update uses.
+		// Times are measured as elapsedTime minus buildPhaseTime, the same clock update uses.
 		startTime = BattleScreen.getInstance().elapsedTime
-			- BattleScreen.getInstance().battleTime;
+			- BattleScreen.getInstance().buildPhaseTime;
 		// Apply instant/initial effect
 		applyEffect();
 		// Record the tick time
 		lastTick = BattleScreen.getInstance().elapsedTime
-			- BattleScreen.getInstance().battleTime;
+			- BattleScreen.getInstance().buildPhaseTime;
 	}
 
 	/**
@@ -78,7 +78,7 @@ public static final int BUFF_POWER_BOOST        = 4;
 	 */
 	public void update(){
 		long now = BattleScreen.getInstance().elapsedTime
-			- BattleScreen.getInstance().battleTime;
+			- BattleScreen.getInstance().buildPhaseTime;
 
 		// Apply effect again at intervals
 		if (interval > 0 && now >= lastTick + interval) {

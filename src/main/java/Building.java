@@ -188,7 +188,6 @@ public class Building extends Actor {                // 建筑
 
 			if (b1 || b2) {
 				i = 0;
-				Building helper = null;
 
 				Building b;
 				while (i < BattleScreen.getInstance().buildingList.size()) {

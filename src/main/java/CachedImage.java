@@ -16,17 +16,17 @@ public class CachedImage {
     public static Hashtable cache = new Hashtable();
     private Image image;
     private String path;
-    private boolean fromResource;
+    private boolean useImageLoader;
     /**
      * Global switch read by every draw call here and by TileMap; when true, drawing goes through
      * drawRegion so the transform argument takes effect.
      */
-    public static boolean mirrored;
+    public static boolean useDrawRegion;
 
     /**
      * Loads an image by path. Uses cache, creates if not exists.
      */
-    public static CachedImage load(String path, boolean resource) {
+    public static CachedImage load(String path, boolean loadNow) {
         if (cache == null) cache = new Hashtable();
         // Normalizes keys so "a.png" and "/a.png" share one cache entry and resolve from the
         // resource root.
@@ -35,14 +35,14 @@ public class CachedImage {
         if (img == null) {
             // The entry is stored even when loading failed, so a failed path is not retried here;
             // ensureLoaded retries on the next draw instead.
-            cache.put(path, create(path, resource));
+            cache.put(path, create(path, loadNow));
             img = (CachedImage) cache.get(path);
         }
         return img;
     }
 
-    public static void setMirrored(boolean value) {
-        mirrored = value;
+    public static void setUseDrawRegion(boolean value) {
+        useDrawRegion = value;
     }
 
     /**
@@ -62,14 +62,14 @@ public class CachedImage {
         return img;
     }
 
-    private static CachedImage create(String path, boolean resource) {
+    private static CachedImage create(String path, boolean loadNow) {
         CachedImage img = new CachedImage();
         try {
             img.path = path;
-            // A false value makes ensureLoaded reload through Image.createImage. When resource is
+            // A false value makes ensureLoaded reload through Image.createImage. When loadNow is
             // false, nothing is loaded now and the first draw loads it.
-            img.fromResource = false;
-            if (resource) {
+            img.useImageLoader = false;
+            if (loadNow) {
                 // Collects garbage first when under 50000 bytes are free, to improve the odds that
                 // the decode allocation succeeds.
                 if (Runtime.getRuntime().freeMemory() <= 50000L) System.gc();
@@ -81,25 +81,25 @@ public class CachedImage {
         return img;
     }
 
-    public static CachedImage loadCustom(String path, boolean resource) {
+    public static CachedImage loadCustom(String path, boolean loadNow) {
         if (cache == null) cache = new Hashtable();
         if (!path.startsWith("/")) path = "/" + path;
         CachedImage img = (CachedImage) cache.get(path);
         if (img == null) {
-            cache.put(path, createCustom(path, resource));
+            cache.put(path, createCustom(path, loadNow));
             img = (CachedImage) cache.get(path);
         }
         return img;
     }
 
-    private static CachedImage createCustom(String path, boolean resource) {
+    private static CachedImage createCustom(String path, boolean loadNow) {
         CachedImage img = new CachedImage();
         try {
             img.path = path;
             // A true value makes later reloads go through ImageLoader rather than
             // Image.createImage.
-            img.fromResource = true;
-            if (resource) {
+            img.useImageLoader = true;
+            if (loadNow) {
                 if (Runtime.getRuntime().freeMemory() <= 50000L) System.gc();
                 img.image = ImageLoader.loadImage(path);
             }
@@ -109,16 +109,16 @@ public class CachedImage {
         return img;
     }
 
-    public void drawClipped(Graphics g, int x, int y, int anchor, int rotation, int regionX, int regionY, int regionW, int regionH) {
+    public void drawClipped(Graphics g, int x, int y, int anchor, int transform, int regionX, int regionY, int regionW, int regionH) {
         // The clip stays set after returning, so later drawing with this Graphics is limited to
         // the region until the caller resets it.
         g.setClip(regionX, regionY, regionW, regionH);
-        draw(g, x, y, anchor, rotation);
+        draw(g, x, y, anchor, transform);
     }
 
     private void ensureLoaded() {
         if (image == null) {
-            if (fromResource) {
+            if (useImageLoader) {
                 image = ImageLoader.loadImage(path);
             } else {
                 try {
@@ -132,8 +132,8 @@ public class CachedImage {
 
     public void draw(Graphics g, int x, int y, int anchor, int transform) {
         ensureLoaded();
-        if (mirrored) {
-            // The transform is applied only in mirrored mode; otherwise the image is drawn
+        if (useDrawRegion) {
+            // The transform is applied only in drawRegion mode; otherwise the image is drawn
             // untransformed and the transform argument is ignored.
             g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
         } else {

@@ -110,12 +110,11 @@ public class Dialog
      */
     private void loadTalk(byte textId)
     {
-        String imageName;
+        String talkPath;
         // The talk resource path comes from the id. For example, id 3 gives "/t3.talk", and a
         // negative byte gives "/t-3.talk".
-        imageName = "/t" + textId + ".talk";
+        talkPath = "/t" + textId + ".talk";
 
-        System.currentTimeMillis();
         // load dialog main info: speakers info and talk count
         try
         {
@@ -154,12 +153,12 @@ public class Dialog
         // load dialog data
         try
         {
-            InputStream input = instance.getClass().getResourceAsStream(imageName);
+            InputStream input = instance.getClass().getResourceAsStream(talkPath);
             DataInputStream dataInput = new DataInputStream(input);
             
             // The .talk file holds a signed byte with the line count, so it holds at most 127
             // lines. Each line is a speaker index byte, a UTF text and a flag byte.
-            byte speechCount = (byte)dataInput.readByte();
+            byte speechCount = dataInput.readByte();
             speakerIds = new byte[speechCount];
             lines = new String[speechCount];
             lineFlags = new byte[speechCount];
@@ -211,11 +210,11 @@ public class Dialog
     private void showLine()
     {
         // index must be within lines, and each speaker id must be a valid index into speakers.
-        text = (String) lines[index];
-        speakerIndex = (byte) speakerIds[index];
-        String speakerName = (String) speakers[speakerIndex][0];
+        text = lines[index];
+        speakerIndex = speakerIds[index];
+        String speakerName = speakers[speakerIndex][0];
         // set text flag
-        currentFlag = (byte) lineFlags[index];
+        currentFlag = lineFlags[index];
         // load portrait, if allowed
         if (showPortrait && portraits[speakerIndex]==null)
         {
@@ -256,16 +255,16 @@ public class Dialog
      * @param y
      * @param font
      * @param color
-     * @param drawBackground
-     * @param lineSpacing
+     * @param shadow
+     * @param shadowColor
      */
-    public void draw(Graphics g, int x, int y, Font font, int color, boolean drawBackground, int lineSpacing)
+    public void draw(Graphics g, int x, int y, Font font, int color, boolean shadow, int shadowColor)
     {
         if (text != null)
         {
             // The text is shifted up by scrollOffset, so the scroll animation in update moves the
             // text one lineHeight per key press.
-            GfxUtil.drawWrappedText(g, text.toCharArray(), font, lineHeight, 0, charsPerLine * charWidth, x, y - scrollOffset, 0, x, y, width, height, color, true, drawBackground, lineSpacing);
+            GfxUtil.drawWrappedText(g, text.toCharArray(), font, lineHeight, 0, charsPerLine * charWidth, x, y - scrollOffset, 0, x, y, width, height, color, true, shadow, shadowColor);
         }
     }
 
@@ -327,11 +326,11 @@ public class Dialog
      * Update user input, jump to the next text
      * @param input
      * @param key
-     * @param pointer
+     * @param otherKey
      */
-    public void handleInput(KeyState input, int key, int pointer)
+    public void handleInput(KeyState input, int key, int otherKey)
     {
-        if ((input.isPressed(key)) || (input.isPressed(pointer)))   // either key advances the text
+        if ((input.isPressed(key)) || (input.isPressed(otherKey)))   // either key advances the text
         {
             // Each press scrolls one text row and uses up one of the rows counted in showLine.
             // When none remain, the dialog moves to the next line.

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Graphics;
 public class FadingText {
    private int state;
    private int index;
-   private int currentValue;
+   private int currentFrame;
    private FrameSprite[] frames;
    private Vector texts;
-   private Vector values;
+   private Vector frameIndices;
    private int targetColor;
    private int currentColor;
    private int stepR;
    private int stepG;
    private int stepB;
-   private int counter;
-   private long phaseStart;
+   private int fadeStep;
+   private long holdStart;
    private int duration;
    public boolean finished;
    private boolean interruptible;
@@ -30,16 +30,16 @@ public class FadingText {
    /**
     * Needs at least one roll line, because the first value is read straight away.
     */
-   public FadingText(int rollId, int duration2, ResourceBundle rBundle, boolean shouldSkip, boolean shouldAnimate) {
-      this.counter = 0;
-      this.duration = duration2;
+   public FadingText(int rollId, int duration, ResourceBundle bundle, boolean skippable, boolean shouldAnimate) {
+      this.fadeStep = 0;
+      this.duration = duration;
       this.state = 0;
       this.animated = shouldAnimate;
-      this.loadRolls(rollId, rBundle);
+      this.loadRolls(rollId, bundle);
       this.index = 0;
-      this.currentValue = ((Integer)this.values.elementAt(this.index)).intValue();
+      this.currentFrame = ((Integer)this.frameIndices.elementAt(this.index)).intValue();
       this.finished = false;
-      this.interruptible = shouldSkip;
+      this.interruptible = skippable;
       this.setColors(0, 0xffffff);
       this.holdEnabled = false;
    }
@@ -76,17 +76,17 @@ public class FadingText {
       }
 
       this.texts = new Vector();
-      this.values = new Vector();
+      this.frameIndices = new Vector();
       int line = 1;
 
       // entries are read until the "-1" terminator
       for(String[] entry = bundle.getStringArray("roll" + rollId + "." + line); !entry[0].equals("-1"); entry = bundle.getStringArray("roll" + rollId + "." + line)) {
          // A one-entry line has no frame, shown by the value -1.
          if(entry.length == 1) {
-            this.values.addElement(new Integer(-1));
+            this.frameIndices.addElement(new Integer(-1));
             this.texts.addElement(entry[0]);
          } else {
-            this.values.addElement(Integer.valueOf(entry[0]));
+            this.frameIndices.addElement(Integer.valueOf(entry[0]));
             this.texts.addElement(entry[1]);
          }
 
@@ -106,7 +106,7 @@ public class FadingText {
       }
 
       this.texts = null;
-      this.values = null;
+      this.frameIndices = null;
    }
 
    public void clearScreen(Graphics graphics, int width, int height) {
@@ -116,15 +116,15 @@ public class FadingText {
    }
 
    public void drawFrame(Graphics graphics, int width, int height, int x, int y) {
-      if(this.animated && this.frames != null && this.currentValue != -1) {
+      if(this.animated && this.frames != null && this.currentFrame != -1) {
          // A frame value indexes the frames array and must be smaller than its length.
-         this.frames[this.currentValue].draw(graphics, x, y);
+         this.frames[this.currentFrame].draw(graphics, x, y);
       }
 
    }
 
-   public void drawText(Graphics g, int w, int h, Font font, int h2, int x, int y) {
-       GfxUtil.drawWrappedText(g, ((String) texts.elementAt(index)).toCharArray(), font, h2, 0x0, w - x * 2, x, y, 0x0, 0x0, 0x0, w, h, currentColor, true, false, 0);
+   public void drawText(Graphics g, int w, int h, Font font, int lineHeight, int x, int y) {
+       GfxUtil.drawWrappedText(g, ((String) texts.elementAt(index)).toCharArray(), font, lineHeight, 0x0, w - x * 2, x, y, 0x0, 0x0, 0x0, w, h, currentColor, true, false, 0);
    }
 
    public void update() {
@@ -133,15 +133,15 @@ public class FadingText {
          this.fadeIn();
          break;
       case 1:
-         this.waitDuration();
+         this.hold();
          break;
       case 2:
          this.fadeOut();
       }
 
       // Advances the frame only up to the second-to-last one, so the animation holds there.
-      if(this.animated && this.frames != null && this.currentValue != -1 && this.frames[this.currentValue].getFrameIndex() < this.frames[this.currentValue].getFrameCount() - 2) {
-         this.frames[this.currentValue].nextFrame();
+      if(this.animated && this.frames != null && this.currentFrame != -1 && this.frames[this.currentFrame].getFrameIndex() < this.frames[this.currentFrame].getFrameCount() - 2) {
+         this.frames[this.currentFrame].nextFrame();
       }
 
    }
@@ -152,19 +152,19 @@ public class FadingText {
       int blue = this.currentColor & 255;
       // Each channel is stepped on its own; the 8th step snaps to the exact target colour.
       this.currentColor = (red + this.stepR << 16) + (green + this.stepG << 8) + (blue + this.stepB);
-      ++this.counter;
-      if(this.counter >= 8) {
+      ++this.fadeStep;
+      if(this.fadeStep >= 8) {
          this.currentColor = this.targetColor;
-         this.phaseStart = System.currentTimeMillis();
+         this.holdStart = System.currentTimeMillis();
          this.state = 1;
-         this.counter = 0;
+         this.fadeStep = 0;
       }
 
    }
 
-   private void waitDuration() {
+   private void hold() {
       // While hold is on, the text stays until a key press.
-      if(System.currentTimeMillis() >= this.phaseStart + (long)this.duration && !this.holdEnabled) {
+      if(System.currentTimeMillis() >= this.holdStart + (long)this.duration && !this.holdEnabled) {
          this.state = 2;
       }
 
@@ -175,19 +175,19 @@ public class FadingText {
       int green = this.currentColor >> 8 & 255;
       int blue = this.currentColor & 255;
       this.currentColor = (red - this.stepR << 16) + (green - this.stepG << 8) + (blue - this.stepB);
-      ++this.counter;
-      if(this.counter >= 8) {
+      ++this.fadeStep;
+      if(this.fadeStep >= 8) {
          // After the fade out, moves to the next text or sets finished after the last one.
          this.currentColor = this.baseColor;
          this.state = 0;
          if(this.index < this.texts.size() - 1) {
             ++this.index;
-            this.currentValue = ((Integer)this.values.elementAt(this.index)).intValue();
+            this.currentFrame = ((Integer)this.frameIndices.elementAt(this.index)).intValue();
          } else {
             this.finished = true;
          }
 
-         this.counter = 0;
+         this.fadeStep = 0;
       }
 
    }
@@ -200,10 +200,10 @@ public class FadingText {
       if(this.interruptible) {
          if(keyState.isPressed(primaryKey) || keyState.isPressed(secondaryKey)) {
             if(this.holdEnabled && this.state == 1) {
-               this.phaseStart = System.currentTimeMillis() - (long)this.duration;
+               this.holdStart = System.currentTimeMillis() - (long)this.duration;
                this.state = 2;
             } else {
-               this.phaseStart = System.currentTimeMillis() - (long)this.duration;
+               this.holdStart = System.currentTimeMillis() - (long)this.duration;
             }
          }
       }

@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // ───── fields ─────
     public CachedImage skillLevelIcon;
     private CachedImage softKeyImage, headRoanImage, headOfficerImage;
-    public CachedImage reserveImage, reserveImage2;
+    public CachedImage infoPanelImage, medalImage;
     public CachedImage medalLockedImage;
     public CachedImage barsImage, barsWideImage, barLightImage, barRemnantImage;
 
@@ -48,14 +48,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public boolean paused;
     private boolean initialized = true;
-    public boolean sceneStarted = false;
+    public boolean soundOn = false;
     public int spareCounter = 0;
     public int spareValue = 0;
     // progress: map index and level within the map
-    public int currentLevel, currentMap, savedStat;
+    public int currentLevel, currentMap, stars;
     public int savedMoney;
     public int keyCode, gameAction;
-    public int mapSummaryId;
+    public int mapCount;
     public int barLightOffset, barWideOffset, barRemnantOffset;
 
     private static GameCanvas instance;
@@ -76,7 +76,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Set before anything below runs, because the scenes and loaders reached from here may
         // call getInstance(). Otherwise getInstance() would build a second canvas.
         instance = this;
-        CachedImage.setMirrored(true);
+        CachedImage.setUseDrawRegion(true);
 
         systemInfo = new ResourceBundle("/system.info");
         buffInfo = new ResourceBundle("/buff.info");
@@ -92,18 +92,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameConfig.mapLeft = 304;
         GameConfig.mapTop = 263;
         GameConfig.cellWidth = 262;
-        GameConfig.cellHeight = 266;
+        GameConfig.talkPanelRestY = 266;
         GameConfig.frameCount = 284;
-        GameConfig.scrollX = 246;
+        GameConfig.talkPortraitY = 246;
         GameConfig.scrollY = 257;
 
         pressedKeys = new KeyState();
         releasedKeys = new KeyState();
 
         currentScene = SplashScreen.getInstance();
-        currentScene.setItems(null);
+        currentScene.load(null);
 
-        mapSummaryId = systemInfo.getInt("map.sum");
+        mapCount = systemInfo.getInt("map.sum");
 
         // The loop starts last, so it never sees fields that have not been assigned yet.
         thread = new Thread(this);
@@ -236,7 +236,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ammos[i] = new UnitType(names[i], i, rb);
         }
 
-        Object bundle = null;
         ResourceBundle medalRb = new ResourceBundle("/medal.info");
         medals = new Vector();
         // Medals are read in order until the first index with no name, so the medal entries must
@@ -246,7 +245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void refreshUnits() {
+    public void releaseUnitSprites() {
         for (int i = 0; i < defenders.length; i++) {
             defenders[i].releaseSprites();
         }
@@ -284,8 +283,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void pauseGame() {
         paused = true;
         BattleScreen.getInstance().paused = true;
-        if (sceneStarted) {
-            currentScene.onExit();
+        if (soundOn) {
+            currentScene.stopMusic();
         }
         repaint();
     }
@@ -404,7 +403,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Rows are 11 px tall. The strip is raised by row * 11 so that only the chosen row falls
         // inside the clip at barY.
-        int left = 0;
         int height = 11;
         int width;
         // A positive maxWidth overrides the image width.
@@ -447,11 +445,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateGame() {
         // Nothing advances while paused, including cursor, animation and music.
         if (!paused) {
-            currentScene.release();
-            Cursor c = Cursor.getInstance();
-            c.update();
+            currentScene.update();
+            Cursor.getInstance().update();
             advanceAnimation();
-            currentScene.playMusic(sceneStarted);
+            currentScene.playMusic(soundOn);
         }
     }
 
@@ -462,7 +459,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void switchScene(Scene nextScene, Vector items) {
         Scene prev = currentScene;
         currentScene = TransitionScene.getInstance();
-        currentScene.setItems(items);
+        currentScene.load(items);
         ((TransitionScene) currentScene).init(prev, nextScene, items);
     }
 
@@ -477,77 +474,75 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // When paused, only fire or the '5' key resumes. Everything else is dropped, so no key
         // state builds up during the pause.
         if (paused) {
-            // Canvas game actions: 1 is UP, 2 is LEFT, 5 is RIGHT, 6 is DOWN and 8 is FIRE.
             switch (gameAction) {
-            case 8: {
+            case FIRE: {
                 resumeGame();
                 break;
             }
             }
             switch (keyCode) {
-            case 53: {
+            case KEY_NUM5: {
                 resumeGame();
                 break;
             }
             }
         } else {
             switch (gameAction) {
-            case 1: {
+            case UP: {
                 pressedKeys.setKey(3, 1);
                 break;
             }
-            case 6: {
+            case DOWN: {
                 pressedKeys.setKey(4, 1);
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 pressedKeys.setKey(6, 1);
                 break;
             }
-            case 2: {
+            case LEFT: {
                 pressedKeys.setKey(5, 1);
                 break;
             }
-            case 8: {
+            case FIRE: {
                 pressedKeys.setKey(2, 1);
                 break;
             }
             }
-            // 50, 52, 53, 54 and 56 are the ASCII codes of the digits 2, 4, 5, 6 and 8 on the
-            // keypad. 42 is '*' and 35 is '#'. The negative codes are the soft keys.
+            // The negative codes are the soft keys.
             switch (keyCode) {
             case -6: {
                 logEvent("click Confirm");
                 pressedKeys.setKey(0, 1);
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 pressedKeys.setKey(0, 1);
                 break;
             }
             case -7:
-            case 35: {
+            case KEY_POUND: {
                 pressedKeys.setKey(1, 1);
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 pressedKeys.setKey(6, 1);
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 logEvent("click Down");
                 pressedKeys.setKey(4, 1);
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 pressedKeys.setKey(5, 1);
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 pressedKeys.setKey(3, 1);
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 pressedKeys.setKey(2, 1);
                 break;
             }
@@ -563,23 +558,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
         gameAction = getGameAction(keyCode);
 
         switch (gameAction) {
-        case 1: {
+        case UP: {
             releasedKeys.setKey(3, 1);
             break;
         }
-        case 6: {
+        case DOWN: {
             releasedKeys.setKey(4, 1);
             break;
         }
-        case 5: {
+        case RIGHT: {
             releasedKeys.setKey(6, 1);
             break;
         }
-        case 2: {
+        case LEFT: {
             releasedKeys.setKey(5, 1);
             break;
         }
-        case 8: {
+        case FIRE: {
             releasedKeys.setKey(2, 1);
             break;
         }
@@ -593,23 +588,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             releasedKeys.setKey(1, 1);
             break;
         }
-        case 54: {
+        case KEY_NUM6: {
             releasedKeys.setKey(6, 1);
             break;
         }
-        case 56: {
+        case KEY_NUM8: {
             releasedKeys.setKey(4, 1);
             break;
         }
-        case 52: {
+        case KEY_NUM4: {
             releasedKeys.setKey(5, 1);
             break;
         }
-        case 50: {
+        case KEY_NUM2: {
             releasedKeys.setKey(3, 1);
             break;
         }
-        case 53: {
+        case KEY_NUM5: {
             releasedKeys.setKey(2, 1);
             break;
         }
@@ -635,8 +630,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void resumeGame() {
-        if (sceneStarted) {
-            currentScene.onEnter();
+        if (soundOn) {
+            currentScene.startMusic();
         }
         paused = false;
         // The battle only resumes if it is in state 1. In other states it stays paused even though
@@ -657,7 +652,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void run() {
         // The loop runs until thread is pointed at another Thread or set to null. The check is
         // made once per frame.
-        if (gameMIDlet.platformRequested) {
+        if (gameMIDlet.exitRequested) {
             return;
         }
         Thread t = Thread.currentThread();
@@ -684,7 +679,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                     phaseTimes[3] = System.currentTimeMillis() - phaseStart;
 
-                    long frameStartCapture = System.currentTimeMillis();
                 }
                 frameTime = System.currentTimeMillis() - frameStart;
                 // Frames are capped at one per 50 ms (about 20 fps). A frame that took 12 ms waits
@@ -703,7 +697,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ───── game progress ─────
-    public boolean advanceTick() {
+    public boolean advanceLevel() {
         boolean finished = false;
         savedMoney = BattleScreen.getInstance().money;
 
@@ -759,7 +753,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 unlockedTowers.setKey(i, 1);
             }
         }
-        savedStat = 0;
+        stars = 0;
         loadSkills();
         applySkills();
         Medal.resetStats();
@@ -785,7 +779,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dos.writeInt(currentMap);
             dos.writeInt(currentLevel);
             dos.writeLong(unlockedTowers.getBits());
-            dos.writeInt(savedStat);
+            dos.writeInt(stars);
 
             for (int i = 0; i < skills.length; i++) {
                 skills[i].save(dos);
@@ -847,7 +841,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentLevel = dis.readInt();
             // unlockedTowers must already exist, so loadSprites has to run before this.
             unlockedTowers.setBits(dis.readLong());
-            savedStat = dis.readInt();
+            stars = dis.readInt();
 
             for (int i = 0; i < skills.length; i++) {
                 skills[i].load(dis);
@@ -895,11 +889,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 int destX, int destY, int clipX, int clipY,
                                 int clipW, int clipH) {
         g.setClip(clipX, clipY, clipW, clipH);
-        // For transform 0, the mirrored mode draws the region directly. Otherwise the whole image
+        // For transform 0, the drawRegion mode draws the region directly. Otherwise the whole image
         // is drawn shifted by (srcX, srcY), so the source region lands at dest and the clip cuts
         // away the rest.
         if (transform == 0) {
-            if (CachedImage.mirrored) {
+            if (CachedImage.useDrawRegion) {
                 g.drawRegion(image.getImage(), srcX, srcY, srcW, srcH,
                     transform, destX, destY, 0);
             } else {

@@ -3,16 +3,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Single shared instance. setItems must run before draw or input, since both use view.
+ * Single shared instance. load must run before draw or input, since both use view.
  */
 public class GameOverScene extends Scene {
 	
 	private static GameOverScene instance;
 	
-	private int choice;
+	private int rollId;
 	private FadingText view;
 	
-	private boolean finished;
+	private boolean started;
 	
 	// Sound
 	public SoundPlayer music;
@@ -23,11 +23,11 @@ public class GameOverScene extends Scene {
 	}
 	
 	/**
-	 * Releases the music through onExit before dropping view; setItems creates a new view.
+	 * Releases the music through stopMusic before dropping view; load creates a new view.
 	 */
-	public void reset() {
+	public void unload() {
 		// Destroy components
-		onExit();
+		stopMusic();
 		view.dispose();
 		view = null;
 	}
@@ -35,37 +35,37 @@ public class GameOverScene extends Scene {
 	/**
 	 * Music is only created when missing, so entering again keeps one player.
 	 */
-	public void onEnter() {
+	public void startMusic() {
 		// Get a new instance of the background music
 		if (music == null) {
 			sound = music = new SoundPlayer("/sad.mid", "audio/midi", true, true);
 		}
 		
 		// Play
-		if (GameCanvas.getInstance().sceneStarted) {
+		if (GameCanvas.getInstance().soundOn) {
 			music.play();
 		}
 		
-		super.onEnter();
+		super.startMusic();
 	}
 	
-	public void onExit() {
+	public void stopMusic() {
 		// Release the background music
 		if (music != null) {
 			music.release();
 			music = null;
 		}
 		
-		super.onExit();
+		super.stopMusic();
 	}
 	
-	public void setItems(Vector data) {
-		finished = false;
+	public void load(Vector data) {
+		started = false;
 		
-		choice = ((Integer)data.elementAt(0)).intValue();
-		view = new FadingText(choice, 4000, GameCanvas.getInstance().systemInfo, true, false);
+		rollId = ((Integer)data.elementAt(0)).intValue();
+		view = new FadingText(rollId, 4000, GameCanvas.getInstance().systemInfo, true, false);
 		
-		onEnter();
+		startMusic();
 	}
 	
 	public void pressEvent(KeyState event) {
@@ -78,8 +78,8 @@ public class GameOverScene extends Scene {
 	
 	private void onChoice() {
 		// Transition to the appropriate screen
-		switch (choice) {
-			// Only choice 0 moves on; any other value stays on this scene.
+		switch (rollId) {
+			// Only rollId 0 moves on; any other value stays on this scene.
 			case 0:
 				// Back to map select
 				GameCanvas.getInstance().switchScene(MapSelectScreen.getInstance(), null);
@@ -103,14 +103,14 @@ public class GameOverScene extends Scene {
     }
 
     /**
-     * Sets the flag that lets release start updating the fade.
+     * Sets the flag that lets update start the fade.
      */
-    public void tick() {
-    	finished = true;
+    public void start() {
+    	started = true;
     }
 
-    public void release() {
-    	if (finished) {
+    public void update() {
+    	if (started) {
 	    	view.update();
 	    	
 	    	if (view.finished) {

@@ -13,17 +13,16 @@ public class GfxUtil {
      * Breaks lines on width overflow, on '\n' and on '$'; returns how many characters from start
      * were consumed.
      */
-    public static int drawWrappedText( Graphics g, char[] text, Font font, int dy, 
+    public static int drawWrappedText( Graphics g, char[] text, Font font, int lineHeight, 
 	int start, int maxWidth, int x, int y, int spaceY, 
    int clipX, int clipY, int clipWidth, int clipHeight, int color, 
-   boolean skipPartialLine, boolean shadow, int shadowColor ) 
+   boolean allowPartialLine, boolean shadow, int shadowColor ) 
   {
-    int fontHeight = dy;
     g.setFont( font );
-    if( !skipPartialLine ) {
+    if( !allowPartialLine ) {
       // Rounds the clip down to whole lines, e.g. height 50 with 12+2 per line gives 42, three
       // full lines.
-      clipHeight = ( clipHeight / ( fontHeight + spaceY ) ) * ( fontHeight + spaceY );
+      clipHeight = ( clipHeight / ( lineHeight + spaceY ) ) * ( lineHeight + spaceY );
     }
     g.setClip( clipX, clipY, clipWidth, clipHeight );
     
@@ -53,7 +52,7 @@ public class GfxUtil {
 	  g.drawChars( text, lineStart, drawLen, x, currentY, 0 );
 	}
 	currentX = x;
-	currentY += fontHeight + spaceY;
+	currentY += lineHeight + spaceY;
 	// Only explicit breaks are skipped; a width break leaves the overflowing character to start
 	// the next line.
 	if( text[ i ] == '\n' || text[ i ] == '$') {
@@ -79,11 +78,11 @@ public class GfxUtil {
     }
     return i - start;
 }
-    public static int drawText(Graphics g,String str,Font f,int fnth, int x, int y,int color){
+    public static int drawText(Graphics g,String str,Font f,int lineHeight, int x, int y,int color){
 	
 		// A 1024-wide area and clip make this effectively a single unwrapped line unless the text
 		// holds breaks.
-		return  drawWrappedText(g, str.toCharArray(), f, fnth, 0, 1024, x, y, 0, 0, 0, 1024, 1024, color, true, false, 0);
+		return  drawWrappedText(g, str.toCharArray(), f, lineHeight, 0, 1024, x, y, 0, 0, 0, 1024, 1024, color, true, false, 0);
 	
     }
     
@@ -116,7 +115,6 @@ public class GfxUtil {
      * out.
      */
     public static int countLines(char[] text, Font font, int start, int maxWidth) {
-	int fontHeight = font.getHeight();
 	int currentX = 0;
 	int lineStart = start;
 	int i = start;
@@ -124,7 +122,6 @@ public class GfxUtil {
 	while(i >=0 && i < text.length) {
 	    int charWidth = font.charWidth(text[i]);
 	    if(currentX + charWidth - 0 > maxWidth || i < 0|| i >= text.length|| text[i] == '\n'||text[i] == '$') {
-		int drawLen = text[i] == '\n' ? (i - lineStart - 1) : (i - lineStart);			       
 		currentX = 0;
 		lines++;
 		if(text[i] == '\n' || text[i] == '$') {
@@ -142,34 +139,33 @@ public class GfxUtil {
 	return lines;
     }
     
-    public static void drawCounter(Graphics g, CachedImage num, int num_dy_rows, int oldA, int rowA, int oldB, int rowB, int anchor, int x, int y, int spaceX, CachedImage coin) {
+    public static void drawCounter(Graphics g, CachedImage num, int num_dy_rows, int value, int valueRow, int total, int totalRow, int anchor, int x, int y, int spaceX, CachedImage separator) {
 	// The digit strip holds ten equal glyphs across and num_dy_rows colour rows down.
 	int num_dx = num.getImage().getWidth() / 10;
-	int num_dy = num.getImage().getHeight() / num_dy_rows;
 	
-	int digitsA = MathUtil.digitCount(oldB);
-	int digitsB = MathUtil.digitCount(oldA);
+	int totalDigits = MathUtil.digitCount(total);
+	int valueDigits = MathUtil.digitCount(value);
 	
 	int x1 ;
 	int x2 ;
 	
 	// True when the RIGHT bit is set in anchor.
 	if ((anchor | Graphics.RIGHT) == anchor) {
-	   x1 = x - digitsA * num_dx;
-	   x2 = x1 - (coin.getImage().getWidth()) - digitsB * num_dx;
+	   x1 = x - totalDigits * num_dx;
+	   x2 = x1 - (separator.getImage().getWidth()) - valueDigits * num_dx;
 	    } else {
 	   x2 = x;
-	   x1 = x + digitsB * num_dx + coin.getImage().getWidth();
+	   x1 = x + valueDigits * num_dx + separator.getImage().getWidth();
 	   
 	}
-	GfxUtil.drawNumber(g, num.getImage(), oldB, 0, x1, y, spaceX, num_dy_rows, rowB , false, null, 0);
-	// Widens the clip that drawNumber narrowed, so the coin icon is not cut off.
+	GfxUtil.drawNumber(g, num.getImage(), total, 0, x1, y, spaceX, num_dy_rows, totalRow , false, null, 0);
+	// Widens the clip that drawNumber narrowed, so the separator is not cut off.
 	g.setClip(x -100, y -100 , 200, 200);
-	coin.draw(g, x1 - coin.getImage().getWidth(), y, 0);
-	GfxUtil.drawNumber(g, num.getImage(), oldA, 0, x2, y, spaceX, num_dy_rows, rowA, false, null, 0);
+	separator.draw(g, x1 - separator.getImage().getWidth(), y, 0);
+	GfxUtil.drawNumber(g, num.getImage(), value, 0, x2, y, spaceX, num_dy_rows, valueRow, false, null, 0);
     }
     
-    public static int drawNumber(Graphics g, Image num, int number, int anchor, int x, int y, int border, int num_dy_rows, int num_row, boolean isDrawlast, Image last, int minDigits) {
+    public static int drawNumber(Graphics g, Image num, int number, int anchor, int x, int y, int spacing, int num_dy_rows, int num_row, boolean drawBadge, Image badge, int minDigits) {
 	int num_dx = num.getWidth() / 10;
 	int num_dy = num.getHeight() / num_dy_rows;		
 	int absNumber = Math.abs(number);
@@ -177,13 +173,13 @@ public class GfxUtil {
 	
 	// Centring uses the true digit count, before minDigits padding is applied.
 	if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
-	    x -= digits * (num_dx + border) / 2;
+	    x -= digits * (num_dx + spacing) / 2;
 	}
 	if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 	    y -= num_dy / 2;
 	}
 	if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
-	    x -= digits * (num_dx + border);
+	    x -= digits * (num_dx + spacing);
 	}
 	if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 	    y -= num_dy;
@@ -195,11 +191,11 @@ public class GfxUtil {
 	for (int i = 1; i <= digits; i++) {
 	    // Digit i from the right is (n % 10^i) / 10^(i-1), e.g. 472 with i=2 gives 72/10 = 7.
 	    int mod = MathUtil.pow(10, i);				
-	    GfxUtil.drawDigit(g, num, (absNumber % mod) / (mod / 10), x + (digits - i) * (num_dx + border), y, num_dy_rows, num_row);				
+	    GfxUtil.drawDigit(g, num, (absNumber % mod) / (mod / 10), x + (digits - i) * (num_dx + spacing), y, num_dy_rows, num_row);				
 	}
-	if(isDrawlast){				
-	    g.setClip(x+(digits)*(num_dx+border)+3,y,7,15); //15=角标图片的高度
-	    g.drawImage(last,x+(digits)*(num_dx+border)+3,y-num_row*15 ,0);
+	if(drawBadge){				
+	    g.setClip(x+(digits)*(num_dx+spacing)+3,y,7,15); //15=角标图片的高度
+	    g.drawImage(badge,x+(digits)*(num_dx+spacing)+3,y-num_row*15 ,0);
 	 }
 			
 	return digits;

@@ -16,15 +16,15 @@ public class HomingMover extends TimedAction {
 		// Target homing sequence
 		if (owner.target != null) {
 			if (xStepTime == 0L) {
-				xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+				xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
 			}
 			if (yStepTime == 0L) {
-				yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+				yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
 			}
 			
 			// Use the smaller of the X and Y elapsed times
-			long elapsedX = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - xStepTime;
-			long elapsedY = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - yStepTime;
+			long elapsedX = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - xStepTime;
+			long elapsedY = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - yStepTime;
 			long timeElapsed = (elapsedX > elapsedY) ? elapsedY : elapsedX;
 			
 			// Distance is speed units per second times elapsed ms. Example: speed 120 over 500 ms
@@ -42,10 +42,10 @@ public class HomingMover extends TimedAction {
 				owner.originY += offsetY;
 				
 				// Reset progress to current time
-				xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((speed) * timeElapsed) % 1000L) / speed;
+				xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - (((speed) * timeElapsed) % 1000L) / speed;
 				
 				// Same for the Y timer
-				yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((speed) * timeElapsed) % 1000L) / speed;
+				yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - (((speed) * timeElapsed) % 1000L) / speed;
 				
 				return;
 			}
@@ -59,10 +59,10 @@ public class HomingMover extends TimedAction {
 				owner.originX += offX;
 				// The timer only moves when a pixel was actually moved, so small steps add up over
 				// time.
-				if (offX != 0) xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((speed) * timeElapsed) % 1000L) / speed;
+				if (offX != 0) xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - (((speed) * timeElapsed) % 1000L) / speed;
 			}
 			
-			long yTotal = ((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - yStepTime)) / 1000L;
+			long yTotal = ((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - yStepTime)) / 1000L;
 			if (yTotal > 0 && owner.health > 0) {
 				int offY = (int)(yTotal * MathUtil.sin(owner.angle) / 16384L);
 				if (owner.dy < 0) {
@@ -70,7 +70,7 @@ public class HomingMover extends TimedAction {
 				}
 				y += offY;
 				owner.originY += offY;
-				if (offY != 0) yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - yStepTime)) % 1000L) / speed;
+				if (offY != 0) yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - (((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - yStepTime)) % 1000L) / speed;
 			}
 		} else if (owner.owner != null) {
 			// Snap to the base's anchor point

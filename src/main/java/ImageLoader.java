@@ -16,7 +16,7 @@ public class ImageLoader {
 
 		int w = 0;
 		int h = 0;
-		int[] rgbData = (int[])null;
+		int[] rgbData = null;
 
 		// Open image file
 		try {

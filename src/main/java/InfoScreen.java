@@ -23,9 +23,9 @@ public abstract class InfoScreen {
 	public static final int STATE_ABOUT  = 4;
 
 	/* key codes */
-	private static final int KEY_ALTERNATE = 0;
-	private static final int KEY_CONFIRM = 1;
-	private static final int KEY_CANCEL = 2;
+	private static final int KEY_CONFIRM = 0;
+	private static final int KEY_BACK = 1;
+	private static final int KEY_FIRE = 2;
 	private static final int KEY_UP = 3;
 	private static final int KEY_DOWN = 4;
 	private static final int KEY_LEFT = 5;
@@ -35,8 +35,8 @@ public abstract class InfoScreen {
 	public CachedImage systemImage; /* system.png - main menu window */
 	public CachedImage windowImage; /* window.png - message popup */
 	public CachedImage titleImage;  /* titleInfo.png - help/about pages */
-	private boolean showMessageBar;
-	private boolean showSoundBar;
+	private boolean showLeftSoftKey;
+	private boolean showRightSoftKey;
 
 	/* help texts - loaded from systemInfo */
 	private String[][] helpPages;
@@ -121,11 +121,11 @@ public abstract class InfoScreen {
 
 	public void setItemCount(int count){this.itemCount = count;}
 	
-	public void showMessage(String text, boolean showMsgBar, boolean showSlideBar){
+	public void showMessage(String text, boolean leftSoftKey, boolean rightSoftKey){
 		state = STATE_MSG;
 		this.message = text;
-		this.showMessageBar = showMsgBar;
-		this.showSoundBar = showSlideBar;
+		this.showLeftSoftKey = leftSoftKey;
+		this.showRightSoftKey = rightSoftKey;
 	}
 	
 	public void render(Graphics g){
@@ -169,10 +169,10 @@ public abstract class InfoScreen {
 			oy,
 			0, ox, oy, tw, th,
 			0xffffff, true, false, 0);
-		if(showMessageBar){
+		if(showLeftSoftKey){
 			GameCanvas.getInstance().drawSideButtons(g, this instanceof OptionsMenu);
 		}
-		if(showSoundBar){
+		if(showRightSoftKey){
 			GameCanvas.getInstance().drawButtonRight(g);
 		}
 	}
@@ -189,7 +189,7 @@ public abstract class InfoScreen {
 		/* center: sound on/off text */
 		StringBuffer sb = new StringBuffer();
 		sb.append("声音:< ");
-		if(GameCanvas.getInstance().sceneStarted){sb.append("开");}else{sb.append("关");}
+		if(GameCanvas.getInstance().soundOn){sb.append("开");}else{sb.append("关");}
 		sb.append(" >");
 		int btnW = GameCanvas.getInstance().font.stringWidth(sb.toString());
 		GfxUtil.drawWrappedText(g, sb.toString().toCharArray(), GameCanvas.getInstance().font, GameConfig.fontHeight,
@@ -226,10 +226,10 @@ public abstract class InfoScreen {
 		MapSelectScreen.getInstance().getTriRight().draw(g, GameConfig.screenWidth - 16, GameConfig.screenHeight / 2);
 		/* scroll indicators */
 		if(helpScrollY + helpTextHeight > GameConfig.screenHeight - 16){
-			upDownImage.drawClipped(g, GameConfig.screenWidth/2, GameConfig.screenHeight-1, 33, 0, GameConfig.screenWidth/2-6, GameConfig.screenHeight-1-7, 11, 7);
+			upDownImage.drawClipped(g, GameConfig.screenWidth/2, GameConfig.screenHeight-1, Graphics.BOTTOM | Graphics.HCENTER, 0, GameConfig.screenWidth/2-6, GameConfig.screenHeight-1-7, 11, 7);
 		}
 		if(helpScrollY < helpScrollStart){
-			upDownImage.drawClipped(g, GameConfig.screenWidth/2, GameConfig.screenHeight-1, 33, 0, GameConfig.screenWidth/2-6, GameConfig.screenHeight-1-15, 11, 7);
+			upDownImage.drawClipped(g, GameConfig.screenWidth/2, GameConfig.screenHeight-1, Graphics.BOTTOM | Graphics.HCENTER, 0, GameConfig.screenWidth/2-6, GameConfig.screenHeight-1-15, 11, 7);
 		}
 	}
 
@@ -260,10 +260,10 @@ public abstract class InfoScreen {
 		MapSelectScreen.getInstance().getTriRight().draw(g, GameConfig.screenWidth - 16, GameConfig.screenHeight / 2);
 		/* scroll indicators */
 		if(aboutScrollY + aboutTextHeight > GameConfig.screenHeight - 16){
-			upDownImage.drawClipped(g, GameConfig.screenWidth/2, GameConfig.screenHeight-1, 33, 0, GameConfig.screenWidth/2-6, GameConfig.screenHeight-1-7, 11, 7);
+			upDownImage.drawClipped(g, GameConfig.screenWidth/2, GameConfig.screenHeight-1, Graphics.BOTTOM | Graphics.HCENTER, 0, GameConfig.screenWidth/2-6, GameConfig.screenHeight-1-7, 11, 7);
 		}
 		if(aboutScrollY < aboutScrollStart){
-			upDownImage.drawClipped(g, GameConfig.screenWidth/2, GameConfig.screenHeight-1, 33, 0, GameConfig.screenWidth/2-6, GameConfig.screenHeight-1-15, 11, 7);
+			upDownImage.drawClipped(g, GameConfig.screenWidth/2, GameConfig.screenHeight-1, Graphics.BOTTOM | Graphics.HCENTER, 0, GameConfig.screenWidth/2-6, GameConfig.screenHeight-1-15, 11, 7);
 		}
 	}
 
@@ -289,11 +289,11 @@ public abstract class InfoScreen {
 			onFinish();
 		}
 		if(state == STATE_HELP || state == STATE_ABOUT){
-			releaseAnimations();
+			updateArrows();
 		}
 	}
 	
-	public void releaseAnimations(){
+	public void updateArrows(){
 		/* advance the left/right page-nav arrows */
 		MapSelectScreen.getInstance().getTriLeft().update();
 		MapSelectScreen.getInstance().getTriRight().update();
@@ -352,23 +352,23 @@ public abstract class InfoScreen {
 					toggleSound();
 					break;
 			}
-		}else if(keys.isPressed(KEY_CANCEL)){
+		}else if(keys.isPressed(KEY_FIRE)){
 			switch (state) {
 				case STATE_SOUND:
 					toggleSound();
 					break;
 			}
-			onCancel();
-		}else if(keys.isPressed(KEY_ALTERNATE)){
-			onAlternate();
+			onSelect();
 		}else if(keys.isPressed(KEY_CONFIRM)){
+			onConfirm();
+		}else if(keys.isPressed(KEY_BACK)){
 			switch (state) {
 				case STATE_MENU:
-					onConfirm();
+					onBack();
 					break;
 				default:
-					// Confirm on any page but the menu returns to the menu.
-					if(keys.isPressed(KEY_CONFIRM)){state = STATE_MENU;}
+					// Back on any page but the menu returns to the menu.
+					if(keys.isPressed(KEY_BACK)){state = STATE_MENU;}
 					break;
 			}
 		}
@@ -447,13 +447,13 @@ public abstract class InfoScreen {
 	}
 
 	public void toggleSound(){
-		// sceneStarted is the sound flag shown on the sound page; turning it on calls onEnter on
-		// the current scene, off calls onExit.
-		GameCanvas.getInstance().sceneStarted = !GameCanvas.getInstance().sceneStarted;
-		if(GameCanvas.getInstance().sceneStarted){GameCanvas.getInstance().currentScene.onEnter();}else{GameCanvas.getInstance().currentScene.onExit();}
+		// soundOn is the sound flag shown on the sound page; turning it on calls startMusic on
+		// the current scene, off calls stopMusic.
+		GameCanvas.getInstance().soundOn = !GameCanvas.getInstance().soundOn;
+		if(GameCanvas.getInstance().soundOn){GameCanvas.getInstance().currentScene.startMusic();}else{GameCanvas.getInstance().currentScene.stopMusic();}
 	}
 	
+	public abstract void onBack();
+	public abstract void onSelect();
 	public abstract void onConfirm();
-	public abstract void onCancel();
-	public abstract void onAlternate();
 }

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class LoadingScreen extends Scene implements Runnable {
    public Scene next;
-   public Scene content;
+   public Scene previous;
    private Thread worker;
    public volatile int state;
-   private Vector resources;
+   private Vector args;
    private volatile boolean paused;
 
-   public void init(Scene scene, Scene scene2, Vector vector) {
-      this.content = scene;
-      this.next = scene2;
-      this.resources = vector;
+   public void init(Scene previous, Scene next, Vector args) {
+      this.previous = previous;
+      this.next = next;
+      this.args = args;
       this.state = 0;
       // The worker is only created here; state 0 starts it once isReadyToLoad returns true.
       this.worker = new Thread(this);
@@ -33,7 +33,7 @@ public abstract class LoadingScreen extends Scene implements Runnable {
    public void draw(Graphics g) {
       switch(this.state) {
       case 0:
-         this.content.draw(g);
+         this.previous.draw(g);
          this.paintLoading(g);
          break;
       case 1:
@@ -57,7 +57,7 @@ public abstract class LoadingScreen extends Scene implements Runnable {
 
    public abstract void paintFinished(Graphics graphics);
 
-   public void release() {
+   public void update() {
       switch(this.state) {
       case 0:
          if(this.isReadyToLoad()) {
@@ -91,14 +91,14 @@ public abstract class LoadingScreen extends Scene implements Runnable {
 
    // runs on the worker thread: swaps the old scene out and loads the next one
    public void run() {
-      this.content.reset();
-      this.next.setItems(this.resources);
+      this.previous.unload();
+      this.next.load(this.args);
       // If paused, the scene stops at state 2 instead of finishing.
       if(this.paused) {
          this.state = 2;
       } else {
          this.loadAndFinish();
-         this.next.tick();
+         this.next.start();
       }
 
    }
@@ -107,7 +107,7 @@ public abstract class LoadingScreen extends Scene implements Runnable {
     * Clears this scene and marks loading finished.
     */
    public void loadAndFinish() {
-      this.reset();
+      this.unload();
       this.state = 3;
    }
 }

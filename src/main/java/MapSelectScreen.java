@@ -17,8 +17,8 @@ public class MapSelectScreen extends Scene {
    public int state;
    private static MapSelectScreen instance;
    private int medalIndex;
-   private int selectedButton;
-   private int selectedLevel;
+   private int selectedMode;
+   private int selectedMap;
    private CachedImage numLevelImage;
    private CachedImage endlessBackground;
    private CachedImage[] mapPreviews;
@@ -38,7 +38,7 @@ public class MapSelectScreen extends Scene {
       return instance;
    }
 
-   public void setItems(Vector items) {
+   public void load(Vector items) {
       this.state = 0;
       this.background = CachedImage.load("/bgBasement.png", false);
       if (this.triUpSprite == null) {
@@ -65,12 +65,12 @@ public class MapSelectScreen extends Scene {
       }
 
       Cursor.getInstance().reset();
-      if (GameCanvas.getInstance().reserveImage2 == null) {
-         GameCanvas.getInstance().reserveImage2 = CachedImage.load("medal.png", false);
+      if (GameCanvas.getInstance().medalImage == null) {
+         GameCanvas.getInstance().medalImage = CachedImage.load("medal.png", false);
       }
 
-      if (GameCanvas.getInstance().reserveImage == null) {
-         GameCanvas.getInstance().reserveImage = CachedImage.load("bgInfo.png", false);
+      if (GameCanvas.getInstance().infoPanelImage == null) {
+         GameCanvas.getInstance().infoPanelImage = CachedImage.load("bgInfo.png", false);
       }
 
       if (this.endlessBackground == null) {
@@ -78,7 +78,7 @@ public class MapSelectScreen extends Scene {
       }
 
       if (this.mapPreviews == null) {
-         this.mapPreviews = new CachedImage[GameCanvas.getInstance().mapSummaryId];
+         this.mapPreviews = new CachedImage[GameCanvas.getInstance().mapCount];
 
          for(int i = 0; i < this.mapPreviews.length; ++i) {
             this.mapPreviews[i] = CachedImage.load("/mapPreview" + i + ".png", false);
@@ -110,7 +110,7 @@ public class MapSelectScreen extends Scene {
       }
 
       this.showNextMessage();
-      this.onEnter();
+      this.startMusic();
    }
 
    public Sprite getTriLeft() {
@@ -144,7 +144,7 @@ public class MapSelectScreen extends Scene {
 
    /**
     * Shows at most one queued message, and only from state 0. Any other state, such as the dialog
-    * or a panel already on screen, leaves the queue alone. release() calls this every frame, so
+    * or a panel already on screen, leaves the queue alone. update() calls this every frame, so
     * messages come out one at a time, in the order they were queued.
     */
    private void showNextMessage() {
@@ -174,7 +174,7 @@ public class MapSelectScreen extends Scene {
    }
 
    /**
-    * Enters the map picker. The preview images are reloaded here when reset() has released them,
+    * Enters the map picker. The preview images are reloaded here when unload() has released them,
     * so the picker can be opened again after leaving the scene.
     */
    private void openMapSelect() {
@@ -183,21 +183,21 @@ public class MapSelectScreen extends Scene {
       }
 
       if (this.mapPreviews == null) {
-         this.mapPreviews = new CachedImage[GameCanvas.getInstance().mapSummaryId];
+         this.mapPreviews = new CachedImage[GameCanvas.getInstance().mapCount];
 
          for(int i = 0; i < this.mapPreviews.length; ++i) {
             this.mapPreviews[i] = CachedImage.load("/mapPreview" + i + ".png", false);
          }
       }
 
-      this.selectedButton = 0;
+      this.selectedMode = 0;
       // Puts the cursor on the first mode button. (180, 174) is the same spot handleLevelSelect
-      // uses when selectedButton wraps back to 0.
+      // uses when selectedMode wraps back to 0.
       Cursor.getInstance().moveTo(180, 174);
       this.state = 1;
    }
 
-   private void exitToMenu() {
+   private void openOptions() {
       this.state = 3;
       OptionsMenu.getInstance().enter();
    }
@@ -214,7 +214,7 @@ public class MapSelectScreen extends Scene {
          break;
       case 2:
          this.paintMenu(graphics);
-         this.paintConfirmBar(graphics);
+         this.paintDialog(graphics);
          break;
       case 4:
       case 5:
@@ -229,13 +229,13 @@ public class MapSelectScreen extends Scene {
 
    private void paintMessagePanel(Graphics graphics) {
       graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-      GameCanvas.getInstance().reserveImage.draw(graphics, this.panelX, this.panelY, 0);
+      GameCanvas.getInstance().infoPanelImage.draw(graphics, this.panelX, this.panelY, 0);
       if (this.medalIndex > -1) {
          // The medal image is a strip of cells 38 wide. The clip shows one cell, and the image is
          // shifted left by medalIndex * 38, e.g. index 2 moves it 76 pixels so the third cell
          // falls inside the clip.
          graphics.setClip(this.panelX + 8, this.panelY + 10, 38, 57);
-         GameCanvas.getInstance().reserveImage2.draw(graphics, this.panelX + 8 - this.medalIndex * 38, this.panelY + 10, 0);
+         GameCanvas.getInstance().medalImage.draw(graphics, this.panelX + 8 - this.medalIndex * 38, this.panelY + 10, 0);
       }
 
       GfxUtil.drawWrappedText(graphics, this.messageText.toCharArray(), GameCanvas.getInstance().font, GameConfig.fontHeight, 0, 150, this.panelX + 52, this.panelY + 9, 0, this.panelX + 52, this.panelY + 9, 152, 58, 16777215, true, false, 0);
@@ -246,7 +246,7 @@ public class MapSelectScreen extends Scene {
 
    }
 
-   private void paintConfirmBar(Graphics graphics) {
+   private void paintDialog(Graphics graphics) {
       if (this.state == 2) {
          graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          graphics.setColor(0);
@@ -261,7 +261,7 @@ public class MapSelectScreen extends Scene {
    }
 
    private void paintLevelSelect(Graphics graphics) {
-      this.endlessBackground.drawClipped(graphics, GameConfig.screenWidth / 2, 58, 17, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+      this.endlessBackground.drawClipped(graphics, GameConfig.screenWidth / 2, 58, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       int left = GameConfig.screenWidth / 2 - this.endlessBackground.getImage().getWidth() / 2;
       int x = left + 24;
       int y = 77;
@@ -275,7 +275,7 @@ public class MapSelectScreen extends Scene {
             preview = this.mapPreviewLocked;
          }
 
-         if (this.selectedLevel == i) {
+         if (this.selectedMap == i) {
             preview.drawClipped(graphics, x - 16, y, 0, 0, x, y, 124, 62);
             x += 125;
          } else {
@@ -293,8 +293,8 @@ public class MapSelectScreen extends Scene {
       // Mode 0 and mode 1 rows sit 25 pixels apart. A row shows its stat only when both the map
       // and that mode are unlocked; otherwise it shows the locked image.
       for(int mode = 0; mode < 2; ++mode) {
-         if (GameCanvas.getInstance().mapUnlocked[this.selectedLevel] && GameCanvas.getInstance().modeUnlocked[mode]) {
-            GfxUtil.drawNumber(graphics, ResearchScreen.getInstance().getNumberImage().getImage(), Medal.stats[this.selectedLevel][mode], 0, left + 111, 167 + mode * 25, -1, 1, 0, false, null, 0);
+         if (GameCanvas.getInstance().mapUnlocked[this.selectedMap] && GameCanvas.getInstance().modeUnlocked[mode]) {
+            GfxUtil.drawNumber(graphics, ResearchScreen.getInstance().getNumberImage().getImage(), Medal.stats[this.selectedMap][mode], 0, left + 111, 167 + mode * 25, -1, 1, 0, false, null, 0);
          } else {
             graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             this.uiEndlessLocked.draw(graphics, left + 24, 163 + mode * 25, 0);
@@ -305,11 +305,11 @@ public class MapSelectScreen extends Scene {
    }
 
    private void paintMenu(Graphics graphics) {
-      for(int i = 0; i < GameConfig.anchorPoints.length; ++i) {
+      for(int i = 0; i < GameConfig.mapMenuPoints.length; ++i) {
          // Up and down arrows mark the chosen entry only in the plain menu state.
          if (this.menuIndex == i && this.state == 0) {
-            this.triUpSprite.draw(graphics, GameConfig.anchorPoints[i][0], GameConfig.anchorPoints[i][1] - 14);
-            this.triDownSprite.draw(graphics, GameConfig.anchorPoints[i][0], GameConfig.anchorPoints[i][1] + 14 + 4);
+            this.triUpSprite.draw(graphics, GameConfig.mapMenuPoints[i][0], GameConfig.mapMenuPoints[i][1] - 14);
+            this.triDownSprite.draw(graphics, GameConfig.mapMenuPoints[i][0], GameConfig.mapMenuPoints[i][1] + 14 + 4);
          }
       }
 
@@ -323,7 +323,7 @@ public class MapSelectScreen extends Scene {
     * Per-frame update. Medal checks can queue messages, which showNextMessage may start in the
     * same frame.
     */
-   public void release() {
+   public void update() {
       for(int i = 0; i < GameCanvas.getInstance().medals.size(); ++i) {
          ((Medal)GameCanvas.getInstance().medals.elementAt(i)).checkUnlock();
       }
@@ -335,7 +335,7 @@ public class MapSelectScreen extends Scene {
       this.triRightSprite.update();
       Cursor.getInstance().update();
       OptionsMenu.getInstance().update();
-      this.updateConfirm();
+      this.updateDialog();
       this.updatePanel();
    }
 
@@ -365,7 +365,7 @@ public class MapSelectScreen extends Scene {
 
    }
 
-   private void updateConfirm() {
+   private void updateDialog() {
       if (this.state == 2) {
          Dialog.getInstance().update();
          if (Dialog.getInstance().isFinished()) {
@@ -409,38 +409,38 @@ public class MapSelectScreen extends Scene {
    }
 
    /**
-    * selectedButton is the mode (0 or 1) and wraps. The cursor moves 25 per step, matching the two
-    * rows at y 174 and 199. Left and right wrap selectedLevel across 0..mapSummaryId-1.
+    * selectedMode is the mode (0 or 1) and wraps. The cursor moves 25 per step, matching the two
+    * rows at y 174 and 199. Left and right wrap selectedMap across 0..mapCount-1.
     */
    private void handleLevelSelect(KeyState keys) {
       if (keys.isPressed(3)) {
-         --this.selectedButton;
+         --this.selectedMode;
          Cursor.getInstance().moveBy(0, -25);
-         if (this.selectedButton < 0) {
-            this.selectedButton = 1;
+         if (this.selectedMode < 0) {
+            this.selectedMode = 1;
             Cursor.getInstance().moveTo(180, 199);
          }
       } else if (keys.isPressed(4)) {
-         ++this.selectedButton;
+         ++this.selectedMode;
          Cursor.getInstance().moveBy(0, 25);
-         if (this.selectedButton > 1) {
-            this.selectedButton = 0;
+         if (this.selectedMode > 1) {
+            this.selectedMode = 0;
             Cursor.getInstance().moveTo(180, 174);
          }
       } else {
          if (keys.isPressed(5)) {
-            --this.selectedLevel;
-            if (this.selectedLevel < 0) {
-               this.selectedLevel = GameCanvas.getInstance().mapSummaryId - 1;
+            --this.selectedMap;
+            if (this.selectedMap < 0) {
+               this.selectedMap = GameCanvas.getInstance().mapCount - 1;
             }
 
             return;
          }
 
          if (keys.isPressed(6)) {
-            ++this.selectedLevel;
-            if (this.selectedLevel > GameCanvas.getInstance().mapSummaryId - 1) {
-               this.selectedLevel = 0;
+            ++this.selectedMap;
+            if (this.selectedMap > GameCanvas.getInstance().mapCount - 1) {
+               this.selectedMap = 0;
             }
 
             return;
@@ -457,13 +457,13 @@ public class MapSelectScreen extends Scene {
 
          // A locked map or mode ignores confirm. The battle params here are false, map index and
          // mode. The menu's fourth entry instead sends true, map and level.
-         if (GameCanvas.getInstance().mapUnlocked[this.selectedLevel] && GameCanvas.getInstance().modeUnlocked[this.selectedButton]) {
+         if (GameCanvas.getInstance().mapUnlocked[this.selectedMap] && GameCanvas.getInstance().modeUnlocked[this.selectedMode]) {
             this.state = 0;
             Cursor.getInstance().hide();
             Vector params = new Vector();
             params.addElement(new Boolean(false));
-            params.addElement(new Integer(this.selectedLevel));
-            params.addElement(new Integer(this.selectedButton));
+            params.addElement(new Integer(this.selectedMap));
+            params.addElement(new Integer(this.selectedMode));
             GameCanvas.getInstance().switchScene(BattleScreen.getInstance(), params);
          }
 
@@ -481,10 +481,10 @@ public class MapSelectScreen extends Scene {
                   this.openMapSelect();
                   break;
                case 1:
-                  GameCanvas.getInstance().switchScene(AchievementScreen.getInstance(), (Vector)null);
+                  GameCanvas.getInstance().switchScene(AchievementScreen.getInstance(), null);
                   break;
                case 2:
-                  GameCanvas.getInstance().switchScene(ResearchScreen.getInstance(), (Vector)null);
+                  GameCanvas.getInstance().switchScene(ResearchScreen.getInstance(), null);
                   break;
                case 3:
                   Vector params = new Vector();
@@ -494,7 +494,7 @@ public class MapSelectScreen extends Scene {
                   GameCanvas.getInstance().switchScene(BattleScreen.getInstance(), params);
                }
             } else if (keys.isPressed(1)) {
-               this.exitToMenu();
+               this.openOptions();
             }
 
          } else {
@@ -522,11 +522,11 @@ public class MapSelectScreen extends Scene {
    }
 
    /**
-    * Releases images and the sound. mapPreviews is set to null so setItems or openMapSelect
+    * Releases images and the sound. mapPreviews is set to null so load or openMapSelect
     * rebuilds the array on the next entry.
     */
-   public void reset() {
-      this.onExit();
+   public void unload() {
+      this.stopMusic();
       this.background = CachedImage.releaseImage(this.background);
       if (this.endlessBackground != null) {
          this.endlessBackground = CachedImage.releaseImage(this.endlessBackground);
@@ -548,39 +548,39 @@ public class MapSelectScreen extends Scene {
          this.mapPreviewLocked = CachedImage.releaseImage(this.mapPreviewLocked);
       }
 
-      GameCanvas.getInstance().reserveImage2 = CachedImage.releaseImage(GameCanvas.getInstance().reserveImage2);
-      GameCanvas.getInstance().reserveImage = CachedImage.releaseImage(GameCanvas.getInstance().reserveImage);
+      GameCanvas.getInstance().medalImage = CachedImage.releaseImage(GameCanvas.getInstance().medalImage);
+      GameCanvas.getInstance().infoPanelImage = CachedImage.releaseImage(GameCanvas.getInstance().infoPanelImage);
       FrameSprite.clearCache();
       this.numLevelImage = CachedImage.releaseImage(this.numLevelImage);
       this.visible = false;
    }
 
-   public void tick() {
+   public void start() {
    }
 
    /**
-    * The music player is created lazily but only plays once the canvas reports sceneStarted.
-    * onExit releases it and sets it to null, so it is recreated here each time the scene is
+    * The music player is created lazily but only plays once the canvas reports soundOn.
+    * stopMusic releases it and sets it to null, so it is recreated here each time the scene is
     * entered.
     */
-   public void onEnter() {
+   public void startMusic() {
       if (this.sound == null) {
          this.sound = new SoundPlayer("/base.mid", "audio/midi", true, true);
       }
 
-      if (GameCanvas.getInstance().sceneStarted) {
+      if (GameCanvas.getInstance().soundOn) {
          this.sound.play();
       }
 
-      super.onEnter();
+      super.startMusic();
    }
 
-   public void onExit() {
+   public void stopMusic() {
       if (this.sound != null) {
          this.sound.release();
          this.sound = null;
       }
 
-      super.onExit();
+      super.stopMusic();
    }
 }

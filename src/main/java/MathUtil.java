@@ -98,10 +98,9 @@ public class MathUtil
         }
         // A zero leg2 throws ArithmeticException, and leg1 above 131071 overflows int. For
         // example, legs 1 and 2 give 8192.
-        int sin = (16384 * leg1) / ((int) leg2);
+        int sin = (16384 * leg1) / leg2;
         // The table has one entry per degree, so an index of 0..90 is also the angle in degrees.
-        int index = GfxUtil.binarySearch(sinTable, 0, sinTable.length, sin);
-        return index;
+        return GfxUtil.binarySearch(sinTable, 0, sinTable.length, sin);
     }
     
     /** 

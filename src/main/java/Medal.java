@@ -177,32 +177,32 @@ public class Medal {
 		}
 	}
 	
-	public void drawName(Graphics g, int x, int y, int anchor, int top, int left, int bottom, int right) {
+	public void drawName(Graphics g, int x, int y, int anchor, int clipX, int clipY, int clipWidth, int clipHeight) {
 		if (level > 0) {
 			// Calculate the offset to center text if anchored HCENTER
 			int xPos = x;
 			// Width is measured on the same string that is drawn, so centering matches.
-			int popupWidth = GameCanvas.getInstance().font.stringWidth(name + romanNumerals[level]);
+			int textWidth = GameCanvas.getInstance().font.stringWidth(name + romanNumerals[level]);
 			// True when bit 1 is set in anchor, so the text is centered on x.
 			if ((anchor | 1) == anchor) {
-				xPos -= popupWidth / 2;
+				xPos -= textWidth / 2;
 			}
 			
 			// Draw the medal name with Roman numeral level
-			int compactHeight = 512;
+			int wrapWidth = 512;
 			GfxUtil.drawWrappedText(g,
 					(name + romanNumerals[level]).toCharArray(),
 					GameCanvas.getInstance().font,
 					GameConfig.fontHeight,
 					0,
-					compactHeight,
+					wrapWidth,
 					xPos,
 					y,
 					0,
-					top,
-					left,
-					bottom,
-					right,
+					clipX,
+					clipY,
+					clipWidth,
+					clipHeight,
 					0xDDC9FF,
 					true,
 					true,
@@ -210,10 +210,10 @@ public class Medal {
 		}
 	}
 	
-	public void drawDescription(Graphics g, int x, int y, int anchor, int top, int left, int bottom, int right) {
+	public void drawDescription(Graphics g, int x, int y, int anchor, int clipX, int clipY, int clipWidth, int clipHeight) {
 		if (level > 0) {
 			// Passed as the width for text wrapping.
-			int compactWidth = bottom - (x - top) * 2;
+			int wrapWidth = clipWidth - (x - clipX) * 2;
 			
 			// Draw the medal description text
 			GfxUtil.drawWrappedText(g,
@@ -221,14 +221,14 @@ public class Medal {
 					GameCanvas.getInstance().font,
 					GameConfig.fontHeight,
 					0,
-					compactWidth,
+					wrapWidth,
 					x,
 					y,
 					0,
-					top,
-					left,
-					bottom,
-					right,
+					clipX,
+					clipY,
+					clipWidth,
+					clipHeight,
 					0xFFFFFF,
 					true,
 					false,

@@ -20,7 +20,7 @@ public class MenuScreen extends Scene {
    public boolean firstEntry = true;
    /**
     * These are static, so the quit stage and its images outlive this instance and are not released
-    * by reset().
+    * by unload().
     */
    private static byte quitStage;
    private static CachedImage[] quitImages;
@@ -54,7 +54,7 @@ public class MenuScreen extends Scene {
 
    }
 
-   public void setItems(Vector vector) {
+   public void load(Vector vector) {
       // Sprites, saved game and images are loaded only on the first entry. firstEntry is cleared
       // below.
       if (this.firstEntry) {
@@ -70,7 +70,7 @@ public class MenuScreen extends Scene {
       this.initState();
       this.loadMenuImages();
       // The effect covers only the top 172 rows of the screen.
-      Effects.start(3, (TileMap)null, 100, true, false, 0, 0, GameConfig.screenWidth, 172, 0, 0, GameConfig.screenWidth, 172);
+      Effects.start(3, null, 100, true, false, 0, 0, GameConfig.screenWidth, 172, 0, 0, GameConfig.screenWidth, 172);
       if (this.firstEntry) {
          this.screenState = 0;
          this.firstEntry = false;
@@ -79,38 +79,38 @@ public class MenuScreen extends Scene {
       }
 
       // Sound starts here only if a scene has already started. Otherwise the sound prompt in
-      // handleSoundPrompt triggers onEnter.
-      if (GameCanvas.getInstance().sceneStarted) {
-         this.onEnter();
+      // handleSoundPrompt triggers startMusic.
+      if (GameCanvas.getInstance().soundOn) {
+         this.startMusic();
       }
 
       super.visible = true;
    }
 
-   public void onEnter() {
-      // The player is created lazily because onExit drops it, so each re-entry builds a new one.
+   public void startMusic() {
+      // The player is created lazily because stopMusic drops it, so each re-entry builds a new one.
       if (super.sound == null) {
          super.sound = new SoundPlayer("/menu.mid", "audio/midi", true, true);
       }
 
-      if (GameCanvas.getInstance().sceneStarted) {
+      if (GameCanvas.getInstance().soundOn) {
          super.sound.play();
       }
 
-      super.onEnter();
+      super.startMusic();
    }
 
-   public void onExit() {
+   public void stopMusic() {
       if (super.sound != null) {
          super.sound.release();
-         // Cleared so that onEnter creates a fresh player next time.
+         // Cleared so that startMusic creates a fresh player next time.
          super.sound = null;
       }
 
-      super.onExit();
+      super.stopMusic();
    }
 
-   public void tick() {
+   public void start() {
    }
 
    public void draw(Graphics graphics) {
@@ -125,10 +125,10 @@ public class MenuScreen extends Scene {
          this.paintMenuItems(graphics);
          break;
       case 2:
-         this.paintPanelC(graphics);
+         this.paintSoundOptions(graphics);
          break;
       case 3:
-         this.paintPanelA(graphics);
+         this.paintHelp(graphics);
          break;
       case 4:
          this.paintMenuItems(graphics);
@@ -146,7 +146,7 @@ public class MenuScreen extends Scene {
          this.paintQuitDialog(graphics);
          break;
       case 8:
-         this.paintPanelB(graphics);
+         this.paintAbout(graphics);
       }
 
    }
@@ -187,7 +187,7 @@ public class MenuScreen extends Scene {
       case 1:
          graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
          // Anchor 17 is TOP|HCENTER, so the image is centred horizontally at the top edge.
-         graphics.drawImage(quitImages[3].getImage(), GameConfig.screenWidth / 2, 0, 17);
+         graphics.drawImage(quitImages[3].getImage(), GameConfig.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
          SplashScreen.getInstance().paintLeftIcon(graphics, quitImages[1]);
          SplashScreen.getInstance().paintRightIcon(graphics, quitImages[1]);
       }
@@ -197,7 +197,7 @@ public class MenuScreen extends Scene {
       int lineY = GameConfig.screenHeight - 1 - quitImages[0].getImage().getHeight() - 3;
       graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       // Anchor 33 is BOTTOM|HCENTER, so lineY is the line's bottom edge.
-      graphics.drawImage(quitImages[2].getImage(), GameConfig.screenWidth / 2, lineY, 33);
+      graphics.drawImage(quitImages[2].getImage(), GameConfig.screenWidth / 2, lineY, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    private void paintSoundDialog(Graphics graphics) {
@@ -211,15 +211,15 @@ public class MenuScreen extends Scene {
       GameCanvas.getInstance().drawButtonRight(graphics);
    }
 
-   private void paintPanelA(Graphics graphics) {
+   private void paintHelp(Graphics graphics) {
       OptionsMenu.getInstance().renderHelp(graphics);
    }
 
-   private void paintPanelB(Graphics graphics) {
+   private void paintAbout(Graphics graphics) {
       OptionsMenu.getInstance().renderAbout(graphics);
    }
 
-   private void paintPanelC(Graphics graphics) {
+   private void paintSoundOptions(Graphics graphics) {
       OptionsMenu.getInstance().renderSound(graphics);
    }
 
@@ -227,11 +227,11 @@ public class MenuScreen extends Scene {
       this.paintMenuItems(graphics);
       graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
       // The image is drawn bottom-centred on the last pixel row.
-      this.continueImage.draw(graphics, GameConfig.screenWidth / 2, GameConfig.screenHeight - 1, 33);
+      this.continueImage.draw(graphics, GameConfig.screenWidth / 2, GameConfig.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    private void paintMenuItems(Graphics graphics) {
-      this.paintSelectionHighlight(graphics);
+      this.paintLabels(graphics);
       this.paintExtras(graphics);
    }
 
@@ -239,7 +239,7 @@ public class MenuScreen extends Scene {
    }
 
    // Each menu image is a strip of 7 labels; the selected one comes from the large strip.
-   private void paintSelectionHighlight(Graphics graphics) {
+   private void paintLabels(Graphics graphics) {
       int width;
       int height;
       // Labels are drawn only in state 1. State 0 draws the prompt image alone.
@@ -255,25 +255,25 @@ public class MenuScreen extends Scene {
                // lands inside the clip around itemY[i]. Example: strip 140 tall, h=20, i=2,
                // itemY=200. The centre is 200+70-10-40 = 220, the strip top is 150, and label 2
                // spans 190-210, which is exactly the clip.
-               this.largeMenuImage.drawClipped(graphics, GameConfig.screenWidth / 2, this.itemY[i] + this.largeMenuImage.getImage().getHeight() / 2 - height / 2 - i * height, 3, 0, GameConfig.screenWidth / 2 - width / 2, this.itemY[i] - height / 2, width, height);
+               this.largeMenuImage.drawClipped(graphics, GameConfig.screenWidth / 2, this.itemY[i] + this.largeMenuImage.getImage().getHeight() / 2 - height / 2 - i * height, Graphics.HCENTER | Graphics.VCENTER, 0, GameConfig.screenWidth / 2 - width / 2, this.itemY[i] - height / 2, width, height);
             } else {
                width = this.smallMenuImage.getImage().getWidth();
                height = this.smallMenuImage.getImage().getHeight() / 7;
-               this.smallMenuImage.drawClipped(graphics, GameConfig.screenWidth / 2, this.itemY[i] + this.smallMenuImage.getImage().getHeight() / 2 - height / 2 - i * height, 3, 0, GameConfig.screenWidth / 2 - width / 2, this.itemY[i] - height / 2, width, height);
+               this.smallMenuImage.drawClipped(graphics, GameConfig.screenWidth / 2, this.itemY[i] + this.smallMenuImage.getImage().getHeight() / 2 - height / 2 - i * height, Graphics.HCENTER | Graphics.VCENTER, 0, GameConfig.screenWidth / 2 - width / 2, this.itemY[i] - height / 2, width, height);
             }
          }
       }
 
    }
 
-   public void release() {
-      Effects.update((TileMap)null);
+   public void update() {
+      Effects.update(null);
       // Label movement is advanced here, with itemY stepping toward targetY by 3.
       this.animateSelection();
       switch(this.screenState) {
       case 3:
       case 8:
-         OptionsMenu.getInstance().releaseAnimations();
+         OptionsMenu.getInstance().updateArrows();
       default:
       }
    }
@@ -299,10 +299,10 @@ public class MenuScreen extends Scene {
          this.handleMainMenu(keyState);
          break;
       case 2:
-         this.handleSubscreen(keyState);
+         this.handleSoundOptions(keyState);
          break;
       case 3:
-         this.handleScroll(keyState);
+         this.handleHelpKeys(keyState);
          break;
       case 4:
          this.handleSubmenu(keyState);
@@ -317,7 +317,7 @@ public class MenuScreen extends Scene {
          this.handleQuitStage(keyState);
          break;
       case 8:
-         this.handleScrollAlt(keyState);
+         this.handleAboutKeys(keyState);
       }
 
    }
@@ -325,11 +325,11 @@ public class MenuScreen extends Scene {
    private void handleSoundPrompt(KeyState keyState) {
       if (keyState.isPressed(0)) {
          // Key 0 turns sound on and starts it at once. Key 1 leaves sound off.
-         GameCanvas.getInstance().sceneStarted = true;
-         this.onEnter();
+         GameCanvas.getInstance().soundOn = true;
+         this.startMusic();
          this.screenState = 0;
       } else if (keyState.isPressed(1)) {
-         GameCanvas.getInstance().sceneStarted = false;
+         GameCanvas.getInstance().soundOn = false;
          this.screenState = 0;
       }
 
@@ -338,11 +338,11 @@ public class MenuScreen extends Scene {
    private void handleSubmenu(KeyState keyState) {
       if (keyState.isPressed(1)) {
          this.screenState = 1;
-         OptionsMenu.getInstance().state = 0;
+         OptionsMenu.getInstance().state = InfoScreen.STATE_MENU;
       } else if (keyState.isPressed(0)) {
-         OptionsMenu.getInstance().state = 0;
+         OptionsMenu.getInstance().state = InfoScreen.STATE_MENU;
          // Confirming the prompt starts a new game and discards progress.
-         this.openDataScreen();
+         this.startNewGame();
       }
 
    }
@@ -350,16 +350,15 @@ public class MenuScreen extends Scene {
    private void handleConfirmSubmenu(KeyState keyState) {
       if (keyState.isPressed(1)) {
          this.screenState = 1;
-         OptionsMenu.getInstance().state = 0;
+         OptionsMenu.getInstance().state = InfoScreen.STATE_MENU;
       } else if (keyState.isPressed(0)) {
-         OptionsMenu.getInstance().state = 0;
-         this.openDataScreen();
+         OptionsMenu.getInstance().state = InfoScreen.STATE_MENU;
+         this.startNewGame();
       }
 
    }
 
-   public void handleScroll(KeyState keyState) {
-      int fontSize = GameConfig.fontSize;
+   public void handleHelpKeys(KeyState keyState) {
       int lineHeight = GameConfig.fontHeight;
       if (keyState.isPressed(1)) {
          this.screenState = 1;
@@ -382,8 +381,7 @@ public class MenuScreen extends Scene {
       OptionsMenu.getInstance().handleHelpKey(keyState);
    }
 
-   public void handleScrollAlt(KeyState keyState) {
-      int fontSize = GameConfig.fontSize;
+   public void handleAboutKeys(KeyState keyState) {
       int lineHeight = GameConfig.fontHeight;
       if (keyState.isPressed(1)) {
          this.screenState = 1;
@@ -394,7 +392,7 @@ public class MenuScreen extends Scene {
             this.scrollOffset = 0;
          }
       } else if (keyState.isPressed(4)) {
-         // This is the same paging as handleScroll, but it is bounded by lastRow instead of
+         // This is the same paging as handleHelpKeys, but it is bounded by lastRow instead of
          // selectedRow.
          if (this.lastRow * GameConfig.fontHeight + this.scrollOffset - (GameConfig.screenHeight - lineHeight * 2) / GameConfig.fontHeight * GameConfig.fontHeight >= 0) {
             this.scrollOffset -= (GameConfig.screenHeight - lineHeight * 2) / GameConfig.fontHeight * GameConfig.fontHeight;
@@ -418,16 +416,16 @@ public class MenuScreen extends Scene {
          break;
       case 1:
          if (keyState.isPressed(1)) {
-            gameMIDlet.platformRequested = true;
+            gameMIDlet.exitRequested = true;
          } else if (keyState.isPressed(0)) {
             gameMIDlet.instance.openPlatformUrl("http://games.example/go/more");
-            gameMIDlet.platformRequested = true;
+            gameMIDlet.exitRequested = true;
          }
       }
 
    }
 
-   private void handleSubscreen(KeyState keyState) {
+   private void handleSoundOptions(KeyState keyState) {
       // Keys 5, 6 and 2 go to the options panel. Keys 0 and 1 close it.
       if (!keyState.isPressed(5) && !keyState.isPressed(6) && !keyState.isPressed(2)) {
          if (keyState.isPressed(1) || keyState.isPressed(0)) {
@@ -492,7 +490,7 @@ public class MenuScreen extends Scene {
             // A map or level above 0 counts as saved progress. New Game then asks for confirmation
             // (state 4), and Continue needs progress.
             if (GameCanvas.getInstance().currentMap <= 0 && GameCanvas.getInstance().currentLevel <= 0) {
-               this.openDataScreen();
+               this.startNewGame();
             } else {
                this.screenState = 4;
                OptionsMenu.getInstance().showMessage(GameCanvas.getInstance().systemInfo.getString("sys.haveData"), true, true);
@@ -503,7 +501,7 @@ public class MenuScreen extends Scene {
                this.screenState = 4;
                OptionsMenu.getInstance().showMessage(GameCanvas.getInstance().systemInfo.getString("sys.noData"), true, true);
             } else {
-               GameCanvas.getInstance().switchScene(MapSelectScreen.getInstance(), (Vector)null);
+               GameCanvas.getInstance().switchScene(MapSelectScreen.getInstance(), null);
             }
             break;
          case 2:
@@ -527,7 +525,7 @@ public class MenuScreen extends Scene {
 
    }
 
-   private void openDataScreen() {
+   private void startNewGame() {
       // The game is reset before map and level are read, so the scene receives the reset values.
       // The vector holds, in order: Boolean true, the map, then the level.
       GameCanvas.getInstance().resetGame();
@@ -541,7 +539,7 @@ public class MenuScreen extends Scene {
    public void releaseEvent(KeyState keyState) {
    }
 
-   public void reset() {
+   public void unload() {
       this.background = CachedImage.releaseImage(this.background);
       this.continueImage = CachedImage.releaseImage(this.continueImage);
       if (this.largeMenuImage != null) {
@@ -552,10 +550,10 @@ public class MenuScreen extends Scene {
          this.smallMenuImage = CachedImage.releaseImage(this.smallMenuImage);
       }
 
-      // The shared cache is cleared and onExit releases the sound, so the next setItems reloads
+      // The shared cache is cleared and stopMusic releases the sound, so the next load reloads
       // everything except the static quit images.
       CachedImage.clear();
-      this.onExit();
+      this.stopMusic();
       super.visible = false;
    }
 }

@@ -19,13 +19,13 @@ public class Mover extends TimedAction {
 		if (this.owner.state != 4 && this.owner.state != 5 && this.owner.state != 8) {
 			if (this.owner.target != null) {
 				if (this.xStepTime == 0L) {
-					// Times are measured from battleTime; a zero stamp means the axis has not
+					// Times are measured from buildPhaseTime; a zero stamp means the axis has not
 					// started yet.
-					this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+					this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
 				}
 
 				if (this.yStepTime == 0L) {
-					this.yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+					this.yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
 				}
 
 				int dxTotal = this.targetX - this.x;
@@ -36,8 +36,8 @@ public class Mover extends TimedAction {
 					angle = MathUtil.angleOf(dyTotal, dist);
 				}
 
-				long timeElapsed = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.xStepTime;
-				long timeElapsed2 = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.yStepTime;
+				long timeElapsed = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - this.xStepTime;
+				long timeElapsed2 = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - this.yStepTime;
 				if (timeElapsed > timeElapsed2) {
 					timeElapsed = timeElapsed2;
 				}
@@ -55,8 +55,8 @@ public class Mover extends TimedAction {
 					this.y += dy;
 					this.owner.originX += dx;
 					this.owner.originY += dy;
-					this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (long) mod;
-					this.yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (long) mod;
+					this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - (long) mod;
+					this.yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - (long) mod;
 				} else {
 					if (step > 0L && dist > 0) {
 						// Cos and sin are fixed-point with 16384 as one; sign comes from the
@@ -69,11 +69,11 @@ public class Mover extends TimedAction {
 						this.x = (int) ((long) this.x + speed2);
 						this.owner.originX = (int) ((long) this.owner.originX + speed2);
 						if (speed2 != 0L) {
-							this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.speed * timeElapsed % 1000L / this.speed;
+							this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - this.speed * timeElapsed % 1000L / this.speed;
 						}
 					}
 
-					speed2 = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.yStepTime;
+					speed2 = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - this.yStepTime;
 					long yStep = this.speed * speed2 / 1000L;
 					if (yStep > 0L && dist > 0) {
 						long d = yStep * MathUtil.sin(angle) / 16384L;
@@ -84,7 +84,7 @@ public class Mover extends TimedAction {
 						this.y = (int) ((long) this.y + d);
 						this.owner.originY = (int) ((long) this.owner.originY + d);
 						if (d != 0L) {
-							this.yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - this.speed * speed2 % 1000L / this.speed;
+							this.yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - this.speed * speed2 % 1000L / this.speed;
 						}
 					}
 				}

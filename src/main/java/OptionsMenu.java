@@ -27,7 +27,7 @@ public class OptionsMenu extends InfoScreen {
     }
 
     public void renderContent(Graphics g, int y) {
-        int[] offsets = GameConfig.barOffsets;
+        int[] offsets = GameConfig.optionRowOffsets;
         loadImages();
         for (int i = 0; i < itemCount; i++) {
             // Each row is a 61-by-16 window onto the background sheet. Selected rows shift the
@@ -44,9 +44,9 @@ public class OptionsMenu extends InfoScreen {
      * Runs only while the menu is in state 0. Selecting index 2 switches to state 3, and the other
      * indices show a message or help.
      */
-    public void onCancel() {
+    public void onSelect() {
         switch (state) {
-            case 0:
+            case STATE_MENU:
                 switch (selectedIndex) {
                     case 0:
                         GameCanvas.getInstance().saveGame();
@@ -56,7 +56,7 @@ public class OptionsMenu extends InfoScreen {
                         showHelp();
                         break;
                     case 2:
-                        state = 3;
+                        state = STATE_SOUND;
                         break;
                     case 3:
                         showMessage(GameCanvas.getInstance().systemInfo.getString("sys.quitToMenu"), true, true);
@@ -70,20 +70,20 @@ public class OptionsMenu extends InfoScreen {
         }
     }
 
-    public void onAlternate() {
+    public void onConfirm() {
         switch (state) {
-            case 1:
-                // In state 1, index 0 returns to the list, and index 3 saves before leaving for
+            case STATE_MSG:
+                // In STATE_MSG, index 0 returns to the list, and index 3 saves before leaving for
                 // the main menu. The saveGame, reset, deactivate, switchScene order keeps the save
                 // ahead of the scene change.
                 switch (selectedIndex) {
                     case 0:
-                        state = 0;
+                        state = STATE_MENU;
                         return;
                     case 3:
                         if (GameCanvas.getInstance().currentScene == BattleScreen.getInstance()) BattleScreen.getInstance().refresh();
                         GameCanvas.getInstance().saveGame();
-                        onConfirm();
+                        onBack();
                         resetPosition();
                         active = false;
                         GameCanvas.getInstance().switchScene(MenuScreen.getInstance(), null);
@@ -96,7 +96,7 @@ public class OptionsMenu extends InfoScreen {
         }
     }
 
-    public void onConfirm() {
+    public void onBack() {
         getInstance().resetTarget();
         MapSelectScreen.getInstance().state = 0;
         if (GameCanvas.getInstance().currentScene == BattleScreen.getInstance()) BattleScreen.getInstance().resume(false);

@@ -28,7 +28,7 @@ public class Projectile extends Actor {
     }
 
     /**
-     * Nothing to pick: a shot has no target while it waits in its slot, and its mover's tick()
+     * Nothing to pick: a shot has no target while it waits in its slot, and its mover's launch()
      * gives it the owner's target at launch. It keeps that target, even a dead one, until it
      * lands, because the movers' arrival test needs it.
      */

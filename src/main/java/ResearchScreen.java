@@ -29,7 +29,7 @@ public class ResearchScreen extends Scene
     return this.numberImage;
   }
   
-  public void setItems(Vector vector)
+  public void load(Vector vector)
   {
     background = CachedImage.load("/bgResearch.png", false);
     icon = CachedImage.load("/iconResearch.png", false);
@@ -62,7 +62,7 @@ public class ResearchScreen extends Scene
     graphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     
     this.background.drawClipped(graphics, 0 + i, 0, 0, 0, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-    GfxUtil.drawNumber(graphics, this.numberImage.getImage(), GameCanvas.getInstance().savedStat, 0, 182, 295, -1, 1, 0, false, null, 0);
+    GfxUtil.drawNumber(graphics, this.numberImage.getImage(), GameCanvas.getInstance().stars, 0, 182, 295, -1, 1, 0, false, null, 0);
     for (int j = 0; j < GameCanvas.getInstance().skills.length; j++)
     {
       GameCanvas.getInstance().skills[j].drawIcon(graphics, getSlotX(j), getSlotY(j), this.icon, GameCanvas.getInstance().skillLevelIcon);
@@ -79,7 +79,7 @@ public class ResearchScreen extends Scene
     Cursor.getInstance().draw(graphics);
   }
   
-  public void release()
+  public void update()
   {
     Cursor.getInstance().update();
   }
@@ -175,7 +175,7 @@ public class ResearchScreen extends Scene
   /**
    * Unloads battle objects and releases this screen's images; the digit image is kept for reuse.
    */
-  public void reset() {
+  public void unload() {
     for (int j = 0; j < GameCanvas.getInstance().remnants.length; j++)
     {
       GameCanvas.getInstance().remnants[j].releaseSprites();
@@ -188,10 +188,10 @@ public class ResearchScreen extends Scene
     this.background = CachedImage.releaseImage(this.background);
     this.icon = CachedImage.releaseImage(this.icon);
     this.visible = false;
-    CachedImage.setMirrored(false);
+    CachedImage.setUseDrawRegion(false);
   }
   
-  public void tick()
+  public void start()
   {
   }
 }

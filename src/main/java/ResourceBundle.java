@@ -16,7 +16,6 @@ public class ResourceBundle {
      */
     public ResourceBundle(String filename) {
     	path = filename;
-    	int end = 12 - 0;
     	
     	load(filename);
     }
@@ -24,10 +23,7 @@ public class ResourceBundle {
     /* Returns the value for the key, or null if there is none */
     public String getString(String key) {
     	// Keys are lowercased both when stored and when looked up, so lookups ignore case.
-    	String v = lookup(key.toLowerCase());
-    	if (v != null) {
-	    	return v;
-    	} else return null;
+    	return lookup(key.toLowerCase());
     }
 
     /**
@@ -138,25 +134,24 @@ public class ResourceBundle {
                         
                         try {
                         	for (int i = 0; i < bytes.length; ) {
-	                            int firstCharByteHigh = 0;
-	                            int firstCharByteLow = bytes[i++];
+	                            int high = 0;
+	                            int low = bytes[i++];
 	                            // Java bytes are signed; adding 256 gives the unsigned 0..255
 	                            // value.
-	                            if (firstCharByteLow < 0) {
-	                                firstCharByteLow += 256;
+	                            if (low < 0) {
+	                                low += 256;
 	                            }
 	                            
 	                            if (i < bytes.length) {
-	                                firstCharByteHigh = bytes[i++];
-	                                if (firstCharByteHigh < 0) {
-	                                    firstCharByteHigh += 256;
+	                                high = bytes[i++];
+	                                if (high < 0) {
+	                                    high += 256;
 	                                }
 	                            }
 	                            
-	                            firstCharByteLow += (firstCharByteHigh << 8);
-	                            newChars.append((char)firstCharByteLow);
+	                            low += (high << 8);
+	                            newChars.append((char)low);
 	                        }
-							newLine = null;
 	                        newLine = newChars.toString();
                         } catch (Exception e) {
                             System.out.println(e);

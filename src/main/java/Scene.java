@@ -9,24 +9,24 @@ public SoundPlayer sound;
 /**
  * Hook for starting music; playMusic calls it only when nothing is already playing.
  */
-public void onEnter(){}
-public void onExit (){}
-public void playMusic(boolean b){
-	 if(b){
+public void startMusic(){}
+public void stopMusic (){}
+public void playMusic(boolean soundOn){
+	 if(soundOn){
 		if(sound == null || !sound.playing)
-                   onEnter();
+                   startMusic();
 	 }
       }
 
-public abstract void setItems(Vector v);
+public abstract void load(Vector v);
 
-public abstract void tick();
+public abstract void start();
 
-public abstract void reset();
+public abstract void unload();
 
 public abstract void draw(Graphics g);
 
-public abstract void release();
+public abstract void update();
 
 public abstract void pressEvent(KeyState key);
 

@@ -89,13 +89,13 @@ public class Skill {
    }
 
    /**
-    * Spends from the canvas savedStat only when it covers the cost, then rebuilds the text and
+    * Spends from the canvas stars only when it covers the cost, then rebuilds the text and
     * cost.
     */
    public void levelUp() {
-      if(GameCanvas.getInstance().savedStat >= this.cost) {
+      if(GameCanvas.getInstance().stars >= this.cost) {
          ++this.level;
-         GameCanvas.getInstance().savedStat -= this.cost;
+         GameCanvas.getInstance().stars -= this.cost;
          this.recalculate();
          this.recalculateCost();
       }

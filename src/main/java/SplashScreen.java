@@ -33,7 +33,7 @@ public class SplashScreen extends Scene {
    /**
     * The vector argument is ignored; every image is loaded from fixed resource paths.
     */
-   public void setItems(Vector vector) {
+   public void load(Vector vector) {
       this.images = new CachedImage[4];
       this.soundLine = CachedImage.load("/soundLine.png", false);
       this.soundIcon = CachedImage.load("/soundIcon.png", false);
@@ -53,35 +53,35 @@ public class SplashScreen extends Scene {
    /**
     * Creates the shared sound player once and plays it only when sound was turned on.
     */
-   public void onEnter() {
+   public void startMusic() {
       if(sound == null) {
          sound = new SoundPlayer("/sound.mid", "audio/midi", true, false);
       }
 
-      if(GameCanvas.getInstance().sceneStarted) {
+      if(GameCanvas.getInstance().soundOn) {
          sound.play();
       }
 
-      super.onEnter();
+      super.startMusic();
    }
 
    /**
-    * Releases and clears the player so a later onEnter builds a fresh one.
+    * Releases and clears the player so a later startMusic builds a fresh one.
     */
-   public void onExit() {
+   public void stopMusic() {
       if(sound != null) {
          sound.release();
          sound = null;
       }
 
-      super.onExit();
+      super.stopMusic();
    }
 
    /**
-    * Frees every image and the animation, then runs onExit; setItems must run again before this
+    * Frees every image and the animation, then runs stopMusic; load must run again before this
     * scene is drawn.
     */
-   public void reset() {
+   public void unload() {
       this.soundLine = CachedImage.releaseImage(this.soundLine);
       this.soundIcon = CachedImage.releaseImage(this.soundIcon);
 
@@ -97,10 +97,10 @@ public class SplashScreen extends Scene {
       this.splashAnimation = null;
       System.out.println("splash Cleaned");
       this.timer = 0;
-      this.onExit();
+      this.stopMusic();
    }
 
-   public void tick() {
+   public void start() {
    }
 
    public void draw(Graphics graphics) {
@@ -133,7 +133,7 @@ public class SplashScreen extends Scene {
       // Puts the line image 3 pixels above the icons; anchor 33 is bottom plus horizontal centre.
       y -= this.soundIcon.getImage().getHeight() + 3;
       graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-      graphics.drawImage(this.soundLine.getImage(), GameConfig.screenWidth / 2, y, 33);
+      graphics.drawImage(this.soundLine.getImage(), GameConfig.screenWidth / 2, y, Graphics.BOTTOM | Graphics.HCENTER);
       int textY = y - 5;
       // Centres the prompt by its measured width, one font height above the line.
       int textX = GameConfig.screenWidth / 2 - GameCanvas.getInstance().font.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u6548") / 2;
@@ -162,7 +162,7 @@ public class SplashScreen extends Scene {
 
    private void paintMenuLogo(Graphics graphics) {
       int logoY = 76;
-      graphics.drawImage(this.images[0].getImage(), GameConfig.screenWidth / 2, logoY, 17);
+      graphics.drawImage(this.images[0].getImage(), GameConfig.screenWidth / 2, logoY, Graphics.TOP | Graphics.HCENTER);
       int rowY = logoY + this.images[0].getImage().getHeight() + 8;
       // Width of the badge, a 4-pixel gap, five half-width stars and 8 more pixels.
       int rowWidth = this.images[1].getImage().getWidth() + 4 + this.images[3].getImage().getWidth() / 2 * 5 + 8;
@@ -174,14 +174,14 @@ public class SplashScreen extends Scene {
 
    private void paintSplashAnimation(Graphics graphics) {
       graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-      graphics.drawImage(this.images[2].getImage(), GameConfig.screenWidth / 2, 76, 17);
+      graphics.drawImage(this.images[2].getImage(), GameConfig.screenWidth / 2, 76, Graphics.TOP | Graphics.HCENTER);
       this.splashAnimation.draw(graphics, GameConfig.screenWidth / 2, 180);
    }
 
    /**
     * Per-frame logic: the logo alone shows for 12 calls, then the sound prompt.
     */
-   public void release() {
+   public void update() {
       ++this.timer;
       if(this.state == 0 && this.timer >= 12) {
          this.state = 1;
@@ -191,7 +191,7 @@ public class SplashScreen extends Scene {
       this.splashAnimation.update();
       // Switches to the menu once the animation reaches its last frame.
       if(this.state == 2 && this.splashAnimation.getFrame() >= this.splashAnimation.getFrameCount() - 1) {
-         GameCanvas.getInstance().switchScene(MenuScreen.getInstance(), (Vector)null);
+         GameCanvas.getInstance().switchScene(MenuScreen.getInstance(), null);
       }
 
    }
@@ -217,11 +217,11 @@ public class SplashScreen extends Scene {
    private void handleSoundChoice(KeyState keyState) {
       boolean chosen = false;
       if(keyState.isPressed(0)) {
-         GameCanvas.getInstance().sceneStarted = true;
-         this.onEnter();
+         GameCanvas.getInstance().soundOn = true;
+         this.startMusic();
          chosen = true;
       } else if(keyState.isPressed(1)) {
-         GameCanvas.getInstance().sceneStarted = false;
+         GameCanvas.getInstance().soundOn = false;
          chosen = true;
       }
 

@@ -17,13 +17,13 @@ public class Sprite
     private int mode;
 
     /**
-     * Mode 1: the player is a copy of source, built at once only when reset is true.
+     * Mode 1: the player is a copy of source, built at once only when createNow is true.
      */
-    public Sprite(FrameSprite source, boolean reset)
+    public Sprite(FrameSprite source, boolean createNow)
     {
         this.source = source;
         this.mode = 1;
-        if (reset)
+        if (createNow)
         {
             createPlayer();
         }
@@ -32,23 +32,23 @@ public class Sprite
     /**
      * Mode 2: the player is built from path and the loaded image.
      */
-    public Sprite(String path, String file, boolean reset)
+    public Sprite(String path, String file, boolean createNow)
     {
-        this.image = CachedImage.load(file, reset);
+        this.image = CachedImage.load(file, createNow);
         this.path = path;
         this.mode = 2;
-        if (reset)
+        if (createNow)
         {
             createPlayer();
         }
     }
 
-    public Sprite(String path, CachedImage image, boolean reset)
+    public Sprite(String path, CachedImage image, boolean createNow)
     {
         this.image = image;
         this.path = path;
         this.mode = 2;
-        if (reset)
+        if (createNow)
         {
             createPlayer();
         }

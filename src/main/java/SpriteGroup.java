@@ -21,9 +21,9 @@ public class SpriteGroup {
 
 	}
 
-	public void render(Graphics g, int mapy) {
+	public void render(Graphics g, int row) {
 		for (int i = 0; i < this.sprites.length; ++i) {
-			this.sprites[i].draw(g, mapy);
+			this.sprites[i].draw(g, row);
 		}
 
 	}
@@ -33,16 +33,16 @@ public class SpriteGroup {
 	 */
 	public boolean isOccupied(int mapId, int x, int y) {
 		for (int i = 0; i < this.sprites.length; ++i) {
-			boolean b = false;
+			boolean shownOnMap = false;
 
-			for (int j = 0; j < this.sprites[i].map.length; ++j) {
-				if (this.sprites[i].map[j] == mapId) {
-					b = true;
+			for (int j = 0; j < this.sprites[i].mapIds.length; ++j) {
+				if (this.sprites[i].mapIds[j] == mapId) {
+					shownOnMap = true;
 					break;
 				}
 			}
 
-			if (b && this.sprites[i].tileX == x && this.sprites[i].tileY == y) {
+			if (shownOnMap && this.sprites[i].tileX == x && this.sprites[i].tileY == y) {
 				return true;
 			}
 		}
@@ -57,10 +57,10 @@ public class SpriteGroup {
 
 	}
 	private class SpriteEntry {   
-		public String[] info;
+		public String[] files;
 		public CachedImage image;
 		public Sprite sprite;
-		public int[] map;
+		public int[] mapIds;
 		public int tileX;
 		public int tileY;
 		public int pixelX;
@@ -68,41 +68,41 @@ public class SpriteGroup {
 		public boolean isBird;
 
 		SpriteEntry(int index) {
-			this.info = GameCanvas.getInstance().systemInfo.getStringArray("sp" + index + ".file");
-			this.image = CachedImage.load("/" + this.info[1], false);
-			this.map = GameCanvas.getInstance().systemInfo.getIntArray("sp" + index + ".map");
+			this.files = GameCanvas.getInstance().systemInfo.getStringArray("sp" + index + ".file");
+			this.image = CachedImage.load("/" + this.files[1], false);
+			this.mapIds = GameCanvas.getInstance().systemInfo.getIntArray("sp" + index + ".map");
 			int[] pos = GameCanvas.getInstance().systemInfo.getIntArray("sp" + index + ".pos");
 			this.tileX = pos[0];
 			this.tileY = pos[1];
 			// Tiles are 16 px; the +8 gives the tile centre.
 			this.pixelX = this.tileX * 16 + 8;
 			this.pixelY = this.tileY * 16 + 8;
-			if (this.info[0].equals("spBird.sprite")) {
+			if (this.files[0].equals("spBird.sprite")) {
 				this.isBird = true;
 			}
 
 		}
 
-		public void draw(Graphics g, int mapy) {
-			boolean b = false;
+		public void draw(Graphics g, int row) {
+			boolean shownOnMap = false;
 
-			for (int i = 0; i < this.map.length; ++i) {
-				if (this.map[i] == BattleScreen.getInstance().mapId) {
-					b = true;
+			for (int i = 0; i < this.mapIds.length; ++i) {
+				if (this.mapIds[i] == BattleScreen.getInstance().mapId) {
+					shownOnMap = true;
 					break;
 				}
 			}
 
-			if (b) {
+			if (shownOnMap) {
 				int x = BattleScreen.getInstance().tileMap.cameraX;
 				int y = BattleScreen.getInstance().tileMap.cameraY;
 				int w = BattleScreen.getInstance().tileMap.viewWidth;
 				int h = BattleScreen.getInstance().tileMap.viewHeight;
 				// The view is padded by 16 px on three sides and 32 below so partly visible
-				// sprites still draw; mapy limits drawing to one row per call.
-				if (MathUtil.inRect(this.pixelX, this.pixelY, x - 16, y - 16, w + 32, h + 48) && mapy == this.tileY) {
+				// sprites still draw; row limits drawing to one row per call.
+				if (MathUtil.inRect(this.pixelX, this.pixelY, x - 16, y - 16, w + 32, h + 48) && row == this.tileY) {
 					if (this.sprite == null) {
-						this.sprite = new Sprite("/" + this.info[0], this.image, false);
+						this.sprite = new Sprite("/" + this.files[0], this.image, false);
 					}
 
 					this.sprite.draw(g, BattleScreen.getInstance().mapOffsetX + this.pixelX - x, BattleScreen.getInstance().mapOffsetY + this.pixelY - y);
@@ -113,7 +113,7 @@ public class SpriteGroup {
 
 		public void update() {
 			if (this.sprite == null) {
-				this.sprite = new Sprite("/" + this.info[0], this.image, false);
+				this.sprite = new Sprite("/" + this.files[0], this.image, false);
 			}
 
 			this.sprite.update();

@@ -11,15 +11,15 @@ public class Tile {
    public short[] imageIds;
    public KeyState flags;
 
-   public Tile(TileMap map, CachedImage tileset, short id, short slot0, short slot1, short slot2, short slot3, short flags) {
+   public Tile(TileMap map, CachedImage tileset, short id, short image0, short image1, short image2, short image3, short flags) {
       this.map = map;
       this.tileset = tileset;
       this.id = id;
       this.imageIds = new short[4];
-      this.imageIds[0] = slot0;
-      this.imageIds[1] = slot1;
-      this.imageIds[2] = slot2;
-      this.imageIds[3] = slot3;
+      this.imageIds[0] = image0;
+      this.imageIds[1] = image1;
+      this.imageIds[2] = image2;
+      this.imageIds[3] = image3;
       this.flags = new KeyState(flags);
    }
 
@@ -43,7 +43,7 @@ public class Tile {
       return !this.flags.isPressed(0);
    }
 
-   public void draw(Graphics graphics, int originX, int originY, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
+   public void draw(Graphics graphics, int col, int row, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
       for(int slot = 0; slot < 4; ++slot) {
          boolean hasImage = true;
 

@@ -18,7 +18,7 @@ public class TileImage
     }
 
     /**
-     * Draw effect into certain position
+     * Draws the tile at a position
      * @param g
      * @param x
      * @param y

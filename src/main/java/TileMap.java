@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.Sprite;
  * out ten tiles per row.
  */
 public class TileMap {
-    public String mapPath;
-    public String mapName;
+    public String tileInfoPath;
+    public String tileInfoName;
     public int layerCount;
     public int viewWidth;
     public int viewHeight;
@@ -54,14 +54,14 @@ public class TileMap {
         this.useBuffer = useBuffer;
         this.viewportWidth = viewportWidth;
         this.tileset = CachedImage.load(tilesetFile, true);
-        this.mapPath = graphFile;
+        this.tileInfoPath = graphFile;
 
-        if (mapPath.startsWith("/")) {
+        if (tileInfoPath.startsWith("/")) {
             // Strips a fixed-length prefix and a four-character suffix from the graph path. A path
             // shorter than the prefix plus suffix throws.
-            mapName = mapPath.substring(5, mapPath.length() - 4);
+            tileInfoName = tileInfoPath.substring(5, tileInfoPath.length() - 4);
         } else {
-            mapName = mapPath.substring(4, mapPath.length() - 4);
+            tileInfoName = tileInfoPath.substring(4, tileInfoPath.length() - 4);
         }
 
         // createTiles must run after tileset is assigned, because each tile is built with the
@@ -94,9 +94,9 @@ public class TileMap {
         }
     }
 
-    public void initCamera(int width, int height, int viewWidth, int viewHeight) {
-        this.cameraX = width;
-        this.cameraY = height;
+    public void initCamera(int x, int y, int viewWidth, int viewHeight) {
+        this.cameraX = x;
+        this.cameraY = y;
         // Rounds the view down to whole tiles. For example, a 176-pixel view with 16-pixel tiles
         // gives 176, and 180 also gives 176.
         this.viewWidth = (viewWidth / tileSize) * tileSize;
@@ -305,59 +305,59 @@ public class TileMap {
     /**
      * Draws the tile buffer with wrap-around scrolling.
      */
-    public void drawBuffer(Graphics g, int cameraX, int cameraY) {
-        int flag = 0;
+    public void drawBuffer(Graphics g, int screenX, int screenY) {
+        int direction = 0;
 
         // Vertical wrap is handled before horizontal, so each call scrolls at most one tile per
         // axis. Moves bigger than one tile per frame fall behind.
         if (subTileY >= tileSize) {
-            flag = 2;
+            direction = 2;
             subTileY = 0;
         } else if (subTileY <= -tileSize) {
-            flag = 1;
+            direction = 1;
             subTileY = 0;
         }
 
-        if (flag != 0) {
-            this.scrollBuffer((byte) flag);
+        if (direction != 0) {
+            this.scrollBuffer((byte) direction);
         }
 
-        flag = 0;
+        direction = 0;
 
         if (subTileX >= tileSize) {
-            flag = 4;
+            direction = 4;
             subTileX = 0;
         } else if (subTileX <= -tileSize) {
-            flag = 3;
+            direction = 3;
             subTileX = 0;
         }
 
-        if (flag != 0) {
-            this.scrollBuffer((byte) flag);
+        if (direction != 0) {
+            this.scrollBuffer((byte) direction);
         }
 
         // Screen position where the buffer origin would sit if it had not wrapped. The margin and
         // the sub-tile offset are subtracted.
-        int shiftX = cameraX - (bufferWidth - viewWidth) / 2 - subTileX;
-        int shiftY = cameraY - (bufferHeight - viewHeight) / 2 - subTileY;
+        int shiftX = screenX - (bufferWidth - viewWidth) / 2 - subTileX;
+        int shiftY = screenY - (bufferHeight - viewHeight) / 2 - subTileY;
 
         // Top-left portion
-        int clipX = cameraX;
-        int clipY = cameraY;
+        int clipX = screenX;
+        int clipY = screenY;
         // The buffer is split at (bufferShiftX, bufferShiftY) into four quadrants. Each quadrant
         // is drawn at an offset under its own clip so the wrapped tiles line up seamlessly. Widths
         // that go negative draw nothing.
         int clipW = bufferWidth - bufferShiftX - (bufferWidth - viewWidth) / 2 - subTileX;
         int clipH = bufferHeight - bufferShiftY - (bufferHeight - viewHeight) / 2 - subTileY;
 
-        if (clipX < cameraX) clipX = cameraX;
-        if (clipY < cameraY) clipY = cameraY;
+        if (clipX < screenX) clipX = screenX;
+        if (clipY < screenY) clipY = screenY;
         if (clipW > viewWidth) clipW = viewWidth;
         if (clipH > viewHeight) clipH = viewHeight;
 
         g.setClip(clipX, clipY, clipW, clipH);
 
-        if (CachedImage.mirrored) {
+        if (CachedImage.useDrawRegion) {
             g.drawRegion(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(),
                     Sprite.TRANS_NONE, shiftX - bufferShiftX, shiftY - bufferShiftY, 0);
         } else {
@@ -365,19 +365,19 @@ public class TileMap {
         }
 
         // Top-right portion
-        clipX = cameraX + (bufferWidth - bufferShiftX) - (bufferWidth - viewWidth) / 2 - subTileX;
-        clipY = cameraY;
+        clipX = screenX + (bufferWidth - bufferShiftX) - (bufferWidth - viewWidth) / 2 - subTileX;
+        clipY = screenY;
         clipW = bufferShiftX - (bufferWidth - viewWidth) / 2 + subTileX;
         clipH = bufferHeight - bufferShiftY - (bufferHeight - viewHeight) / 2 - subTileY;
 
-        if (clipX < cameraX) clipX = cameraX;
-        if (clipY < cameraY) clipY = cameraY;
+        if (clipX < screenX) clipX = screenX;
+        if (clipY < screenY) clipY = screenY;
         if (clipW > viewWidth) clipW = viewWidth;
         if (clipH > viewHeight) clipH = viewHeight;
 
         g.setClip(clipX, clipY, clipW, clipH);
 
-        if (CachedImage.mirrored) {
+        if (CachedImage.useDrawRegion) {
             g.drawRegion(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(),
                     Sprite.TRANS_NONE, shiftX + (bufferWidth - bufferShiftX), shiftY - bufferShiftY, 0);
         } else {
@@ -385,19 +385,19 @@ public class TileMap {
         }
 
         // Bottom-left portion
-        clipX = cameraX;
-        clipY = cameraY + (bufferHeight - bufferShiftY) - (bufferHeight - viewHeight) / 2 - subTileY;
+        clipX = screenX;
+        clipY = screenY + (bufferHeight - bufferShiftY) - (bufferHeight - viewHeight) / 2 - subTileY;
         clipW = bufferWidth - bufferShiftX - (bufferWidth - viewWidth) / 2 - subTileX;
         clipH = bufferShiftY - (bufferHeight - viewHeight) / 2 + subTileY;
 
-        if (clipX < cameraX) clipX = cameraX;
-        if (clipY < cameraY) clipY = cameraY;
+        if (clipX < screenX) clipX = screenX;
+        if (clipY < screenY) clipY = screenY;
         if (clipW > viewWidth) clipW = viewWidth;
         if (clipH > viewHeight) clipH = viewHeight;
 
         g.setClip(clipX, clipY, clipW, clipH);
 
-        if (CachedImage.mirrored) {
+        if (CachedImage.useDrawRegion) {
             g.drawRegion(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(),
                     Sprite.TRANS_NONE, shiftX - bufferShiftX, shiftY + (bufferHeight - bufferShiftY), 0);
         } else {
@@ -405,19 +405,19 @@ public class TileMap {
         }
 
         // Bottom-right portion
-        clipX = cameraX + (bufferWidth - bufferShiftX) - (bufferWidth - viewWidth) / 2 - subTileX;
-        clipY = cameraY + (bufferHeight - bufferShiftY) - (bufferHeight - viewHeight) / 2 - subTileY;
+        clipX = screenX + (bufferWidth - bufferShiftX) - (bufferWidth - viewWidth) / 2 - subTileX;
+        clipY = screenY + (bufferHeight - bufferShiftY) - (bufferHeight - viewHeight) / 2 - subTileY;
         clipW = bufferShiftX - (bufferWidth - viewWidth) / 2 + subTileX;
         clipH = bufferShiftY - (bufferHeight - viewHeight) / 2 + subTileY;
 
-        if (clipX < cameraX) clipX = cameraX;
-        if (clipY < cameraY) clipY = cameraY;
+        if (clipX < screenX) clipX = screenX;
+        if (clipY < screenY) clipY = screenY;
         if (clipW > viewWidth) clipW = viewWidth;
         if (clipH > viewHeight) clipH = viewHeight;
 
         g.setClip(clipX, clipY, clipW, clipH);
 
-        if (CachedImage.mirrored) {
+        if (CachedImage.useDrawRegion) {
             g.drawRegion(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(),
                     Sprite.TRANS_NONE, shiftX + (bufferWidth - bufferShiftX), shiftY + (bufferHeight - bufferShiftY), 0);
         } else {
@@ -431,11 +431,11 @@ public class TileMap {
      * freed row or column is the one repainted.
      */
     public void scrollBuffer(byte direction) {
-        int destY1 = 0, destY2 = 0;
-        int destH1 = 0, destH2 = 0;
-        int drawX1 = 0, drawX2 = 0;
-        int drawY1 = 0, drawY2 = 0;
-        int destW1 = 0, destW2 = 0;
+        int worldX1 = 0, worldX2 = 0;
+        int viewH1 = 0, viewH2 = 0;
+        int worldY1 = 0, worldY2 = 0;
+        int clipX1 = 0, clipX2 = 0;
+        int viewW1 = 0, viewW2 = 0;
         int clipY1 = 0, clipY2 = 0;
 
         if (direction == 1) {
@@ -445,31 +445,31 @@ public class TileMap {
             // 16-pixel tiles becomes 208.
             if (bufferShiftY < 0) bufferShiftY = bufferHeight - tileSize;
 
-            destY1 = (cameraX - subTileX - (bufferWidth - viewWidth) / 2 + (bufferWidth - bufferShiftX)) / tileSize * tileSize;
-            destY2 = (cameraX - subTileX - (bufferWidth - viewWidth) / 2) / tileSize * tileSize;
-            drawX1 = (((cameraY / tileSize * tileSize) + tileSize - (bufferHeight - viewHeight) / 2) - tileSize) / tileSize * tileSize;
-            drawX2 = (((cameraY / tileSize * tileSize) + tileSize - (bufferHeight - viewHeight) / 2) - tileSize) / tileSize * tileSize;
-            destW1 = bufferShiftX;
-            destW2 = bufferWidth - bufferShiftX;
-            destH1 = tileSize;
-            destH2 = tileSize;
-            drawY1 = 0;
-            drawY2 = bufferShiftX;
+            worldX1 = (cameraX - subTileX - (bufferWidth - viewWidth) / 2 + (bufferWidth - bufferShiftX)) / tileSize * tileSize;
+            worldX2 = (cameraX - subTileX - (bufferWidth - viewWidth) / 2) / tileSize * tileSize;
+            worldY1 = (((cameraY / tileSize * tileSize) + tileSize - (bufferHeight - viewHeight) / 2) - tileSize) / tileSize * tileSize;
+            worldY2 = (((cameraY / tileSize * tileSize) + tileSize - (bufferHeight - viewHeight) / 2) - tileSize) / tileSize * tileSize;
+            viewW1 = bufferShiftX;
+            viewW2 = bufferWidth - bufferShiftX;
+            viewH1 = tileSize;
+            viewH2 = tileSize;
+            clipX1 = 0;
+            clipX2 = bufferShiftX;
             clipY1 = bufferShiftY;
             clipY2 = bufferShiftY;
 
         } else if (direction == 2) {
             // Heading DOWN
-            destY1 = (cameraX - subTileX - (bufferWidth - viewWidth) / 2 + (bufferWidth - bufferShiftX)) / tileSize * tileSize;
-            destY2 = (cameraX - subTileX - (bufferWidth - viewWidth) / 2) / tileSize * tileSize;
-            drawX1 = ((cameraY / tileSize * tileSize + viewHeight - tileSize) + (bufferHeight - viewHeight) / 2) / tileSize * tileSize;
-            drawX2 = ((cameraY / tileSize * tileSize + viewHeight - tileSize) + (bufferHeight - viewHeight) / 2) / tileSize * tileSize;
-            destW1 = bufferShiftX;
-            destW2 = bufferWidth - bufferShiftX;
-            destH1 = tileSize;
-            destH2 = tileSize;
-            drawY1 = 0;
-            drawY2 = bufferShiftX;
+            worldX1 = (cameraX - subTileX - (bufferWidth - viewWidth) / 2 + (bufferWidth - bufferShiftX)) / tileSize * tileSize;
+            worldX2 = (cameraX - subTileX - (bufferWidth - viewWidth) / 2) / tileSize * tileSize;
+            worldY1 = ((cameraY / tileSize * tileSize + viewHeight - tileSize) + (bufferHeight - viewHeight) / 2) / tileSize * tileSize;
+            worldY2 = ((cameraY / tileSize * tileSize + viewHeight - tileSize) + (bufferHeight - viewHeight) / 2) / tileSize * tileSize;
+            viewW1 = bufferShiftX;
+            viewW2 = bufferWidth - bufferShiftX;
+            viewH1 = tileSize;
+            viewH2 = tileSize;
+            clipX1 = 0;
+            clipX2 = bufferShiftX;
             clipY1 = bufferShiftY;
             clipY2 = bufferShiftY;
             bufferShiftY += tileSize;
@@ -480,31 +480,31 @@ public class TileMap {
             bufferShiftX -= tileSize;
             if (bufferShiftX < 0) bufferShiftX = bufferWidth - tileSize;
 
-            destY1 = ((cameraX / tileSize * tileSize + tileSize - (bufferWidth - viewWidth) / 2) - tileSize) / tileSize * tileSize;
-            destY2 = ((cameraX / tileSize * tileSize + tileSize - (bufferWidth - viewWidth) / 2) - tileSize) / tileSize * tileSize;
-            drawX1 = (cameraY - subTileY - (bufferHeight - viewHeight) / 2 + (bufferHeight - bufferShiftY)) / tileSize * tileSize;
-            drawX2 = (cameraY - subTileY - (bufferHeight - viewHeight) / 2) / tileSize * tileSize;
-            destW1 = tileSize;
-            destW2 = tileSize;
-            destH1 = bufferShiftY;
-            destH2 = bufferHeight - bufferShiftY;
-            drawY1 = bufferShiftX;
-            drawY2 = bufferShiftX;
+            worldX1 = ((cameraX / tileSize * tileSize + tileSize - (bufferWidth - viewWidth) / 2) - tileSize) / tileSize * tileSize;
+            worldX2 = ((cameraX / tileSize * tileSize + tileSize - (bufferWidth - viewWidth) / 2) - tileSize) / tileSize * tileSize;
+            worldY1 = (cameraY - subTileY - (bufferHeight - viewHeight) / 2 + (bufferHeight - bufferShiftY)) / tileSize * tileSize;
+            worldY2 = (cameraY - subTileY - (bufferHeight - viewHeight) / 2) / tileSize * tileSize;
+            viewW1 = tileSize;
+            viewW2 = tileSize;
+            viewH1 = bufferShiftY;
+            viewH2 = bufferHeight - bufferShiftY;
+            clipX1 = bufferShiftX;
+            clipX2 = bufferShiftX;
             clipY1 = 0;
             clipY2 = bufferShiftY;
 
         } else {
             // Heading RIGHT
-            destY1 = (cameraX + viewWidth - tileSize + (bufferWidth - viewWidth) / 2) / tileSize * tileSize;
-            destY2 = (cameraX + viewWidth - tileSize + (bufferWidth - viewWidth) / 2) / tileSize * tileSize;
-            drawX1 = (cameraY - subTileY - (bufferHeight - viewHeight) / 2 + (bufferHeight - bufferShiftY)) / tileSize * tileSize;
-            drawX2 = (cameraY - subTileY - (bufferHeight - viewHeight) / 2) / tileSize * tileSize;
-            destW1 = tileSize;
-            destW2 = tileSize;
-            destH1 = bufferShiftY;
-            destH2 = bufferHeight - bufferShiftY;
-            drawY1 = bufferShiftX;
-            drawY2 = bufferShiftX;
+            worldX1 = (cameraX + viewWidth - tileSize + (bufferWidth - viewWidth) / 2) / tileSize * tileSize;
+            worldX2 = (cameraX + viewWidth - tileSize + (bufferWidth - viewWidth) / 2) / tileSize * tileSize;
+            worldY1 = (cameraY - subTileY - (bufferHeight - viewHeight) / 2 + (bufferHeight - bufferShiftY)) / tileSize * tileSize;
+            worldY2 = (cameraY - subTileY - (bufferHeight - viewHeight) / 2) / tileSize * tileSize;
+            viewW1 = tileSize;
+            viewW2 = tileSize;
+            viewH1 = bufferShiftY;
+            viewH2 = bufferHeight - bufferShiftY;
+            clipX1 = bufferShiftX;
+            clipX2 = bufferShiftX;
             clipY1 = 0;
             clipY2 = bufferShiftY;
             bufferShiftX += tileSize;
@@ -514,8 +514,8 @@ public class TileMap {
         // The new strip may straddle the wrap seam, so it is drawn as two pieces, each placed at
         // its own offset within the buffer.
         for (int i = 0; i < layerCount; i++) {
-            this.drawTiles(bufferGraphics, i, destY1, drawX1, destW1, destH1, drawY1, clipY1);
-            this.drawTiles(bufferGraphics, i, destY2, drawX2, destW2, destH2, drawY2, clipY2);
+            this.drawTiles(bufferGraphics, i, worldX1, worldY1, viewW1, viewH1, clipX1, clipY1);
+            this.drawTiles(bufferGraphics, i, worldX2, worldY2, viewW2, viewH2, clipX2, clipY2);
         }
     }
 

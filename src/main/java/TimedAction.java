@@ -15,11 +15,11 @@ public abstract class TimedAction {
    }
 
    /**
-    * Both times are set to battle-relative time, elapsed time minus battle time.
+    * Both times are set to the battle clock, elapsed time minus build-phase time.
     */
    public void resetTimes() {
-      this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
-      this.yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+      this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
+      this.yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
    }
 
    public abstract void move();

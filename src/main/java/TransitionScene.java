@@ -20,8 +20,8 @@ public class TransitionScene extends LoadingScreen
         return instance;
     }
     
-    private int episode;
-    private int stage;
+    private int mapIndex;
+    private int levelIndex;
     // determine, whether we must show a text to player while loading?
     private boolean hasText;
 
@@ -44,7 +44,7 @@ public class TransitionScene extends LoadingScreen
     private long fadeInStart;
     private long fadeOutStart;
 
-    public void setItems(Vector args)
+    public void load(Vector args)
     {
         // Only a 3-element Vector of Boolean, Integer and Integer is read. Any other size keeps
         // the previous values, and wrong element types throw ClassCastException.
@@ -53,8 +53,8 @@ public class TransitionScene extends LoadingScreen
             this.hasText = ((Boolean) args.elementAt(0)).booleanValue();
             if (this.hasText)
             {
-                this.episode = ((Integer) args.elementAt(1)).intValue();
-                this.stage = ((Integer) args.elementAt(2)).intValue();
+                this.mapIndex = ((Integer) args.elementAt(1)).intValue();
+                this.levelIndex = ((Integer) args.elementAt(2)).intValue();
             }
         }
         // Zero marks a fade as not started, so both 800 ms fades restart for each use.
@@ -63,7 +63,7 @@ public class TransitionScene extends LoadingScreen
         this.stripeSize = 0;
         this.spinnerIndex = 0;
         
-        // The buttons are loaded only when not already held, so repeated setItems calls reuse them.
+        // The buttons are loaded only when not already held, so repeated load calls reuse them.
         if (this.loadingButton == null)
         {
             this.loadingButton = CachedImage.load("buttonLoading.png", false);
@@ -75,8 +75,8 @@ public class TransitionScene extends LoadingScreen
         if (this.hasText)
         {
             this.textY = GameConfig.rowHeight;
-            // For example, episode 2 and stage 5 give the key "e2.l5.txt".
-            this.text = GameCanvas.getInstance().systemInfo.getString(new StringBuffer().append("e").append(this.episode).append(".l").append(this.stage).append(".txt").toString());
+            // For example, mapIndex 2 and levelIndex 5 give the key "e2.l5.txt".
+            this.text = GameCanvas.getInstance().systemInfo.getString(new StringBuffer().append("e").append(this.mapIndex).append(".l").append(this.levelIndex).append(".txt").toString());
             if (this.text != null)
             {
                 // The width is the same one used when drawing, so the line count matches the
@@ -84,7 +84,7 @@ public class TransitionScene extends LoadingScreen
                 this.lineCount = GfxUtil.countLines(this.text.toCharArray(), GameCanvas.getInstance().font, 0, GameConfig.screenWidth - GameConfig.padding * 2);
             }
             this.autoScroll = true;
-            // This is paired with super.resume() in reset.
+            // This is paired with super.resume() in unload.
             super.pause();
         }
         loadBackground();
@@ -294,7 +294,7 @@ public class TransitionScene extends LoadingScreen
         return false;
     }
 
-    public void reset()
+    public void unload()
     {
         this.loadingButton = CachedImage.releaseImage(this.loadingButton);
         if (this.background != null)
@@ -305,10 +305,10 @@ public class TransitionScene extends LoadingScreen
         {
             this.doneButton = CachedImage.releaseImage(this.doneButton);
         }
-        // These fields are reset so the next setItems without text starts clean.
+        // These fields are reset so the next load without text starts clean.
         this.hasText = false;
-        this.episode = 0;
-        this.stage = 0;
+        this.mapIndex = 0;
+        this.levelIndex = 0;
         super.resume();
     }
 
@@ -332,7 +332,7 @@ public class TransitionScene extends LoadingScreen
                 if (this.state == 2)
                 {
                     loadAndFinish();
-                    next.tick();
+                    next.start();
                 }
             }
         }
@@ -350,7 +350,7 @@ public class TransitionScene extends LoadingScreen
 
     }
 
-    public void tick()
+    public void start()
     {
     }
 }

@@ -239,7 +239,6 @@ public class UnitType{
 	public void afterRadiusLoad() {
 	}
 	public void applyDefenderUpdate() {
-		String typeId=this.typeId;
 		// Each level uses its own group of three skill slots; level 2 reads skill 13, and the
 		// price in applyDefenderPrice reads the slot before it, 12.
 		int skillIdx = 7 + level * 3;
@@ -252,7 +251,6 @@ public class UnitType{
 		}
 	}
 	public  void applyLifeBonus() {
-		String typeId=this.typeId;
 		if ((typeId.startsWith("defender") || typeId.startsWith("remnant"))
 			&& GameCanvas.getInstance().skills[3].level > 0) {
 			// Defenders and remnants get the skill 3 bonus once it is learned. E.g. 200 with eff0
@@ -267,7 +265,6 @@ public class UnitType{
 		}
 	}
 	public void applyDefenderPrice() {
-		String typeId=this.typeId;
 		if (typeId.startsWith("defender") && GameCanvas.getInstance().skills[6 + level * 3].level > 0) {
 			discountedPrice = price * (100 - GameCanvas.getInstance().skills[6 + level * 3].eff0) / 100;
 		} else {
@@ -304,9 +301,7 @@ public class UnitType{
 	}
 
 	public Sprite getShadowSprite(){
-		boolean hasShadow=true;
-		if(shadowFile == null){ hasShadow=false;}
-		if(hasShadow){
+		if(shadowFile != null){
 			if(shadowSpriteCache == null){shadowSpriteCache = new Sprite(shadowFile, shadowMaskFile, false);}
 			return shadowSpriteCache;
 		}else{

@@ -16,15 +16,15 @@ public class WanderMover extends TimedAction {
 		// Target homing sequence
 		if (owner.target != null) {
 			if (xStepTime == 0L) {
-				xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+				xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
 			}
 			if (yStepTime == 0L) {
-				yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime;
+				yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
 			}
 
 			// Use the smaller of the X and Y elapsed times
-			long elapsedX = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - xStepTime;
-			long elapsedY = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - yStepTime;
+			long elapsedX = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - xStepTime;
+			long elapsedY = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - yStepTime;
 			long timeElapsed = (elapsedX > elapsedY) ? elapsedY : elapsedX;
 			
 			// Example: speed 120 over 500 ms gives 60 units before the scale by cos.
@@ -38,10 +38,10 @@ public class WanderMover extends TimedAction {
 				owner.originX += offX;
 				// Keeps the leftover ms so fractional progress is not lost. Needs speed to be
 				// nonzero.
-				if (offX != 0) xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((speed) * timeElapsed) % 1000L) / speed;
+				if (offX != 0) xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - (((speed) * timeElapsed) % 1000L) / speed;
 			}
 			
-			long yTotal = ((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - yStepTime)) / 1000L;
+			long yTotal = ((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - yStepTime)) / 1000L;
 			if (yTotal > 0 && owner.health > owner.type.healthThresholds[0]) {
 				int offY = (int)(yTotal * MathUtil.sin(owner.angle) / 16384L);
 				if (owner.dy < 0) {
@@ -49,7 +49,7 @@ public class WanderMover extends TimedAction {
 				}
 				y += offY;
 				owner.originY += offY;
-				if (offY != 0) yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - (((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().battleTime - yStepTime)) % 1000L) / speed;
+				if (offY != 0) yStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - (((speed) * (BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime - yStepTime)) % 1000L) / speed;
 			}
 		} else if (owner.owner != null) {
 			// Snap to the base's anchor point

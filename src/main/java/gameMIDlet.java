@@ -4,13 +4,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class gameMIDlet extends MIDlet {
    public static gameMIDlet instance;
-   public static boolean platformRequested;
+   public static boolean exitRequested;
    public static Display display;
    public static Displayable currentDisplayable;
 
    public gameMIDlet() {
       instance = this;
-      platformRequested = false;
+      exitRequested = false;
    }
 
    public void destroyApp(boolean unconditional) {
@@ -39,7 +39,7 @@ public class gameMIDlet extends MIDlet {
     * Ends the app only after a platform request has succeeded.
     */
    public static void exitIfRequested() {
-      if(platformRequested) {
+      if(exitRequested) {
          GameCanvas.getInstance().thread = null;
          System.gc();
          instance.notifyDestroyed();
@@ -53,7 +53,7 @@ public class gameMIDlet extends MIDlet {
    public boolean openPlatformUrl(String url) {
       try {
          this.platformRequest(url);
-         platformRequested = true;
+         exitRequested = true;
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -19,7 +19,7 @@ public class BattleTest {
         GameCanvas game = GameCanvas.getInstance();
         assertEquals(game.systemInfo.getInt("e0.l1.money"), battle.money);
         assertEquals(battle.castle.maxHealth, battle.castle.health);
-        int statBefore = game.savedStat;
+        int statBefore = game.stars;
 
         // a black pit cannot be built on
         GameDriver.moveTo(5, 10);
@@ -37,7 +37,7 @@ public class BattleTest {
         assertEquals(2, battle.state);
         GameDriver.pressTimes(Canvas.UP, 3);
         Thread.sleep(1300);
-        java.lang.reflect.Field ready = BattleScreen.class.getDeclaredField("buildReady");
+        java.lang.reflect.Field ready = BattleScreen.class.getDeclaredField("showBuildInfo");
         ready.setAccessible(true);
         assertTrue(ready.getBoolean(battle));
         GameDriver.fire();
@@ -82,7 +82,7 @@ public class BattleTest {
         final int stat = statBefore;
         GameDriver.waitUntil(1000, new GameDriver.Condition() {
             public boolean holds() {
-                return GameCanvas.getInstance().savedStat == stat + battle.score;
+                return GameCanvas.getInstance().stars == stat + battle.score;
             }
         });
 

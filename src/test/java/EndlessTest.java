@@ -66,7 +66,7 @@ public class EndlessTest {
                 return GameDriver.intField(battle, "currentSpawnInterval") == 4000 - 50 * n;
             }
         });
-        assertTrue(battle.elapsedTime - battle.battleTime < 4000 * n + 3000);
+        assertTrue(battle.elapsedTime - battle.buildPhaseTime < 4000 * n + 3000);
         battle.castle.health = 0;
         GameDriver.waitState(5000, battle, 9);
         GameDriver.fire();

@@ -190,7 +190,7 @@ public class GameDriver {
                 return f.getBoolean(gameMIDlet.instance) && GameCanvas.getInstance().thread == null;
             }
         });
-        assertTrue(gameMIDlet.platformRequested);
+        assertTrue(gameMIDlet.exitRequested);
     }
 
     /** The host was handed the More games link. */
@@ -204,7 +204,7 @@ public class GameDriver {
         GameCanvas c = GameCanvas.getInstance();
         c.currentMap = map;
         c.currentLevel = level;
-        c.savedStat = points;
+        c.stars = points;
         pressGame(Canvas.DOWN);
         fire();
         waitForScene(15000, MapSelectScreen.getInstance());

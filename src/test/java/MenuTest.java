@@ -46,9 +46,9 @@ public class MenuTest {
         key(Canvas.DOWN, "selectedItem", 2);
         key(Canvas.DOWN, "selectedItem", 3);
         key(Canvas.FIRE, "screenState", 2);
-        assertFalse(c.sceneStarted);
+        assertFalse(c.soundOn);
         GameDriver.pressGame(Canvas.RIGHT);
-        assertTrue(c.sceneStarted);
+        assertTrue(c.soundOn);
         // the first player takes a moment: the host looks for a MIDI device
         GameDriver.waitUntil(5000, new GameDriver.Condition() {
             public boolean holds() {
@@ -56,10 +56,10 @@ public class MenuTest {
             }
         });
         GameDriver.pressGame(Canvas.LEFT);
-        assertFalse(c.sceneStarted);
+        assertFalse(c.soundOn);
         assertNull(menu.sound);
         GameDriver.fire();
-        assertTrue(c.sceneStarted);
+        assertTrue(c.soundOn);
         GameDriver.press(GameDriver.BACK);
         assertEquals(1, GameDriver.intField(menu, "screenState"));
 

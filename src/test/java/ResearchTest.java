@@ -26,7 +26,7 @@ public class ResearchTest {
         int cost = c.skills[6].cost;
         GameDriver.fire();
         assertEquals(1, c.skills[6].level);
-        assertEquals(100 - cost, c.savedStat);
+        assertEquals(100 - cost, c.stars);
         assertEquals(arrow.price * (100 - c.skills[6].eff0) / 100, arrow.discountedPrice);
         assertTrue(arrow.discountedPrice < arrow.price);
         assertTrue(c.skills[6].cost > cost);
@@ -38,7 +38,7 @@ public class ResearchTest {
         assertTrue(arrow.adjustedUpdateTime < time);
 
         // without the points for the next level nothing is bought
-        c.savedStat = 0;
+        c.stars = 0;
         GameDriver.fire();
         assertEquals(1, c.skills[7].level);
 
@@ -47,7 +47,7 @@ public class ResearchTest {
         GameDriver.pressGame(javax.microedition.lcdui.Canvas.RIGHT);
         GameDriver.pressGame(javax.microedition.lcdui.Canvas.RIGHT);
         assertEquals(3, GameDriver.intField(research, "selectedIndex"));
-        c.savedStat = 100;
+        c.stars = 100;
         int life = c.remnants[0].scaledLife;
         int tower = arrow.scaledLife;
         GameDriver.fire();

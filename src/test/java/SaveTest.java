@@ -10,7 +10,7 @@ public class SaveTest {
         GameCanvas c = GameCanvas.getInstance();
         StringBuffer s = new StringBuffer();
         s.append(c.currentMap).append(' ').append(c.currentLevel).append(' ').append(c.unlockedTowers.getBits())
-                .append(' ').append(c.savedStat).append(" skills");
+                .append(' ').append(c.stars).append(" skills");
         for (int i = 0; i < c.skills.length; i++) {
             s.append(' ').append(c.skills[i].level);
         }

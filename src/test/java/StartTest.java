@@ -7,7 +7,7 @@ public class StartTest {
     public void splashSoundQuestionAndLoadingLeadToTheMainMenu() throws Exception {
         GameDriver.toSoundQuestion();
         GameDriver.press(GameDriver.CONFIRM);
-        assertTrue(GameCanvas.getInstance().sceneStarted);
+        assertTrue(GameCanvas.getInstance().soundOn);
         GameDriver.waitForScene(15000, MenuScreen.getInstance());
         assertEquals(0, GameDriver.intField(MenuScreen.getInstance(), "screenState"));
         GameDriver.fire();

@@ -17,10 +17,10 @@ public class TutorialTest {
         }
         GameDriver.waitUntil(15000, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return b.state == 4 && GameDriver.intField(b, "incomeX") == 120;
+                return b.state == 4 && GameDriver.intField(b, "talkNoticeX") == 120;
             }
         });
-        assertEquals(1, GameDriver.intField(b, "tutorialStep"));
+        assertEquals(1, GameDriver.intField(b, "talkId"));
 
         Dialog d = Dialog.getInstance();
         GameDriver.fire();
@@ -63,6 +63,6 @@ public class TutorialTest {
                 return b.state == 4;
             }
         });
-        assertEquals(2, GameDriver.intField(b, "tutorialStep"));
+        assertEquals(2, GameDriver.intField(b, "talkId"));
     }
 }
