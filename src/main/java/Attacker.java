@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Attacker extends Actor
 {
-    public int bonusPercent;
+    public int level;
     public int power;
 
-    public Attacker(int damage, int id, UnitType type, int bonusPercent, int x, int y)
+    public Attacker(int damage, int id, UnitType type, int level, int x, int y)
     {
         super(id, x, y, x, y, type);
         this.power = damage;
-        this.bonusPercent = bonusPercent;
+        this.level = level;
         // Integer halving. For example, a type speed of 5 gives 2.
         this.position.speed = type.speed / 2;    // half of the type's speed
         // attacker is just a sprite
@@ -33,9 +33,9 @@ public class Attacker extends Actor
 
     private void applyBonus()
     {
-        // For example, lifeByLevel 2, bonusPercent 10 and maxHealth 100 add 20, giving 120.
+        // For example, lifeByLevel 2, level 10 and maxHealth 100 add 20, giving 120.
         // Integer division truncates.
-        maxHealth += (UnitType.lifeByLevel * bonusPercent * maxHealth) / 100;
+        maxHealth += (UnitType.lifeByLevel * level * maxHealth) / 100;
         health = maxHealth;
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * 32 px grid cells; the sprite sits at the cell centre, position 3 px higher.
  */
 public class Building extends Actor {                // 建筑
-	public int kind;
+	public int listIndex;
 	public long startTime;
 	public int gridX;
 	public int gridY;
@@ -15,11 +15,11 @@ public class Building extends Actor {                // 建筑
 	public Sprite hammerEffect;
 	private static CachedImage rankImage;
 
-	public Building(int type, int index, UnitType unitType, int gX, int gY) {
-		super(index, gX * 32 + 16, gY * 32 + 16, gX * 32 + 16, gY * 32 + 16 - 3, unitType);
+	public Building(int listIndex, int slot, UnitType unitType, int gX, int gY) {
+		super(slot, gX * 32 + 16, gY * 32 + 16, gX * 32 + 16, gY * 32 + 16 - 3, unitType);
 		// The numbered logEvent calls mark progress through construction and update.
 		GameCanvas.getInstance().logEvent("b2");
-		this.kind = type;
+		this.listIndex = listIndex;
 		this.gridX = gX;
 		this.gridY = gY;
 		if (rankImage == null) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Actor fixed to a map tile; tiles are 32 pixels square.
+ * The castle: an actor fixed to a map tile; tiles are 32 pixels square.
  */
 public class Castle extends Actor {
    public int tileX;

@@ -24,8 +24,8 @@ public class Tile {
    }
 
    /**
-    * Creates one TileImage per used slot in the map's tileImages, indexed by image id; ids must fit that
-    * cache.
+    * Creates one TileImage per used slot in the map's tileImages, indexed by image id; ids must
+    * fit that table.
     */
    public void initImages() {
       for(int slot = 0; slot < 4; ++slot) {
