@@ -172,36 +172,36 @@ public class Building extends Actor {                // 建筑
 		// Level-5 buildings hand out buff 4, and buff 0 with skill 23, to completed buildings in
 		// their radius; they never buff themselves.
 		if (GameCanvas.getInstance().isTowerUnlocked(5) && this.state == 1 && this.type.level != 5) {
-			boolean b1 = true;
-			boolean b2 = true;
+			boolean needPowerBoost = true;
+			boolean needFireRate = true;
 
 			int i;
 			for (i = 0; i < this.effects.length; ++i) {
 				if (this.effects[i] != null) {
 					if (this.effects[i].buffType == Buff.BUFF_POWER_BOOST) {
-						b1 = false;
+						needPowerBoost = false;
 					} else if (this.effects[i].buffType == Buff.BUFF_FIRE_RATE) {
-						b2 = false;
+						needFireRate = false;
 					}
 				}
 			}
 
-			if (b1 || b2) {
+			if (needPowerBoost || needFireRate) {
 				i = 0;
 
 				Building b;
 				while (i < BattleScreen.getInstance().buildingList.size()) {
 					b = (Building) BattleScreen.getInstance().buildingList.get(i);
-					// One helper in range is enough; b1 and b2 clear so each buff is added once.
+					// One helper in range is enough; the two flags clear so each buff is added once.
 					if (b.type.level == 5 && MathUtil.approxDistance(this.position.x, this.position.y, b.position.x, b.position.y) <= b.type.radiusMaxSteps[b.radiusLevel]) {
-						if (b1) {
+						if (needPowerBoost) {
 							this.addEffect(new Buff(Buff.BUFF_POWER_BOOST, 0, b, this));
-							b1 = false;
+							needPowerBoost = false;
 						}
 
-						if (b2 && GameCanvas.getInstance().skills[23].level > 0) {
+						if (needFireRate && GameCanvas.getInstance().skills[23].level > 0) {
 							this.addEffect(new Buff(Buff.BUFF_FIRE_RATE, GameCanvas.getInstance().skills[23].eff0, b, this));
-							b2 = false;
+							needFireRate = false;
 						}
 					}
 
@@ -232,24 +232,24 @@ public class Building extends Actor {                // 建筑
 	}
 
 	public void selectTarget(boolean instant) {
-		boolean b = false;
+		boolean retarget = false;
 		if (this.target == null) {
-			b = true;
+			retarget = true;
 		} else if (this.target.health <= 0) {
-			b = true;
+			retarget = true;
 		} else if (!this.canAttack(this.distance, this.target, this.dx, this.dy)) {
-			b = true;
+			retarget = true;
 		}
 
-		boolean b2 = false;
-		// A level-1 building drops a target selectable with 1 if another projectile is in range,
-		// but keeps it otherwise.
-		if (!b && this.type.level == 1 && this.target.hasEffect(Buff.BUFF_SLOW)) {
-			b = true;
-			b2 = true;
+		boolean keepIfNoneFound = false;
+		// A type-1 building drops a slowed target if another attacker is in range, but keeps it
+		// otherwise.
+		if (!retarget && this.type.level == 1 && this.target.hasEffect(Buff.BUFF_SLOW)) {
+			retarget = true;
+			keepIfNoneFound = true;
 		}
 
-		if (b) {
+		if (retarget) {
 			boolean found = false;
 
 			int i;
@@ -266,7 +266,7 @@ public class Building extends Actor {                // 建筑
 				}
 			}
 
-			if (!found && !b2) {
+			if (!found && !keepIfNoneFound) {
 				this.target = null;
 			}
 		}

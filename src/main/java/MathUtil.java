@@ -152,18 +152,18 @@ public class MathUtil
     }
     
     /**
-     * Power of number. Calculates arg1 ^ arg2.
-     * @param arg1
-     * @param arg2
+     * Power of number. Calculates base ^ exponent.
+     * @param base
+     * @param exponent
      * @return value
      */
-    public static int pow(int arg1, int arg2)
+    public static int pow(int base, int exponent)
     {
         // An exponent of 0 or less returns 1, and overflow wraps without notice.
         int result = 1;
-        for (int k = 0; k < arg2; k++)
+        for (int k = 0; k < exponent; k++)
         {
-            result *= arg1;
+            result *= base;
         }
         return result;
     }
