@@ -86,7 +86,7 @@ public abstract class Actor {
     }
 
     private void initSprites() {
-        // type.explosionCount sets how many explosion explosionSprites play on death.
+        // type.explosionCount sets how many explosion sprites play on death.
         this.explosionSprites = new Sprite[this.type.explosionCount];
         this.explosionActions = new int[this.type.explosionCount];
         this.offsetX = new int[this.type.explosionCount];
@@ -145,7 +145,7 @@ public abstract class Actor {
 
     /**
      * die() sets state 4, so checkDeath calls it only once. deathTime is in battle time, matching
-     * updateDying. Ammo still alive die with their owner.
+     * updateDying. Shots still alive die with their owner.
      */
     public void die() {
         this.state = 4;
@@ -181,7 +181,7 @@ public abstract class Actor {
     public void takeDamage(int baseDamage, boolean damage, Actor source) {
         if (this.health > 0) {
             int damage2 = baseDamage;
-            // Damage from a level-2 building to a Attacker whose specialIndex is 2 counts double.
+            // Damage from a level-2 building to an Attacker whose specialIndex is 2 counts double.
             // The check needs source to be non-null, because source.owner is read below.
             if ((this instanceof Attacker) && (source instanceof Building) && this.type.specialIndex == 2 && source.type.level == 2) {
                 damage2 *= 2;

@@ -19,7 +19,7 @@ public class Mover extends TimedAction {
 		if (this.owner.state != 4 && this.owner.state != 5 && this.owner.state != 8) {
 			if (this.owner.target != null) {
 				if (this.xStepTime == 0L) {
-					// Times are measured from buildPhaseTime; a zero stamp means the axis has not
+					// Times are on the battle clock; a zero stamp means the axis has not
 					// started yet.
 					this.xStepTime = BattleScreen.getInstance().elapsedTime - BattleScreen.getInstance().buildPhaseTime;
 				}
